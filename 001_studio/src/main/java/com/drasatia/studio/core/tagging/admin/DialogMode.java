@@ -1,0 +1,6 @@
+package com.drasatia.studio.core.tagging.admin;
+
+public enum DialogMode {
+    NAVIGATE,
+    SELECT
+}

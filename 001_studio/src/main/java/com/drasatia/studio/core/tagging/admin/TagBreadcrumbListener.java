@@ -1,0 +1,5 @@
+package com.drasatia.studio.core.tagging.admin;
+
+public interface TagBreadcrumbListener {
+	void clickedOn(TagEntry pModelObject);
+}
