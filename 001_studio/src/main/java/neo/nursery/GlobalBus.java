@@ -1,0 +1,187 @@
+package neo.nursery;
+
+import com.drasatia.nursery.Inject;
+import com.google.common.base.Splitter;
+import com.google.common.collect.Lists;
+import com.google.common.primitives.Primitives;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * The component container ("nursery"): answers a path such as
+ * {@code /com/drasatia/studio/service/TaskServiceFactory} with the component configured under it.
+ * <p>
+ * Each component is configured by the classpath resource {@code /nursery<path>.properties}
+ * (UTF-8), e.g. {@code /nursery/com/drasatia/studio/service/TaskServiceFactory.properties}:
+ * <pre>
+ * class=com.drasatia.studio.core.performance.TaskServiceFactory
+ * corePoolSize=4
+ * statusSource=/com/drasatia/studio/collectors/Client
+ * </pre>
+ * {@code class} names the component's class (binary name, e.g. {@code a.b.Outer$Inner}; it needs
+ * a constructor without parameters). Every other key sets the {@link Inject} field of the same name
+ * without its {@code m} prefix ({@code mCorePoolSize}: {@code corePoolSize}), in the class or its
+ * superclasses. A field without a key takes the default of its {@link Inject} annotation, if any.
+ * The value is read by the field's type: text for {@code String}, numbers and booleans for the
+ * primitive types and their wrappers, a URI for {@link URI}, comma-separated values of the
+ * element type for {@code List<...>}; for any other type the value is the path of another
+ * component.
+ * <p>
+ * A component is created on its first lookup, its fields injected, and started if it is an
+ * {@link AbstractNurseryService}; later lookups answer the same instance. {@link #main} starts the
+ * program: it looks up the paths given as arguments in turn and stops the started services, last
+ * started first, when the program ends.
+ */
+public final class GlobalBus {
+
+    private static final Logger LOGGER = Logger.getLogger(GlobalBus.class.getName());
+
+    private static final String CONFIGURATION_FOLDER = "/nursery";
+
+    private static final String CLASS_KEY = "class";
+
+    private static final Map<String, Object> COMPONENTS = new HashMap<String, Object>();
+
+    private static final List<AbstractNurseryService> SERVICES = new CopyOnWriteArrayList<AbstractNurseryService>();
+
+    private GlobalBus() {
+    }
+
+    /**
+     * Looks up the component configured under a path, creating and starting it on the first lookup.
+     *
+     * @param pPath the absolute path of the component, e.g. {@code /JDKLogConfig}.
+     * @return the component, or null if none is configured under the path or it cannot be created
+     *         (the reason is logged).
+     */
+    public static synchronized Object lookupSafe(String pPath) {
+        try {
+            return lookup(pPath);
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Unable to create the component " + pPath, e);
+            return null;
+        }
+    }
+
+    /**
+     * Starts the program: looks up each path given, in turn, and exits if one of them yields no
+     * component.
+     *
+     * @param pArgs the paths of the components to start.
+     */
+    public static void main(String[] pArgs) {
+        Runtime.getRuntime().addShutdownHook(new Thread(GlobalBus::stopServices, "GlobalBus-shutdown"));
+        for (String path : pArgs) {
+            if (lookupSafe(path) == null) {
+                LOGGER.severe("No component at " + path);
+                System.exit(1);
+            }
+        }
+    }
+
+    private static Object lookup(String pPath) throws Exception {
+        Object component = COMPONENTS.get(pPath);
+        if (component == null) {
+            Properties configuration = loadConfiguration(pPath);
+            if (configuration == null) {
+                LOGGER.fine("No component configured at " + pPath);
+                return null;
+            }
+            component = create(configuration);
+            if (component instanceof AbstractNurseryService) {
+                AbstractNurseryService service = (AbstractNurseryService) component;
+                service.start();
+                SERVICES.add(service);
+            }
+            COMPONENTS.put(pPath, component);
+        }
+        return component;
+    }
+
+    private static Properties loadConfiguration(String pPath) throws IOException {
+        InputStream input = GlobalBus.class.getResourceAsStream(CONFIGURATION_FOLDER + pPath + ".properties");
+        if (input == null) {
+            return null;
+        }
+        try (InputStreamReader reader = new InputStreamReader(input, StandardCharsets.UTF_8)) {
+            Properties properties = new Properties();
+            properties.load(reader);
+            return properties;
+        }
+    }
+
+    private static Object create(Properties pConfiguration) throws Exception {
+        Constructor<?> constructor = Class.forName(pConfiguration.getProperty(CLASS_KEY).trim()).getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Object component = constructor.newInstance();
+        for (Class<?> type = component.getClass(); type != null; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                Inject inject = field.getAnnotation(Inject.class);
+                if (inject != null) {
+                    String name = field.getName().matches("m[A-Z].*") ? StringUtils.uncapitalize(field.getName().substring(1)) : field.getName();
+                    String value = pConfiguration.getProperty(name, inject.value().length > 0 ? inject.value()[0] : null);
+                    if (value != null) {
+                        field.setAccessible(true);
+                        field.set(component, convert(value, field.getType(), field.getGenericType()));
+                    }
+                }
+            }
+        }
+        return component;
+    }
+
+    private static Object convert(String pValue, Class<?> pType, Type pGenericType) throws Exception {
+        if (pType == List.class) {
+            Type elementType = ((ParameterizedType) pGenericType).getActualTypeArguments()[0];
+            Class<?> elementClass = elementType instanceof Class ? (Class<?>) elementType : Object.class;
+            List<Object> list = new ArrayList<Object>();
+            for (String value : Splitter.on(',').trimResults().omitEmptyStrings().split(pValue)) {
+                list.add(convert(value, elementClass, elementClass));
+            }
+            return list;
+        }
+        Class<?> type = Primitives.wrap(pType);
+        if (type == String.class) {
+            return pValue;
+        }
+        if (type == URI.class) {
+            return new URI(pValue.trim());
+        }
+        if (Number.class.isAssignableFrom(type) || type == Boolean.class) {
+            return type.getMethod("valueOf", String.class).invoke(null, pValue.trim());
+        }
+        Object component = lookup(pValue.trim());
+        if (component == null) {
+            throw new IllegalStateException("No component configured at " + pValue.trim());
+        }
+        return component;
+    }
+
+    private static void stopServices() {
+        for (AbstractNurseryService service : Lists.reverse(SERVICES)) {
+            try {
+                service.stop();
+            } catch (Exception e) {
+                LOGGER.log(Level.WARNING, "Unable to stop " + service.getClass().getName(), e);
+            }
+        }
+    }
+}
