@@ -177,7 +177,6 @@ public class PageLayoutUI implements UIInitSequence {
         mBinding.addPropertyChangeListener("value", listener);
     }
 
-    @Override
     public void updateBinding() {
         mIgnoreEvent = true;
 
