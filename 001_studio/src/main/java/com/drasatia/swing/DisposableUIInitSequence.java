@@ -1,0 +1,7 @@
+package com.drasatia.swing;
+
+/**
+ * A {@link UIInitSequence} that must be disposed of.
+ */
+public interface DisposableUIInitSequence extends UIInitSequence, Disposable {
+}
