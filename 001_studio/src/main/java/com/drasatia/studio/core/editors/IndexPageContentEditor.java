@@ -425,7 +425,7 @@ public class IndexPageContentEditor extends AbstractContentEditor {
 
         factory.populatePanelWithPropertyDescriptors(Arrays.asList(getContentDescriptor().getPropertyDescriptor(
                 ContentDescriptorArchetypes.DISPLAY_URI.getName())),
-                Collections.<PropertyDescriptor> emptyList(), builder);
+                Collections.emptyList(), builder);
 
         return builder.getPanel();
     }

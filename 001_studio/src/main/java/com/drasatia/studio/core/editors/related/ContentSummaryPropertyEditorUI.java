@@ -103,7 +103,7 @@ final class ContentSummaryPropertyEditorUI extends AbstractContentSummaryUI {
 				mResourceRecorder.createChild());
 
 		fieldEditorFactory.populatePanelWithBindings(
-				mBinding.getChildBindings(), Collections.<String> emptyList(),
+				mBinding.getChildBindings(), Collections.emptyList(),
 				panelBuilder);
 
 		mRootPanel = panelBuilder.getPanel();

@@ -1,0 +1,11 @@
+package com.drasatia.domain.index;
+
+/**
+ * Describes something that can be placed in an area of an index page.
+ */
+public interface ElementDescriptor {
+
+    String getName();
+
+    String getLabel();
+}
