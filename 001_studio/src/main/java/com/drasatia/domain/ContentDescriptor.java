@@ -38,7 +38,7 @@ public class ContentDescriptor implements CanContainModules, Iterable<PropertyDe
     private final List<PropertyGroup> mPropertyGroups;
     private final String mTitleProperty;
     private final String mBinaryProperty;
-    private final ContentDescriptor mSummaryDescriptor;
+    private ContentDescriptor mSummaryDescriptor;
     private final List<Module> mModules;
     private final boolean mAllowInvalidProperties;
 
@@ -54,8 +54,19 @@ public class ContentDescriptor implements CanContainModules, Iterable<PropertyDe
         mTitleProperty = pTitleProperty;
         mBinaryProperty = pBinaryProperty;
         mSummaryDescriptor = pSummaryDescriptor;
+        if (pSummaryDescriptor != null && pSummaryDescriptor.mSummaryDescriptor == null) {
+            pSummaryDescriptor.mSummaryDescriptor = pSummaryDescriptor;
+        }
         mModules = Collections.unmodifiableList(new ArrayList<Module>(pModules));
         mAllowInvalidProperties = pAllowInvalidProperties;
+    }
+
+    /**
+     * @return whether the property holds a list of content summaries (relations).
+     */
+    public static boolean isContentSummaryList(PropertyDescriptor pPropertyDescriptor) {
+        return pPropertyDescriptor instanceof ListPropertyDescriptor
+               && ((ListPropertyDescriptor) pPropertyDescriptor).getElementDescriptor().getType() == ContentSummary.class;
     }
 
     /**
@@ -149,6 +160,10 @@ public class ContentDescriptor implements CanContainModules, Iterable<PropertyDe
         return getPropertyDescriptor(mBinaryProperty);
     }
 
+    /**
+     * @return the descriptor of the summaries of this type, or {@code null}; a summary descriptor
+     *         is its own summary descriptor.
+     */
     public ContentDescriptor getSummaryDescriptor() {
         return mSummaryDescriptor;
     }

@@ -1,5 +1,7 @@
 package com.drasatia.domain;
 
+import com.drasatia.domain.index.Group;
+import com.drasatia.domain.index.GroupDescriptor;
 import com.google.common.base.Predicate;
 
 import java.net.URI;
@@ -39,7 +41,11 @@ public class ContentDescriptorArchetypes {
     public static final PropertyDescriptor FIRST_PUBLISH_DATE = property("first-publish-date", Date.class);
     public static final PropertyDescriptor HOME_SECTION = property("home-section", Link.class);
     public static final PropertyDescriptor INBOXES = list("inboxes", property("inbox", Link.class));
+    public static final PropertyDescriptor INDEX_PAGE = property("index-page", Group.class);
+    public static final PropertyDescriptor INDEX_PAGE_DESCRIPTOR = property("index-page-descriptor", GroupDescriptor.class);
     public static final PropertyDescriptor INDEX_PAGES = list("index-pages", property("index-page", Link.class));
+    public static final PropertyDescriptor INLINE_RELATIONS =
+        list("inline-relations", property("inline-relation", ContentSummary.class));
     public static final PropertyDescriptor INHERIT_ACCESS = property("inherit-access", Boolean.class);
     public static final PropertyDescriptor LAST_MODIFIED_DATE = property("last-modified-date", Date.class);
     public static final PropertyDescriptor LISTS = list("lists", property("list", Link.class));
@@ -66,6 +72,7 @@ public class ContentDescriptorArchetypes {
     public static final PropertyDescriptor CONTENT_STATE =
         new StatePropertyDescriptor(name("state"), Object.class, Collections.<URI>emptyList());
     public static final PropertyDescriptor SUR_NAME = property("sur-name", String.class);
+    public static final PropertyDescriptor TAGS = list("tags", property("tag", TagRelation.class));
     public static final PropertyDescriptor TEXT = property("text", String.class, "application/xhtml+xml");
     public static final PropertyDescriptor TYPE = property("type", String.class);
     public static final PropertyDescriptor USERNAME = property("username", String.class);
