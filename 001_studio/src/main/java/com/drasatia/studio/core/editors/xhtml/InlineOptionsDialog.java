@@ -169,7 +169,7 @@ public class InlineOptionsDialog extends AbstractEditorDialog<Node> {
 		boolean isReadOnly = mSummaryBinding != null;
 		pBeanAttributes.add(new AbstractEditor.BeanAttribute<Node>("href", new OptionEditor.ValidURIConstraint("href", isReadOnly)));
 		pBeanAttributes.add(new AbstractEditor.BeanAttribute<Node>("title", new OptionEditor.DefaultTextConstraint("title", false)));
-		pBeanAttributes.add(new AbstractEditor.BeanAttribute<Node>("target", new DefaultComboxBoxConstraint("", false, false, "_self", "_blank")));
+		pBeanAttributes.add(new AbstractEditor.BeanAttribute<Node>("target", new DefaultComboxBoxConstraint("target", false, false, "_self", "_blank")));
 		if (mSummaryBinding == null) {
 			pBeanAttributes.add(new AbstractEditor.BeanAttribute<Node>("rel", new DefaultComboxBoxConstraint("rel", false, false, "", "noFollow")));
 		}
@@ -189,7 +189,7 @@ public class InlineOptionsDialog extends AbstractEditorDialog<Node> {
 			for (int i = 0; i < values.length; i++) {
 				stringValues[i] = values[i].toString();
 			}
-			pBeanAttributes.add(new AbstractEditor.BeanAttribute<Node>("align", (BindingConstraint) new ButtonGroupBinding<Node>(ATTRIBUTE_ICON, "align", false, true, null, stringValues)));
+			pBeanAttributes.add(new AbstractEditor.BeanAttribute<Node>("align", (BindingConstraint) new ButtonGroupBinding<Node>(ATTRIBUTE_ICON, "attribute(align)", false, true, null, stringValues)));
 		}
 	}
 
