@@ -31,6 +31,8 @@ import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.KeyListener;
@@ -71,8 +73,10 @@ public class JXMLComponent extends JComponent {
     private final SpellChecker mSpellChecker = new SpellChecker(this, mPane);
     private final List<ContextActionManager> mStyleSheets = new ArrayList<ContextActionManager>();
     private final EventListener mDOMListener = pEvent -> {
-        if (mBatch == 0) {
+        if (mBatch == 0 && SwingUtilities.isEventDispatchThread()) {
             refresh(1);
+        } else if (mBatch == 0) {
+            SwingUtilities.invokeLater(() -> refresh(1));
         }
     };
     private final ImageObserver mImageObserver = (pImage, pFlags, pX, pY, pWidth, pHeight) -> {
@@ -119,6 +123,13 @@ public class JXMLComponent extends JComponent {
         });
         mPane.setKeymap(keymap);
         mPane.addCaretListener(pEvent -> updateActions());
+        // the preferred height depends on the width
+        mPane.addComponentListener(new ComponentAdapter() {
+            @Override
+            public void componentResized(ComponentEvent pEvent) {
+                revalidate();
+            }
+        });
         mPane.setTransferHandler(new Transfer());
         if (!GraphicsEnvironment.isHeadless()) {
             mPane.setDragEnabled(true);

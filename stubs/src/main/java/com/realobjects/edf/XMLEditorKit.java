@@ -492,6 +492,11 @@ public class XMLEditorKit {
         for (XMLAction action : new ArrayList<XMLAction>(mActions.values())) {
             putAction(action);
         }
+        // the keys of the text pane's clipboard bindings
+        for (String action : new String[] {"cut", "copy", "paste"}) {
+            pComponent.getActionMap().put(action + (action.equals("paste") ? "-from" : "-to") + "-clipboard",
+                                          getAction(action));
+        }
     }
 
     Collection<XMLAction> getActions() {

@@ -35,7 +35,6 @@ public class XHTMLEditorKit extends XMLEditorKit {
 
     private static final String INLINE_FORMATS = "b|strong|i|em|u|s|strike|del|sub|sup|span|font|code|tt|small|big";
     private static final String PARAGRAPHS = "p|h[1-6]|div|pre|address";
-    private static final Pattern MARGIN = Pattern.compile("margin-left:\\s*(\\d+)px;?\\s*");
     private static final Pattern STYLE_CLASS = Pattern.compile("span\\.([\\w-]+)");
 
     private boolean mAuthorSheetsRead;
@@ -121,47 +120,25 @@ public class XHTMLEditorKit extends XMLEditorKit {
     }
 
     /**
-     * Splits the cell at the caret into pRows rows of pColumns cells; pCopy copies its content into
-     * each.
+     * Splits the cell at the caret into pColumns cells and adds pRows - 1 rows below; pCopy copies its
+     * content into each new cell.
      */
     public void splitCell(String pName, int pRows, int pColumns, boolean pCopy) {
         Element cell = getCaretAncestor("td|th");
-        if (cell == null || pRows < 1 || pColumns < 1) {
+        if (cell == null) {
             return;
         }
         edit(pName, () -> {
             Element row = (Element) cell.getParentNode();
-            int colspan = span(cell, "colspan");
-            if (pColumns > colspan) {
-                for (Element other : rows(ancestor(row, "table"))) {
-                    Element widened = other == row ? null : cellAt(other, column(cell));
-                    if (widened != null) {
-                        widened.setAttribute("colspan", String.valueOf(span(widened, "colspan") + pColumns - colspan));
-                    }
-                }
-            }
-            List<Element> created = new ArrayList<Element>();
-            created.add(cell);
             cell.removeAttribute("colspan");
             for (int i = 1; i < pColumns; i++) {
-                created.add((Element) row.insertBefore(newCell(cell, pCopy), created.get(i - 1).getNextSibling()));
-            }
-            if (colspan > pColumns) {
-                created.get(pColumns - 1).setAttribute("colspan", String.valueOf(colspan - pColumns + 1));
-            }
-            if (pRows > 1) {
-                for (Element other : cells(row)) {
-                    if (!created.contains(other)) {
-                        other.setAttribute("rowspan", String.valueOf(span(other, "rowspan") + pRows - 1));
-                    }
-                }
+                row.insertBefore(newCell(cell, pCopy), cell.getNextSibling());
             }
             for (int i = 1; i < pRows; i++) {
-                Element added = (Element) row.cloneNode(false);
-                for (int j = 0; j < pColumns; j++) {
+                Element added = (Element) row.getParentNode().insertBefore(row.cloneNode(false), row.getNextSibling());
+                for (int j = cells(row).size(); j > 0; j--) {
                     added.appendChild(newCell(cell, pCopy));
                 }
-                row.getParentNode().insertBefore(added, row.getNextSibling());
             }
             return new BoundaryPoint(cell, 0);
         });
@@ -273,19 +250,11 @@ public class XHTMLEditorKit extends XMLEditorKit {
         return null;
     }
 
+    // nests list items in the item before them, or takes them out of the item their list is in
     private BoundaryPoint indent(boolean pIncrease) {
         for (Element block : getSelectedBlocks(PARAGRAPHS + "|li")) {
             Element item = ancestor(block, "li");
-            if (item == null) {
-                Matcher margin = MARGIN.matcher(block.getAttribute("style"));
-                int value = Math.max(0, (margin.find() ? Integer.parseInt(margin.group(1)) : 0) + (pIncrease ? 40 : -40));
-                String style = ((value > 0 ? "margin-left: " + value + "px; " : "") + margin.replaceAll("")).trim();
-                if (style.isEmpty()) {
-                    block.removeAttribute("style");
-                } else {
-                    block.setAttribute("style", style);
-                }
-            } else if (pIncrease) {
+            if (item != null && pIncrease) {
                 Node previous = item.getPreviousSibling();
                 while (previous != null && !is(previous, "li")) {
                     previous = previous.getPreviousSibling();
@@ -296,7 +265,7 @@ public class XHTMLEditorKit extends XMLEditorKit {
                                 : previous.appendChild(item.getParentNode().cloneNode(false));
                     list.appendChild(item);
                 }
-            } else if (is(item.getParentNode().getParentNode(), "li")) {
+            } else if (item != null && is(item.getParentNode().getParentNode(), "li")) {
                 Node list = item.getParentNode();
                 Node outer = list.getParentNode();
                 Node rest = null;
@@ -328,11 +297,12 @@ public class XHTMLEditorKit extends XMLEditorKit {
 
     private BoundaryPoint insertColumn(boolean pAfter) {
         Element cell = getCaretAncestor("td|th");
-        int column = column(cell) + (pAfter ? span(cell, "colspan") - 1 : 0);
+        int column = cells((Element) cell.getParentNode()).indexOf(cell);
         for (Element row : rows(ancestor(cell, "table"))) {
-            Element other = cellAt(row, column);
-            Element added = newCell(other != null ? other : cell, false);
-            row.insertBefore(added, other == null ? null : pAfter ? other.getNextSibling() : other);
+            List<Element> cells = cells(row);
+            Element other = column < cells.size() ? cells.get(column) : null;
+            row.insertBefore(newCell(other != null ? other : cell, false),
+                             other == null ? null : pAfter ? other.getNextSibling() : other);
         }
         return null;
     }
@@ -347,13 +317,11 @@ public class XHTMLEditorKit extends XMLEditorKit {
     private BoundaryPoint deleteColumn() {
         Element cell = getCaretAncestor("td|th");
         Element table = ancestor(cell, "table");
-        int column = column(cell);
+        int column = cells((Element) cell.getParentNode()).indexOf(cell);
         for (Element row : rows(table)) {
-            Element other = cellAt(row, column);
-            if (other != null && span(other, "colspan") > 1) {
-                other.setAttribute("colspan", String.valueOf(span(other, "colspan") - 1));
-            } else if (other != null) {
-                remove(other);
+            List<Element> cells = cells(row);
+            if (column < cells.size()) {
+                remove(cells.get(column));
             }
             if (cells(row).isEmpty()) {
                 remove(row);
@@ -542,29 +510,6 @@ public class XHTMLEditorKit extends XMLEditorKit {
             }
         }
         return rows;
-    }
-
-    // the first grid column of a cell
-    private static int column(Element pCell) {
-        int column = 0;
-        for (Element cell : cells((Element) pCell.getParentNode())) {
-            if (cell == pCell) {
-                break;
-            }
-            column += span(cell, "colspan");
-        }
-        return column;
-    }
-
-    private static Element cellAt(Element pRow, int pColumn) {
-        int column = 0;
-        for (Element cell : cells(pRow)) {
-            column += span(cell, "colspan");
-            if (column > pColumn) {
-                return cell;
-            }
-        }
-        return null;
     }
 
     /**

@@ -3,9 +3,7 @@
 package com.realobjects.util.text;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.Reader;
-import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,20 +21,14 @@ public class XMLLoader {
         mXHTML = pXHTML;
     }
 
+    /**
+     * Reads the markup of a source that has a character stream.
+     */
     public XMLSource load(InputSource pSource) throws IOException {
-        Reader reader = pSource.getCharacterStream();
-        if (reader == null) {
-            reader = new InputStreamReader(pSource.getByteStream() != null ? pSource.getByteStream()
-                                                                           : new URL(pSource.getSystemId()).openStream(),
-                                           pSource.getEncoding() != null ? pSource.getEncoding() : "UTF-8");
+        try (Reader reader = pSource.getCharacterStream()) {
+            String text = IOUtils.toString(reader);
+            return new XMLSource(mXHTML ? replaceEntities(text) : text);
         }
-        String text;
-        try {
-            text = IOUtils.toString(reader);
-        } finally {
-            reader.close();
-        }
-        return new XMLSource(mXHTML ? replaceEntities(text) : text);
     }
 
     private static String replaceEntities(String pText) {

@@ -42,6 +42,7 @@ public class ViewRoot {
         "body", "dl", "ol", "table", "tbody", "tfoot", "thead", "tr", "ul"));
     private static final Set<String> HIDDEN = new HashSet<String>(Arrays.asList("head", "script", "style", "title"));
     private static final String[] HEADING_SCALES = {"2", "1.5", "1.17", "1", "0.83", "0.67"};
+    private static final int DEFAULT_WIDTH = 200;
     private static final int TEXT = 0;
     private static final int REPLACED = 1;
     private static final int EMPTY = 2;
@@ -131,8 +132,11 @@ public class ViewRoot {
         return mCharSequence;
     }
 
+    /**
+     * The width the view has (before its first layout, a narrow default: it wraps to any width).
+     */
     public int getWidth() {
-        return mPane.getWidth() > 0 ? mPane.getWidth() : mPane.getPreferredSize().width;
+        return mPane.getWidth() > 0 ? mPane.getWidth() : DEFAULT_WIDTH;
     }
 
     /**
@@ -255,7 +259,8 @@ public class ViewRoot {
                 } else {
                     separate();
                 }
-                int start = mText.length();
+                // the block starts after the separator its content will bring
+                int start = mText.length() + (mSeparator != 0 ? 1 : 0);
                 int nodes = mNodes.size();
                 SimpleAttributeSet paragraph = new SimpleAttributeSet();
                 mParagraphs.add(new Object[] {start, 0, paragraph});
@@ -338,11 +343,9 @@ public class ViewRoot {
                                             || name.matches("b|strong|th") || pStyle.getOrDefault("font-weight", "").matches("bold|[6-9]00"));
         StyleConstants.setItalic(pAttributes, StyleConstants.isItalic(pAttributes) || name.matches("i|em")
                                               || "italic".equals(pStyle.get("font-style")));
-        StyleConstants.setUnderline(pAttributes, StyleConstants.isUnderline(pAttributes) || name.matches("u|a")
-                                                 || "underline".equals(pStyle.get("text-decoration")));
+        StyleConstants.setUnderline(pAttributes, StyleConstants.isUnderline(pAttributes) || name.matches("u|a"));
         StyleConstants.setStrikeThrough(pAttributes, StyleConstants.isStrikeThrough(pAttributes)
-                                                     || name.matches("s|strike|del")
-                                                     || "line-through".equals(pStyle.get("text-decoration")));
+                                                     || name.matches("s|strike|del"));
         StyleConstants.setSubscript(pAttributes, StyleConstants.isSubscript(pAttributes) || "sub".equals(name));
         StyleConstants.setSuperscript(pAttributes, StyleConstants.isSuperscript(pAttributes) || "sup".equals(name));
         if (name.matches("code|tt|pre|kbd")) {
@@ -360,10 +363,6 @@ public class ViewRoot {
         Color color = color(pStyle.get("color"));
         if (color != null) {
             StyleConstants.setForeground(pAttributes, color);
-        }
-        Color background = color(pStyle.get("background-color"));
-        if (background != null) {
-            StyleConstants.setBackground(pAttributes, background);
         }
     }
 
