@@ -131,7 +131,8 @@ public class SpellChecker {
         ViewRoot view = mComponent.getViewRoot();
         String text = view.getViewCharSequence().toString();
         for (int[] word : engine.getMisspelledWords(text)) {
-            Set<String> ignored = mIgnored.get(view.getPoint(word[0], true).getContainer());
+            BoundaryPoint start = view.getPoint(word[0], true);
+            Set<String> ignored = start == null ? null : mIgnored.get(start.getContainer());
             if (ignored == null || !ignored.contains(text.substring(word[0], word[1]))) {
                 mWords.add(word);
                 try {
