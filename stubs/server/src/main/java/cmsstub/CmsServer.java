@@ -120,9 +120,9 @@ import cmsstub.Store.Tag;
  * vdf:value; a map as a nested vdf:payload whose field names are the keys (SECTIONS: keys = publication URIs,
  * values = lists of section links); a tag as atom:category[@term,@scheme,@label] (+ vdf:relevance attribute),
  * scheme = the tag structure's URI; a state as vaext:state[@href](name) (vaext = http://www.vizrt.com/atom-ext);
- * a content summary as vdf:value holding an atom:link to the item followed by a vdf:payload of summary fields;
+ * a content summary as vdf:value holding an atom:link to the item followed by a vdf:payload[@model] of summary fields;
  * an index-page group as vdf:value holding vdf:group[@name,@label](vdf:option[@name]*, vdf:area[@name](vdf:option*,
- * (vdf:teaser(atom:link, vdf:option*) | vdf:list-teaser[@href](vdf:option*) | vdf:group)*)); Properties as
+ * (vdf:teaser(atom:link, vdf:payload[@model], vdf:option*) | vdf:list-teaser[@href](vdf:option*) | vdf:group)*)); Properties as
  * vdf:payload of text fields; a schedule is stored as sent. Saving a state: send the target state's name (actions
  * are state names); an unknown state gives 400; "published" publishes (alternate link, display-uri, dates).</li>
  * <li><b>Content items</b> B/drasatia/content/{id} (sections, inboxes, lists, index pages, persons and the
