@@ -175,6 +175,10 @@ public class ContentDescriptor implements CanContainModules, Iterable<PropertyDe
         return mAllowInvalidProperties;
     }
 
+    public List<Module> getModules() {
+        return mModules;
+    }
+
     public List<Module> getModules(URI pNamespace, String pElementName) {
         return ModuleUtil.getModules(mModules, pNamespace, pElementName);
     }

@@ -37,6 +37,10 @@ public class EnumerationOption {
         return mDescription;
     }
 
+    public List<Module> getModules() {
+        return mModules;
+    }
+
     public Module getModule(URI pNamespace, String pElementName) {
         return ModuleUtil.getModule(mModules, pNamespace, pElementName);
     }

@@ -102,6 +102,10 @@ public class PropertyDescriptor implements CanContainModules {
         mModules.add(pModule);
     }
 
+    public List<Module> getModules() {
+        return mModules;
+    }
+
     public List<Module> getModules(URI pNamespace) {
         return ModuleUtil.getModules(mModules, pNamespace, null);
     }
