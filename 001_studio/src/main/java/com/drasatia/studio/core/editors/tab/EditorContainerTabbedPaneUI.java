@@ -2,23 +2,28 @@ package com.drasatia.studio.core.editors.tab;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Dimension;
 import java.awt.Insets;
 import java.awt.LayoutManager;
-import java.awt.Rectangle;
+import java.awt.event.ContainerEvent;
+import java.awt.event.ContainerListener;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.Icon;
 import javax.swing.JButton;
-import javax.swing.JViewport;
 import javax.swing.plaf.UIResource;
 import javax.swing.plaf.basic.BasicTabbedPaneUI;
 
 /**
  * Tabbed pane UI of the {@link EditorContainerTabbedPane}: the pin buttons of its pinned tabs
- * stand at the leading end of the tab area, before the tabs, and the pinned tab's view fills the
- * content area when no tab is selected. Tabs are placed at the top.
+ * stand at the leading end of the tab area, before the tabs, and the views of the pinned tabs
+ * (children that are no tabs) get the content area. Tabs are placed at the top and wrap into
+ * runs.
  */
 public class EditorContainerTabbedPaneUI extends BasicTabbedPaneUI {
+
+    private final List<ContainerListener> mContainerListeners = new ArrayList<ContainerListener>();
 
     /**
      * Creates the button selecting a pinned tab. It is a {@link UIResource}, so the tabbed pane
@@ -34,9 +39,86 @@ public class EditorContainerTabbedPaneUI extends BasicTabbedPaneUI {
         return button;
     }
 
+    /**
+     * The basic UI takes every child that is no {@link UIResource} for a tab; the pinned tab views
+     * are not, so their additions are kept from it.
+     */
+    @Override
+    protected void installListeners() {
+        List<ContainerListener> before = Arrays.asList(tabPane.getContainerListeners());
+        super.installListeners();
+        for (final ContainerListener listener : tabPane.getContainerListeners()) {
+            if (!before.contains(listener)) {
+                tabPane.removeContainerListener(listener);
+                ContainerListener tabsListener = new ContainerListener() {
+                    public void componentAdded(ContainerEvent pEvent) {
+                        if (tabPane.indexOfComponent(pEvent.getChild()) != -1) {
+                            listener.componentAdded(pEvent);
+                        }
+                    }
+
+                    public void componentRemoved(ContainerEvent pEvent) {
+                        listener.componentRemoved(pEvent);
+                    }
+                };
+                mContainerListeners.add(tabsListener);
+                tabPane.addContainerListener(tabsListener);
+            }
+        }
+    }
+
+    @Override
+    protected void uninstallListeners() {
+        for (ContainerListener listener : mContainerListeners) {
+            tabPane.removeContainerListener(listener);
+        }
+        mContainerListeners.clear();
+        super.uninstallListeners();
+    }
+
     @Override
     protected LayoutManager createLayoutManager() {
-        return new PinnedTabsLayout(super.createLayoutManager());
+        return new PinnedTabsLayout();
+    }
+
+    /**
+     * The tabs start after the pin buttons.
+     */
+    @Override
+    protected Insets getTabAreaInsets(int pTabPlacement) {
+        Insets insets = (Insets) super.getTabAreaInsets(pTabPlacement).clone();
+        insets.left += getPinButtonsWidth();
+        return insets;
+    }
+
+    /**
+     * The tab area is high enough for the pin buttons, with or without tabs.
+     */
+    @Override
+    protected int calculateTabAreaHeight(int pTabPlacement, int pHorizRunCount, int pMaxTabHeight) {
+        Insets insets = super.getTabAreaInsets(pTabPlacement);
+        return Math.max(super.calculateTabAreaHeight(pTabPlacement, pHorizRunCount, pMaxTabHeight),
+                getPinButtonsHeight() + insets.top + insets.bottom);
+    }
+
+    private int getPinButtonsWidth() {
+        int width = 0;
+        for (Component child : tabPane.getComponents()) {
+            if (child instanceof PinButton) {
+                width += child.getPreferredSize().width;
+            }
+        }
+        return width;
+    }
+
+    private int getPinButtonsHeight() {
+        int height = 0;
+        for (Component child : tabPane.getComponents()) {
+            if (child instanceof PinButton) {
+                height = Math.max(height, child.getPreferredSize().height);
+            }
+        }
+        return height;
     }
 
     private static final class PinButton extends JButton implements UIResource {
@@ -46,87 +128,26 @@ public class EditorContainerTabbedPaneUI extends BasicTabbedPaneUI {
     }
 
     /**
-     * Lays out the tabs as the basic UI does, then moves the tabs aside for the pin buttons and
-     * gives the pinned tab views the content area.
+     * Lays out the tabs and the content area as the basic UI does, then puts the pin buttons in
+     * front of the tabs.
      */
-    private final class PinnedTabsLayout implements LayoutManager {
+    private final class PinnedTabsLayout extends TabbedPaneLayout {
 
-        private final LayoutManager mDelegate;
-
-        PinnedTabsLayout(LayoutManager pDelegate) {
-            mDelegate = pDelegate;
-        }
-
-        public void addLayoutComponent(String pName, Component pComponent) {
-            mDelegate.addLayoutComponent(pName, pComponent);
-        }
-
-        public void removeLayoutComponent(Component pComponent) {
-            mDelegate.removeLayoutComponent(pComponent);
-        }
-
-        public Dimension preferredLayoutSize(Container pParent) {
-            Dimension size = mDelegate.preferredLayoutSize(pParent);
-            size.width += getPinButtonsWidth();
-            return size;
-        }
-
-        public Dimension minimumLayoutSize(Container pParent) {
-            Dimension size = mDelegate.minimumLayoutSize(pParent);
-            size.width += getPinButtonsWidth();
-            return size;
-        }
-
+        @Override
         public void layoutContainer(Container pParent) {
-            mDelegate.layoutContainer(pParent);
+            super.layoutContainer(pParent);
 
             Insets insets = tabPane.getInsets();
-            Insets areaInsets = getTabAreaInsets(tabPane.getTabPlacement());
-            int buttonHeight = 0;
-            for (Component child : tabPane.getComponents()) {
-                if (child instanceof PinButton) {
-                    buttonHeight = Math.max(buttonHeight, child.getPreferredSize().height);
-                }
-            }
-            int areaHeight = tabPane.getTabCount() > 0
-                    ? calculateTabAreaHeight(tabPane.getTabPlacement(), runCount, maxTabHeight)
-                    : 0;
-            areaHeight = Math.max(areaHeight, buttonHeight + areaInsets.top + areaInsets.bottom);
-
+            Insets areaInsets = EditorContainerTabbedPaneUI.super.getTabAreaInsets(tabPane.getTabPlacement());
             int x = insets.left + areaInsets.left;
-            int stripWidth = getPinButtonsWidth();
+            int height = getPinButtonsHeight();
             for (Component child : tabPane.getComponents()) {
                 if (child instanceof PinButton) {
                     int width = child.getPreferredSize().width;
-                    child.setBounds(x, insets.top + areaInsets.top, width,
-                            areaHeight - areaInsets.top - areaInsets.bottom);
+                    child.setBounds(x, insets.top + areaInsets.top, width, height);
                     x += width;
-                } else if (child instanceof JViewport && child instanceof UIResource) {
-                    Rectangle bounds = child.getBounds();
-                    child.setBounds(bounds.x + stripWidth, bounds.y, Math.max(0, bounds.width - stripWidth),
-                            bounds.height);
                 }
             }
-
-            Insets contentInsets = getContentBorderInsets(tabPane.getTabPlacement());
-            int contentY = insets.top + areaHeight + contentInsets.top;
-            for (Component child : tabPane.getComponents()) {
-                if (!(child instanceof UIResource) && tabPane.indexOfComponent(child) == -1) {
-                    child.setBounds(insets.left + contentInsets.left, contentY,
-                            tabPane.getWidth() - insets.left - insets.right - contentInsets.left - contentInsets.right,
-                            tabPane.getHeight() - contentY - insets.bottom - contentInsets.bottom);
-                }
-            }
-        }
-
-        private int getPinButtonsWidth() {
-            int width = 0;
-            for (Component child : tabPane.getComponents()) {
-                if (child instanceof PinButton) {
-                    width += child.getPreferredSize().width;
-                }
-            }
-            return width;
         }
     }
 }
