@@ -1,12 +1,10 @@
 package com.drasatia.studio.core;
 
 import com.drasatia.client.webservice.Client;
-import com.drasatia.client.webservice.Resource;
 import com.drasatia.client.webservice.ResourceHandle;
 import com.drasatia.domain.MIMEType;
 import com.twelvemonkeys.util.LRUHashMap;
 
-import java.awt.image.BufferedImage;
 import java.net.URI;
 import java.net.URL;
 import java.util.Collections;
@@ -196,23 +194,10 @@ public final class IconManager {
         }
     }
 
-    private class LoadIconTask extends StudioTask<Icon, Void> {
-        private ResourceHandle mResourceHandle;
+    private class LoadIconTask extends com.drasatia.studio.core.script.ui.LoadIconTask {
 
         public LoadIconTask(final ResourceHandle pResourceHandle) {
-            super(IconManager.class.getName() + ".LoadIconTask", false);
-            mResourceHandle = pResourceHandle;
-        }
-
-        @Override
-        protected Icon doInBackground() throws Exception {
-
-            final Resource resource = mClient.read(mResourceHandle, CONTENT_TYPES);
-
-            mResourceHandle = resource.getHandle();
-
-            final BufferedImage bufferedImage = (BufferedImage) resource.getData();
-            return bufferedImage == null ? null : new ImageIcon(bufferedImage);
+            super(mClient, pResourceHandle);
         }
 
         @Override
@@ -221,7 +206,7 @@ public final class IconManager {
             if (pIcon != null) {
                 addToCache(pIcon);
             } else {
-                final CachedIcon cachedIcon = CACHE.get(mResourceHandle.getURI());
+                final CachedIcon cachedIcon = CACHE.get(getResourceHandle().getURI());
                 if (cachedIcon != null) {
                     addToCache(cachedIcon.getIcon());
                 }
@@ -235,7 +220,7 @@ public final class IconManager {
         }
 
         private void addToCache(final Icon pIcon) {
-            CACHE.put(mResourceHandle.getURI(), new DefaultCachedIcon(mResourceHandle, pIcon));
+            CACHE.put(getResourceHandle().getURI(), new DefaultCachedIcon(getResourceHandle(), pIcon));
         }
     }
 

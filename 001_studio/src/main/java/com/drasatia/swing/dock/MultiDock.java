@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -78,6 +79,23 @@ public class MultiDock extends AbstractDock {
         mButtonBar.add(button);
         layoutTabs();
         return action;
+    }
+
+    /**
+     * Removes a tab and its button.
+     */
+    public void removeTab(String pId) {
+        final Action action = mTabActions.remove(pId);
+        if (action != null) {
+            action.removePropertyChangeListener(mSelectionListener);
+            mTabs.remove(pId);
+            for (Component button : mButtonBar.getComponents()) {
+                if (button instanceof AbstractButton && ((AbstractButton) button).getAction() == action) {
+                    mButtonBar.remove(button);
+                }
+            }
+            layoutTabs();
+        }
     }
 
     public void addButtonSeparator() {

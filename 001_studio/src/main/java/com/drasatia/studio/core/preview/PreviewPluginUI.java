@@ -1,0 +1,8 @@
+package com.drasatia.studio.core.preview;
+
+import javax.swing.JComponent;
+
+public interface PreviewPluginUI {
+
+    JComponent getPluginUI();
+}
