@@ -1,7 +1,6 @@
 package com.drasatia.studio.core.editors.preview;
 
 import com.drasatia.domain.Content;
-import com.drasatia.nursery.Inject;
 import com.drasatia.studio.core.preview.PreviewEventEmitter;
 import com.drasatia.studio.core.preview.PreviewModel;
 import com.drasatia.studio.core.preview.PreviewPlugin;
@@ -12,7 +11,6 @@ import javax.swing.JComponent;
 
 public class DeviceChooserPlugin implements PreviewPlugin {
 
-	@Inject
 	private String mTitle;
 
 	@Override
