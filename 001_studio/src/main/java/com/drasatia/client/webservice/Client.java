@@ -15,7 +15,7 @@ import org.codehaus.httpcache4j.HTTPMethod;
 
 /**
  * The program's way to the web service. Errors of the server come as {@link IOException}s: 404 as a
- * {@link java.io.FileNotFoundException}, other 4xx as a
+ * {@link java.io.FileNotFoundException} (caused by the HandledHTTPException), other 4xx as a
  * {@link com.drasatia.client.webservice.exception.HandledHTTPException}, 5xx as a
  * {@link com.drasatia.client.webservice.exception.SevereHTTPException}.
  */

@@ -358,11 +358,14 @@ public class WebClient implements Client {
             response.consume();
             String message = String.format("%s %s: %s %s", request.getMethod(), request.getRequestURI(), status.getCode(),
                     status.getName());
-            if (status.equals(Status.NOT_FOUND)) {
-                throw new FileNotFoundException(message);
+            if (status.isServerError()) {
+                throw new SevereHTTPException(status.getCode(), status.getName(), message);
             }
-            throw status.isServerError() ? new SevereHTTPException(status.getCode(), status.getName(), message)
-                    : new HandledHTTPException(status.getCode(), status.getName(), message);
+            HandledHTTPException refused = new HandledHTTPException(status.getCode(), status.getName(), message);
+            if (status.equals(Status.NOT_FOUND)) {
+                throw (FileNotFoundException) new FileNotFoundException(message).initCause(refused);
+            }
+            throw refused;
         }
         return response;
     }
