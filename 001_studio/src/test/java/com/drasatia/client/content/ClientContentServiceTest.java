@@ -65,7 +65,7 @@ public class ClientContentServiceTest {
     }
 
     @Test
-    public void aSaveOfAnOutdatedCopyFailsWithPreconditionFailed() throws Exception {
+    public void aSavedCopySavesAgainButAnOutdatedOneFailsWithPreconditionFailed() throws Exception {
         Content story = mService.getContent(mStory);
         assertTrue(mService.getContent(mService.getResourceHandle(story)).isValid());
 
@@ -75,6 +75,7 @@ public class ClientContentServiceTest {
         Content saved = mService.saveContent(edited, null);
         assertEquals("Changed", saved.getProperty(title));
         assertEquals(mStory, mService.getContentURI(saved));
+        mService.saveContent(saved.copy(), null);
         try {
             mService.saveContent(story.copy(), null);
             fail();
