@@ -10,15 +10,18 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -40,10 +43,14 @@ import org.apache.commons.lang.StringUtils;
  * a constructor without parameters). Every other key sets the {@link Inject} field of the same name
  * without its {@code m} prefix ({@code mCorePoolSize}: {@code corePoolSize}), in the class or its
  * superclasses. A field without a key takes the default of its {@link Inject} annotation, if any.
- * The value is read by the field's type: text for {@code String}, numbers and booleans for the
- * primitive types and their wrappers, a URI for {@link URI}, comma-separated values of the
- * element type for {@code List<...>}; for any other type the value is the path of another
- * component.
+ * A key that names no such field calls the public setter of that name ({@code title}:
+ * {@code setTitle(value)}); a key {@code <name>.<entry>} calls the public method
+ * {@code add<Name>(entry, value)} (e.g. {@code dropHandler.Files=/a/b} calls
+ * {@code addDropHandler("Files", <the component at /a/b>)}).
+ * The value is read by the field's or parameter's type: text for {@code String}, numbers and
+ * booleans for the primitive types and their wrappers, a URI for {@link URI}, comma-separated
+ * values of the element type for {@code List<...>}; for any other type the value is the path of
+ * another component.
  * <p>
  * A component is created on its first lookup, its fields injected, and started if it is an
  * {@link AbstractNurseryService}; later lookups answer the same instance. {@link #main} starts the
@@ -132,12 +139,15 @@ public final class GlobalBus {
         Constructor<?> constructor = Class.forName(pConfiguration.getProperty(CLASS_KEY).trim()).getDeclaredConstructor();
         constructor.setAccessible(true);
         Object component = constructor.newInstance();
+        Set<String> keys = new HashSet<String>(pConfiguration.stringPropertyNames());
+        keys.remove(CLASS_KEY);
         for (Class<?> type = component.getClass(); type != null; type = type.getSuperclass()) {
             for (Field field : type.getDeclaredFields()) {
                 Inject inject = field.getAnnotation(Inject.class);
                 if (inject != null) {
                     String name = field.getName().matches("m[A-Z].*") ? StringUtils.uncapitalize(field.getName().substring(1)) : field.getName();
                     String value = pConfiguration.getProperty(name, inject.value().length > 0 ? inject.value()[0] : null);
+                    keys.remove(name);
                     if (value != null) {
                         field.setAccessible(true);
                         field.set(component, convert(value, field.getType(), field.getGenericType()));
@@ -145,7 +155,28 @@ public final class GlobalBus {
                 }
             }
         }
+        for (String key : keys) {
+            String name = StringUtils.substringBefore(key, ".");
+            boolean adds = key.contains(".");
+            Method method = findMethod(component.getClass(), (adds ? "add" : "set") + StringUtils.capitalize(name), adds ? 2 : 1);
+            int last = adds ? 1 : 0;
+            Object value = convert(pConfiguration.getProperty(key), method.getParameterTypes()[last], method.getGenericParameterTypes()[last]);
+            if (adds) {
+                method.invoke(component, StringUtils.substringAfter(key, "."), value);
+            } else {
+                method.invoke(component, value);
+            }
+        }
         return component;
+    }
+
+    private static Method findMethod(Class<?> pType, String pName, int pParameterCount) {
+        for (Method method : pType.getMethods()) {
+            if (method.getName().equals(pName) && method.getParameterCount() == pParameterCount) {
+                return method;
+            }
+        }
+        throw new IllegalStateException(pType.getName() + " has no @Inject field or public method " + pName + " for its configuration");
     }
 
     private static Object convert(String pValue, Class<?> pType, Type pGenericType) throws Exception {
