@@ -1,10 +1,12 @@
 package com.drasatia.studio.core;
 
 import com.drasatia.client.webservice.Client;
+import com.drasatia.client.webservice.Resource;
 import com.drasatia.client.webservice.ResourceHandle;
 import com.drasatia.domain.MIMEType;
 import com.twelvemonkeys.util.LRUHashMap;
 
+import java.awt.image.BufferedImage;
 import java.net.URI;
 import java.net.URL;
 import java.util.Collections;
@@ -194,10 +196,23 @@ public final class IconManager {
         }
     }
 
-    private class LoadIconTask extends com.drasatia.studio.core.script.ui.LoadIconTask {
+    public class LoadIconTask extends StudioTask<Icon, Void> {
+        private ResourceHandle mResourceHandle;
 
         public LoadIconTask(final ResourceHandle pResourceHandle) {
-            super(mClient, pResourceHandle);
+            super(IconManager.class.getName() + ".LoadIconTask", false);
+            mResourceHandle = pResourceHandle;
+        }
+
+        @Override
+        protected Icon doInBackground() throws Exception {
+
+            final Resource resource = mClient.read(mResourceHandle, CONTENT_TYPES);
+
+            mResourceHandle = resource.getHandle();
+
+            final BufferedImage bufferedImage = (BufferedImage) resource.getData();
+            return bufferedImage == null ? null : new ImageIcon(bufferedImage);
         }
 
         @Override
@@ -206,7 +221,7 @@ public final class IconManager {
             if (pIcon != null) {
                 addToCache(pIcon);
             } else {
-                final CachedIcon cachedIcon = CACHE.get(getResourceHandle().getURI());
+                final CachedIcon cachedIcon = CACHE.get(mResourceHandle.getURI());
                 if (cachedIcon != null) {
                     addToCache(cachedIcon.getIcon());
                 }
@@ -220,7 +235,7 @@ public final class IconManager {
         }
 
         private void addToCache(final Icon pIcon) {
-            CACHE.put(getResourceHandle().getURI(), new DefaultCachedIcon(getResourceHandle(), pIcon));
+            CACHE.put(mResourceHandle.getURI(), new DefaultCachedIcon(mResourceHandle, pIcon));
         }
     }
 
