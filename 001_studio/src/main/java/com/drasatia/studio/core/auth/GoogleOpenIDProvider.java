@@ -6,6 +6,7 @@ import com.drasatia.studio.core.ContentStudio;
 import com.drasatia.studio.core.User;
 import com.drasatia.studio.core.browser.javafx.JavaFXBrowserComponent;
 import com.google.api.client.extensions.java6.auth.oauth2.VerificationCodeReceiver;
+import com.google.api.client.extensions.jetty.auth.oauth2.LocalServerReceiver;
 
 import java.net.URI;
 

@@ -37,7 +37,7 @@ public class LocalStorageCleanupTask implements Runnable
         
         long limit = calendar.getTimeInMillis();
         // Iterate over all files
-        for (File file : directory.listFiles(FileFileFilter.FILE))
+        for (File file : directory.listFiles((java.io.FileFilter) FileFileFilter.FILE))
         {
             if (file.lastModified() < limit)
             {

@@ -66,7 +66,7 @@ public class FeedBoxPlugin extends AbstractBoxPlugin {
     private final HttpClient mClient;
 
     private static final Map<String, SyndFeed> mFeedCache = 
-        Collections.synchronizedMap(new TimeoutMap<String, SyndFeed>(new LRUHashMap<String, SyndFeed>(10), null, 180000L));
+        Collections.synchronizedMap(new TimeoutMap<String, SyndFeed>(new LRUHashMap<String, Map.Entry<String, SyndFeed>>(10), null, 180000L));
     private static final Map<String, Icon> mFeedIconCache =         
         Collections.synchronizedMap(new LRUHashMap<String, Icon>(10));
 
