@@ -1,11 +1,15 @@
 package com.drasatia.studio.auth;
 
 import com.drasatia.nursery.Inject;
+import com.drasatia.studio.core.ContentStudio;
+import com.drasatia.studio.core.OpenIDLogin;
+import com.drasatia.studio.core.auth.OpenIDProvider;
 import com.drasatia.swing.SwingHelper;
 import com.drasatia.swing.UIInitSequence;
 import com.jgoodies.forms.builder.ButtonBarBuilder;
 
 import java.awt.event.ActionEvent;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,7 +91,7 @@ public class OpenIDConnectUI implements UIInitSequence {
 
         @Override
         public void actionPerformed(final ActionEvent pEvent) {
-            mProvider.authenticate();
+            new OpenIDLogin(ContentStudio.getInstance(), mProvider, URI.create(System.getProperty("com.drasatia.sso.base.url")));
         }
     }
 
