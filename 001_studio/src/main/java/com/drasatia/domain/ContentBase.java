@@ -1,5 +1,6 @@
 package com.drasatia.domain;
 
+import com.drasatia.common.util.Observable;
 import com.drasatia.domain.index.Group;
 import com.drasatia.domain.schedule.Schedule;
 
@@ -16,7 +17,7 @@ import java.util.Map;
  * descriptor describes them. Every change of a value is reported to the listeners of that
  * property.
  */
-public abstract class ContentBase {
+public abstract class ContentBase implements Observable {
 
     private final ContentDescriptor mDescriptor;
     private final Map<String, Object> mProperties = new HashMap<String, Object>();
@@ -47,12 +48,24 @@ public abstract class ContentBase {
         mChangeSupport.firePropertyChange(pName, old, pValue);
     }
 
+    public void addPropertyChangeListener(PropertyChangeListener pListener) {
+        mChangeSupport.addPropertyChangeListener(pListener);
+    }
+
     public void addPropertyChangeListener(String pName, PropertyChangeListener pListener) {
         mChangeSupport.addPropertyChangeListener(pName, pListener);
     }
 
+    public void removePropertyChangeListener(PropertyChangeListener pListener) {
+        mChangeSupport.removePropertyChangeListener(pListener);
+    }
+
     public void removePropertyChangeListener(String pName, PropertyChangeListener pListener) {
         mChangeSupport.removePropertyChangeListener(pName, pListener);
+    }
+
+    public PropertyChangeListener[] getPropertyChangeListeners() {
+        return mChangeSupport.getPropertyChangeListeners();
     }
 
     protected void firePropertyChange(String pName, Object pOld, Object pNew) {

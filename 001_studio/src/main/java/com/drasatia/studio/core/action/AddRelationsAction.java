@@ -131,7 +131,7 @@ public class AddRelationsAction extends
     @Override
     protected void addItemsToBinding(final List<ContentSummary> pSelectedItems,
             final ListPropertyBinding pBinding) {
-        List<AbstractPropertyBinding> oldValue = pBinding.getValue();
+        List<AbstractPropertyBinding> oldValue = (List<AbstractPropertyBinding>) pBinding.getValue();
         if (oldValue != null) {
             oldValue = new ArrayList<AbstractPropertyBinding>(oldValue);
         }

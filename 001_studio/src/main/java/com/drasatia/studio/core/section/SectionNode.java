@@ -71,7 +71,7 @@ public class SectionNode extends DefaultMutableTreeNode {
      */
     public List<SectionNode> getChildren() {
 
-        return Collections.unmodifiableList(Collections.list(children()));
+        return Collections.unmodifiableList(Collections.list((java.util.Enumeration) children()));
 
     }
 

@@ -663,7 +663,7 @@ public class SectionTreeUI extends AbstractBean implements UIInitSequence {
             return (SectionNode) pSectionTreeNode;
         }
 
-        final List<DefaultMutableTreeNode> children = Collections.list(pSectionTreeNode.children());
+        final List<DefaultMutableTreeNode> children = Collections.list((java.util.Enumeration) pSectionTreeNode.children());
         for (final DefaultMutableTreeNode sectionNode : children) {
             final SectionNode node = findSectionNode(sectionNode, pSectionURI);
             if (node != null) {

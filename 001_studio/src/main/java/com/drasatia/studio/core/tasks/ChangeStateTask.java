@@ -88,7 +88,7 @@ public class ChangeStateTask extends StudioTask<Void, Void> {
 	protected void failed(Throwable pCause) {
 		super.failed(pCause);
 		ContentStudio.showError("com.drasatia.studio.core.tasks.ChangeStateTask.failed", null,
-				pCause.getLocalizedMessage());
+				new Object[] {pCause.getLocalizedMessage()});
 	}
 
 	private void saveWithLockForStateField(final Content pContent) throws InterruptedException {

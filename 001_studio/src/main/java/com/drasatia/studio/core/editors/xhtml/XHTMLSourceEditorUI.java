@@ -468,7 +468,7 @@ public class XHTMLSourceEditorUI extends JPanel implements PropertyEditorUI {
 				mEditHappened = false;
 				return new UpdateBindingTask().getTask();
 			} else {
-				return new NoTask<String>();
+				return new NoTask<String, Void>();
 			}
 		}
 	}
