@@ -196,7 +196,7 @@ public final class IconManager {
         }
     }
 
-    private class LoadIconTask extends StudioTask<Icon, Void> {
+    public class LoadIconTask extends StudioTask<Icon, Void> {
         private ResourceHandle mResourceHandle;
 
         public LoadIconTask(final ResourceHandle pResourceHandle) {
