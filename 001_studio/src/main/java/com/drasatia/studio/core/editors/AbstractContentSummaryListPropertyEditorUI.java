@@ -170,7 +170,7 @@ public abstract class AbstractContentSummaryListPropertyEditorUI extends Abstrac
 
         Link link = new Link(URI.create("prototype://dummy"), //$NON-NLS-1$
                 "relation", "application/atom+xml; type=entry", "PrototypeCellValue"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        ContentSummary cs = new ContentSummary(contentDescriptor, link);
+        ContentSummary cs = new ContentSummary(contentDescriptor.getSummaryDescriptor() == null ? contentDescriptor : contentDescriptor.getSummaryDescriptor(), link);
         cs.setStatus(ContentSummary.Status.Ok);
 
         ContentSummaryBinding binding = new ContentSummaryBinding(contentDescriptor, pd, context);
