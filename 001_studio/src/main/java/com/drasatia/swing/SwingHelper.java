@@ -397,7 +397,9 @@ public final class SwingHelper {
      */
     public static void addStickyTreeModelListeners(JTree pTree, final TreeModelListener... pListeners) {
         for (TreeModelListener listener : pListeners) {
-            pTree.getModel().addTreeModelListener(listener);
+            if (pTree.getModel() != null) {
+                pTree.getModel().addTreeModelListener(listener);
+            }
         }
         pTree.addPropertyChangeListener(JTree.TREE_MODEL_PROPERTY, new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent pEvent) {
