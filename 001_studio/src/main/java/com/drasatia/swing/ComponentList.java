@@ -259,9 +259,7 @@ public class ComponentList extends JList {
         mValues.clear();
         mComponents.clear();
         for (int i = 0; i < pModel.getSize(); i++) {
-            mValues.add(pModel.getElementAt(i));
-        }
-        for (Object value : mValues) {
+            final Object value = pModel.getElementAt(i);
             JComponent component = poll(current, value);
             if (component == null) {
                 component = poll(mKept, value);
@@ -270,6 +268,7 @@ public class ComponentList extends JList {
                 }
                 add(component);
             }
+            mValues.add(value);
             mComponents.add(component);
         }
         for (Map.Entry<Object, Deque<JComponent>> entry : current.entrySet()) {
