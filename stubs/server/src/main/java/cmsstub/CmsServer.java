@@ -135,7 +135,9 @@ import cmsstub.Store.Tag;
  * name), …/relation/usage; sections add …/relation/top (the publication, title = its name) and down (children
  * feed, thr:count); content type="application/vnd.vizrt.payload+xml". PUT body = the same kind of entry
  * (only its payload counts), 200 + entry. DELETE 204; not allowed on persons, the publication and sections with
- * child sections. POST B/drasatia/collection/{type}: an entry, or raw bytes of an accepted type with
+ * child sections. DELETE of a published item asks first: 200 + a confirmation entry (id = self = edit =
+ * .../{id}/confirmation, payload of model com.drasatia.confirmation: title = the question, boolean unpublish);
+ * POST that entry, filled in, to its edit URI: 204 and deleted when unpublish is true, else 409. POST B/drasatia/collection/{type}: an entry, or raw bytes of an accepted type with
  * {@code Slug: <file name>} (media item with an edit-media binary); 201 + Location + entry. Binary:
  * B/drasatia/content/{id}/binary/{file name}, GET and PUT (bytes, Content-Type); thumbnail .../thumbnail (PNG).
  * Usage: .../usage, a feed of the inboxes and lists holding the item.</li>
@@ -333,7 +335,8 @@ public final class CmsServer {
     }
 
     static boolean isCreatable(Model pModel) {
-        return !pModel.mType.equals(Store.PERSON) && !pModel.mType.equals(Store.F + "publication");
+        return !pModel.mType.equals(Store.PERSON) && !pModel.mType.equals(Store.F + "publication")
+                && !pModel.mType.equals(Store.F + "confirmation");
     }
 
     static String etag(byte[] pBody) {
@@ -598,6 +601,9 @@ public final class CmsServer {
             });
             if (isCreatable(mStore.model(pItem)) && mStore.childrenOf(pItem, Store.SECTION).isEmpty()) {
                 methods.put("DELETE", r -> {
+                    if (mStore.isPublished(pItem)) {
+                        return Reply.xml(mDocs.confirmation(pItem), ENTRY);
+                    }
                     mStore.delete(pItem);
                     return Reply.of(204);
                 });
@@ -605,6 +611,14 @@ public final class CmsServer {
             return methods;
         }
         switch (sub + (size > 5 ? "/*/*" : size > 4 ? "/*" : "")) {
+            case "confirmation":
+                return methods("POST", (Handler) r -> {
+                    if (!"true".equals(Store.value(r.payload(), "unpublish"))) {
+                        throw new HttpError(409, "The deletion of a published item was not confirmed");
+                    }
+                    mStore.delete(pItem);
+                    return Reply.of(204);
+                });
             case "children":
                 if (!mStore.isSection(pItem) && !pItem.mType.equals(Store.F + "publication")) {
                     throw notFound();

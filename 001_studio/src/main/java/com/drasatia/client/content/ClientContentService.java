@@ -240,7 +240,17 @@ public class ClientContentService implements DrasatiaContentService {
     public boolean deleteContent(URI pURI, List<String> pLockHandles, ConfirmationHandler pConfirmationHandler)
             throws IOException {
         ResourceHandle handle = new ResourceHandle(mClient.resolve(pURI));
-        mClient.delete(handle, pLockHandles);
+        Resource answer = mClient.delete(handle, pLockHandles);
+        // The server may ask first: the confirmation, filled in, goes back to its edit URI.
+        while (answer.getData() instanceof Entry) {
+            Entry question = (Entry) answer.getData();
+            Content confirmed = pConfirmationHandler == null ? null : pConfirmationHandler.confirm(toContent(question));
+            if (confirmed == null) {
+                return false;
+            }
+            answer = mClient.process(new ResourceAdapter(new ResourceHandle(URI.create(question.getEditLinkResolvedHref()
+                    .toString())), mContentConverter.toEntry(confirmed)), ENTRY_TYPE, ENTRY, pLockHandles);
+        }
         fire(Change.DELETED, null, handle);
         return true;
     }

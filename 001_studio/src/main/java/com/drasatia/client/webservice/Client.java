@@ -105,9 +105,10 @@ public interface Client {
 
     /**
      * DELETE, conditionally when the handle is tagged.
+     * @return the server's answer: data null when it sent none, else what it asks first (a confirmation).
      */
     @BackgroundTask
-    void delete(ResourceHandle pHandle, List<String> pLockHandles) throws IOException;
+    Resource delete(ResourceHandle pHandle, List<String> pLockHandles) throws IOException;
 
     /**
      * POSTs the data to a service that answers with a representation.

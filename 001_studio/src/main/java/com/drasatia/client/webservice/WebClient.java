@@ -278,8 +278,9 @@ public class WebClient implements Client {
     }
 
     @Override
-    public void delete(ResourceHandle pHandle, List<String> pLockHandles) throws IOException {
-        execute(writing(HTTPMethod.DELETE, new ResourceAdapter(pHandle, null), null, pLockHandles), mChallenge, false).consume();
+    public Resource delete(ResourceHandle pHandle, List<String> pLockHandles) throws IOException {
+        HTTPRequest request = writing(HTTPMethod.DELETE, new ResourceAdapter(pHandle, null), null, pLockHandles);
+        return toResource(request.getRequestURI(), execute(request, mChallenge, false), Collections.<String>emptyList());
     }
 
     @Override
