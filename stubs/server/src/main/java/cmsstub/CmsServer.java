@@ -103,6 +103,8 @@ import cmsstub.Store.Tag;
  * LinkContentTypeConstraint). Children: modules; vdf:option[@value,@label,@description] (single selection;
  * {@code multiple="true"} on the definition = multiple selection); vdf:state[@href] (type state =
  * StatePropertyDescriptor); vdf:collection[@source,@select=title|content|link|locator,@rel] (collection field);
+ * vdf:updateservice[@href] (a module: the field's update service, href relative to http://localhost:{port}/);
+ * ui:editor[@type="html",@src] (a module: the field's web editor page, src relative to B);
  * vdf:groupdef[@name,@label](vdf:areadef[@name,@label,@types,@elements](vdf:options)*, vdf:options) (index-page
  * layouts; vdf:options holds definitions of the option map); vdf:summary (definitions of the summary descriptor).</li>
  * <li><b>Property names.</b> The archetypes of ContentDescriptorArchetypes are fields named
@@ -184,7 +186,11 @@ import cmsstub.Store.Tag;
  * <li><b>Preview</b>: POST an entry to B/drasatia/preview → 201, Location B/drasatia/preview/{token}, an HTML
  * page of the posted payload. Published items: http://localhost:{port}/public/{id} (HTML) and
  * /public/rss.xml (RSS 2.0 of published items) without authentication.</li>
- * <li><b>Pages</b>: B/studio/dashboard.html (setting com.drasatia.studio.dashboard.uri = studio/dashboard.html),
+ * <li><b>Update service</b> B/drasatia/update/{type}: POST the payload of an item being edited
+ * ({@code application/vnd.vizrt.payload+xml}); the answer is a payload of annotated fields,
+ * vdf:field[@name]/vdf:annotation[@visibility,@content-editable,@tip,@error]: a story's priority is
+ * read-only while the story is breaking news.</li>
+ * <li><b>Pages</b>: B/studio/editors/{file} (web field editors, data/editors), B/studio/dashboard.html (setting com.drasatia.studio.dashboard.uri = studio/dashboard.html),
  * B/studio/third-party-licenses.html, B/studio/extensions/{name}/{file} (package.json and its main script).</li>
  * </ul>
  */
@@ -534,6 +540,18 @@ public final class CmsServer {
                 return methods("POST", (Handler) r -> create(r, type));
             case "drasatia/content":
                 return content(pReq, mStore.item(third));
+            case "drasatia/update":
+                Model updated = mStore.mModels.get(third);
+                if (updated == null || size != 3) {
+                    throw notFound();
+                }
+                return methods("POST", (Handler) r -> Reply.xml(mDocs.update(updated, r.xml()), "application/vnd.vizrt.payload+xml"));
+            case "studio/editors":
+                String editor = mStore.mEditors.get(third);
+                if (editor == null || size != 3) {
+                    throw notFound();
+                }
+                return get(r -> Reply.body(editor.getBytes(StandardCharsets.UTF_8), "text/html; charset=UTF-8"));
             case "drasatia/preview":
                 Element preview = mStore.mPreviews.get(third);
                 if (preview == null || size != 3) {

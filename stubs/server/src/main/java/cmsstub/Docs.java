@@ -512,6 +512,23 @@ final class Docs {
         return root;
     }
 
+    // ---------------------------------------------------------------- update service
+
+    /**
+     * The update service's answer to the payload of an item being edited: fields with annotations for
+     * its editor. A story's priority is read-only while it is breaking news.
+     */
+    Element update(Model pModel, Element pPayload) {
+        Element answer = attr(Xml.el(VDF, "payload"), "model", pModel.mUri);
+        if (pModel.mFields.contains("priority") && pModel.mFields.contains("breaking")) {
+            boolean breaking = "true".equals(Store.value(pPayload, "breaking"));
+            Element field = attr(add(answer, VDF, "field", null), "name", "priority");
+            attr(attr(add(field, VDF, "annotation", null), "content-editable", String.valueOf(!breaking)), "tip",
+                    breaking ? "Breaking news always has the top priority" : "1 is the top priority");
+        }
+        return answer;
+    }
+
     // ---------------------------------------------------------------- pages
 
     Element page(String pTitle) {

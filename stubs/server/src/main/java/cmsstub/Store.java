@@ -71,6 +71,7 @@ final class Store {
     final Map<String, String> mSystemRoaming = new HashMap<>();
     final Map<String, Element> mPreviews = new HashMap<>();
     final Map<String, Map<String, byte[]>> mExtensions = new LinkedHashMap<>();
+    final Map<String, String> mEditors = new HashMap<>();
     final Document mContentGroups;
     final String mLicences;
     private int mNextId = 1;
@@ -154,6 +155,9 @@ final class Store {
         loadTags(Xml.parse(bytes(pData.resolve("tags.xml"))).getRootElement());
         for (Path file : list(pData.resolve("roaming"))) {
             mSystemRoaming.put(StringUtils.substringBeforeLast(file.getFileName().toString(), "."), read(file));
+        }
+        for (Path file : list(pData.resolve("editors"))) {
+            mEditors.put(file.getFileName().toString(), read(file));
         }
         for (Path dir : list(pData.resolve("extensions"))) {
             Map<String, byte[]> files = new LinkedHashMap<>();

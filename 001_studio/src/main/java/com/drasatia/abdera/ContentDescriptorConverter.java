@@ -64,7 +64,8 @@ import org.apache.commons.lang.StringUtils;
  * <pre>
  * vdf:model/vdf:schema[@name @label @description]
  *   atom:link[@rel="publication"]       the publication
- *   modules                             any element outside the vdf and atom namespaces
+ *   modules                             any element outside the vdf and atom namespaces, and
+ *                                       vdf:updateservice[@href] (the update service of a field)
  *   vdf:summary[@label]                 definitions of the summary descriptor
  *   vdf:group[@name @label]             a property group: definitions and vdf:set[@label @description]
  * </pre>
@@ -430,7 +431,8 @@ public class ContentDescriptorConverter {
 
     private static boolean isModule(Element pElement) {
         String namespace = pElement.getQName().getNamespaceURI();
-        return !VDFExtensionFactory.NS.equals(namespace) && !Constants.ATOM_NS.equals(namespace);
+        return !VDFExtensionFactory.NS.equals(namespace) && !Constants.ATOM_NS.equals(namespace)
+               || isVDF(pElement, "updateservice");
     }
 
     private static boolean isVDF(Element pElement, String pName) {
