@@ -132,10 +132,12 @@ import cmsstub.Store.Tag;
  * field, else last edit), published (first publication), app:edited, dcterms:created, dcterms:identifier,
  * metadata:last-edited-by/atom:name, metadata:content-type, app:control(app:draft, vaext:state); links alternate
  * (public page, published items), edit-media + thumbnail (binaries), …/relation/home-section (title = section
- * name), …/relation/usage; sections add …/relation/top (the publication, title = its name) and down (children
- * feed, thr:count); content type="application/vnd.vizrt.payload+xml". PUT body = the same kind of entry
- * (only its payload counts), 200 + entry. DELETE 204; not allowed on persons, the publication and sections with
- * child sections. POST B/drasatia/collection/{type}: an entry, or raw bytes of an accepted type with
+ * name), …/relation/usage; sections add …/relation/top (the publication, title = its name), down (children
+ * feed, thr:count) and …/relation/operation, titled "Empty inbox": POST the section's entry to
+ * B/drasatia/content/{id}/empty-inbox empties its default inbox, 200 + the section entry;
+ * content type="application/vnd.vizrt.payload+xml". PUT body = the same kind of entry (only its payload counts),
+ * 200 + entry. DELETE 204; not allowed on persons, the publication and sections with child sections.
+ * POST B/drasatia/collection/{type}: an entry, or raw bytes of an accepted type with
  * {@code Slug: <file name>} (media item with an edit-media binary); 201 + Location + entry. Binary:
  * B/drasatia/content/{id}/binary/{file name}, GET and PUT (bytes, Content-Type); thumbnail .../thumbnail (PNG).
  * Usage: .../usage, a feed of the inboxes and lists holding the item.</li>
@@ -664,6 +666,21 @@ public final class CmsServer {
                 }, "POST", (Handler) r -> insert(r, pItem, mStore.pool(pItem.mId).mHandles.indexOf(handle) + 1), "DELETE", (Handler) r -> {
                     mStore.remove(pItem.mId, handle);
                     return Reply.of(204);
+                });
+            case "empty-inbox":
+                if (!mStore.isSection(pItem)) {
+                    throw notFound();
+                }
+                return methods("POST", (Handler) r -> {
+                    r.payload();
+                    for (Item inbox : mStore.childrenOf(pItem, Store.INBOX)) {
+                        if (StringUtils.isEmpty(Store.value(inbox.mPayload, Store.NAME))) {
+                            for (Handle emptied : new ArrayList<>(mStore.pool(inbox.mId).mHandles)) {
+                                mStore.remove(inbox.mId, emptied);
+                            }
+                        }
+                    }
+                    return entry(pItem);
                 });
             case "changelog":
                 mStore.pool(pItem.mId);

@@ -167,6 +167,7 @@ final class Docs {
                 addLink(entry, REL + "top", mStore.contentUri(publication.mId), ENTRY_TYPE, mStore.title(publication));
             }
             tagDown(entry, uri + "/children", mStore.childrenOf(pItem, Store.SECTION).size());
+            addLink(entry, REL + "operation", uri + "/empty-inbox", ENTRY_TYPE, "Empty inbox");
         }
         Element content = attr(add(entry, "content", null), "type", "application/vnd.vizrt.payload+xml");
         content.appendChild(payload(pItem));
