@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 /**
  * The property values of a content item (or of its summary), by property name, as its content
@@ -106,6 +107,9 @@ public abstract class ContentBase implements Observable {
                 copy.add(copyValue(element));
             }
             return copy;
+        }
+        if (pValue instanceof Properties) {
+            return ((Properties) pValue).clone();
         }
         if (pValue instanceof Map) {
             Map<Object, Object> copy = new LinkedHashMap<Object, Object>();
