@@ -528,7 +528,7 @@ public class ImagePropertyEditorUI implements PropertyEditorUI
           if (!mCropComponent.isActive()) {
             mCropBeforeEnteringCropMask = mImageEdit.getCropMask();
             mImageEdit.setCropMask(ImageEdit.CropMask.NULL);
-            mCropComponent.setCropMask(mCropBeforeEnteringCropMask);
+            mCropComponent.setCropMask(mImageEdit.turnCropMask(mCropBeforeEnteringCropMask, false));
             mCropComponent.setActive(true);
           }
           if (mBinding.isBusy()) {
@@ -662,6 +662,7 @@ public class ImagePropertyEditorUI implements PropertyEditorUI
     mButtonPanel.setBorder(Borders.DLU4_BORDER);
     mButtonPanel.setLayout(new BorderLayout());
     mButtonPanel.add(mEditLabel, BorderLayout.WEST);
+    mButtonPanel.add(mSlider, BorderLayout.EAST);
     
     mPanel.setLayout(new VerticalLayout());
     mPanel.add(mImageDisplayPanel);
@@ -1069,7 +1070,7 @@ public class ImagePropertyEditorUI implements PropertyEditorUI
     
     public void actionPerformed(final ActionEvent pEvent)
     {
-      final ImageEdit.CropMask newCrop = mCropComponent.getCropMask();
+      final ImageEdit.CropMask newCrop = mImageEdit.turnCropMask(mCropComponent.getCropMask(), true);
       
       // restore the crop mask from before cropping started; the new one is applied through the undoable edit
       mImageEdit.setCropMask(mCropBeforeEnteringCropMask);

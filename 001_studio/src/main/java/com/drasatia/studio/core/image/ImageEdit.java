@@ -238,6 +238,19 @@ public class ImageEdit extends AbstractBean implements BufferedImageOp {
      * @param pCropMask The crop mask parameter. Use {@link CropMask#NULL} if you do not want to crop
      *            the image.
      */
+    /**
+     * @param pBack false to turn a crop mask of the unrotated image into one of the image as rotated
+     *            by quarter turns (as the crop component shows it), true for the way back.
+     */
+    public CropMask turnCropMask(final CropMask pCropMask, final boolean pBack) {
+        CropMask mask = pCropMask;
+        final long turns = Math.floorMod(Math.round(mRotation.getDegrees() / 90) * (pBack ? -1 : 1), 4);
+        for (int i = 0; i < turns && !mask.equals(CropMask.NULL); i++) {
+            mask = new CropMask(1 - mask.getY() - mask.getHeight(), mask.getX(), mask.getHeight(), mask.getWidth());
+        }
+        return mask;
+    }
+
     public void setCropMask(final CropMask pCropMask) {
         Validate.notNull(pCropMask, "CropMask may not be null. Please use CropMask.NULL");
 
