@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.Validate;
 import org.jdesktop.application.Task;
 
@@ -69,7 +68,7 @@ public class FileMonitor implements TaskScheduler.TaskFactory
                 fireFileDeleteEvents(aFile, entry.getValue());
                 deletedFiles.add(aFile);
             }
-            else if (FileUtils.isFileNewer(aFile, mFileTimeStampMap.get(aFile).longValue()))
+            else if (aFile.lastModified() > mFileTimeStampMap.get(aFile).longValue())
             {
                 fireFileChangeEvents(aFile, entry.getValue());
                 mFileTimeStampMap.put(aFile, aFile.lastModified());
