@@ -182,7 +182,7 @@ import cmsstub.Store.Tag;
  * <li><b>Roaming storage</b> per user: B/drasatia/roaming/user/{key} GET (404 when absent) / PUT / DELETE,
  * {@code application/json}, a JSON object; B/drasatia/roaming/system/{key} GET (data/roaming/*.json).</li>
  * <li><b>Preview</b>: POST an entry to B/drasatia/preview → 201, Location B/drasatia/preview/{token}, an HTML
- * page of the posted payload. Published items: http://localhost:{port}/public/{id} (HTML) and
+ * page of the posted payload; with ?now=yyyy-MM-ddTHH:mm:ss (UTC) it says whether the item is active at that moment. Published items: http://localhost:{port}/public/{id} (HTML) and
  * /public/rss.xml (RSS 2.0 of published items) without authentication.</li>
  * <li><b>Pages</b>: B/studio/dashboard.html (setting com.drasatia.studio.dashboard.uri = studio/dashboard.html),
  * B/studio/third-party-licenses.html, B/studio/extensions/{name}/{file} (package.json and its main script).</li>
@@ -539,7 +539,7 @@ public final class CmsServer {
                 if (preview == null || size != 3) {
                     throw notFound();
                 }
-                return get(r -> Reply.xml(preview, "text/html; charset=UTF-8"));
+                return get(r -> Reply.xml(mDocs.previewPage(preview, r.mQuery.get("now")), "text/html; charset=UTF-8"));
             case "drasatia/classification":
                 if ("search".equals(third) && size == 3) {
                     return get(r -> Reply.xml(mDocs.tagResults(mBase + "drasatia/classification/search",
@@ -751,7 +751,7 @@ public final class CmsServer {
             throw new HttpError(400, "The entry has no vdf:payload content");
         }
         String token = UUID.randomUUID().toString();
-        mStore.mPreviews.put(token, mDocs.itemPage("Preview: " + StringUtils.defaultString(Xml.text(Xml.child(entry, ATOM, "title"))), payload));
+        mStore.mPreviews.put(token, entry);
         return Reply.of(201).header("Location", mBase + "drasatia/preview/" + token);
     }
 

@@ -13,6 +13,7 @@ import static cmsstub.Xml.attr;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -536,6 +537,23 @@ final class Docs {
             for (int i = 0; i < field.getChildElements().size(); i++) {
                 render(dd, field.getChildElements().get(i));
             }
+        }
+        return page;
+    }
+
+    /** The preview page of a posted entry; as at a moment (local date-time, UTC) when the time control gives one. */
+    Element previewPage(Element pEntry, String pNow) {
+        Element payload = Store.payloadOf(pEntry);
+        Element page = itemPage("Preview: " + StringUtils.defaultString(Xml.text(Xml.child(pEntry, ATOM, "title"))), payload);
+        if (pNow != null) {
+            Instant now = LocalDateTime.parse(pNow).toInstant(ZoneOffset.UTC);
+            String activate = Store.value(payload, Store.F + "activate-date");
+            String expire = Store.value(payload, Store.F + "expire-date");
+            String state = activate != null && now.isBefore(Instant.parse(activate)) ? "not active yet"
+                    : expire != null && !now.isBefore(Instant.parse(expire)) ? "expired" : "active";
+            Element line = Xml.el(XHTML, "p");
+            line.appendChild("As at " + pNow + ": " + state);
+            body(page).insertChild(line, 1);
         }
         return page;
     }
