@@ -22,7 +22,9 @@ public class RefreshPreviewAction extends StudioAction {
 	}
 
 	public void actionPerformed(ActionEvent pEvent) {
-		mPreviewModel.setContent(((Content)mRootBinding.getBean()).copy());
+		Content content = ((Content)mRootBinding.getBean()).copy();
+		mRootBinding.writeTo(content);
+		mPreviewModel.setContent(content);
 		PreviewContentTask previewContentTask = new PreviewContentTask(mPreviewModel);
 		previewContentTask.execute();
 	}
