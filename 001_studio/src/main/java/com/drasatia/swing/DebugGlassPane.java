@@ -23,7 +23,7 @@ import javax.swing.SwingUtilities;
 /**
  * An overlay for a root pane outlining every component of its content and naming the one under the
  * mouse (path name, class and size). Its activation action, performed with the root pane as source,
- * lays it over that root pane or takes it off again.
+ * lays it over that root pane or, when an overlay lies there already, takes that off again.
  */
 public class DebugGlassPane extends JComponent {
 
@@ -55,11 +55,9 @@ public class DebugGlassPane extends JComponent {
     }
 
     private void toggle(JRootPane pRootPane) {
-        if (mRootPane != null) {
-            Toolkit.getDefaultToolkit().removeAWTEventListener(mMouseListener);
-            mRootPane.setGlassPane(mFormerGlassPane);
-            mRootPane.repaint();
-            mRootPane = null;
+        // the overlay on the root pane may be another instance's (each Debug menu makes its own)
+        if (pRootPane.getGlassPane() instanceof DebugGlassPane) {
+            ((DebugGlassPane) pRootPane.getGlassPane()).takeOff();
             return;
         }
         mRootPane = pRootPane;
@@ -67,6 +65,13 @@ public class DebugGlassPane extends JComponent {
         pRootPane.setGlassPane(this);
         setVisible(true);
         Toolkit.getDefaultToolkit().addAWTEventListener(mMouseListener, AWTEvent.MOUSE_MOTION_EVENT_MASK);
+    }
+
+    private void takeOff() {
+        Toolkit.getDefaultToolkit().removeAWTEventListener(mMouseListener);
+        mRootPane.setGlassPane(mFormerGlassPane);
+        mRootPane.repaint();
+        mRootPane = null;
     }
 
     @Override
