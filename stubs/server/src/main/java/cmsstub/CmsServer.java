@@ -103,6 +103,8 @@ import cmsstub.Store.Tag;
  * LinkContentTypeConstraint). Children: modules; vdf:option[@value,@label,@description] (single selection;
  * {@code multiple="true"} on the definition = multiple selection); vdf:state[@href] (type state =
  * StatePropertyDescriptor); vdf:collection[@source,@select=title|content|link|locator,@rel] (collection field);
+ * vdf:updateservice[@href] (a module: the field's update service, href relative to http://localhost:{port}/);
+ * ui:editor[@type="html",@src] (a module: the field's web editor page, src relative to B);
  * vdf:groupdef[@name,@label](vdf:areadef[@name,@label,@types,@elements](vdf:options)*, vdf:options) (index-page
  * layouts; vdf:options holds definitions of the option map); vdf:summary (definitions of the summary descriptor).</li>
  * <li><b>Property names.</b> The archetypes of ContentDescriptorArchetypes are fields named
@@ -132,10 +134,12 @@ import cmsstub.Store.Tag;
  * field, else last edit), published (first publication), app:edited, dcterms:created, dcterms:identifier,
  * metadata:last-edited-by/atom:name, metadata:content-type, app:control(app:draft, vaext:state); links alternate
  * (public page, published items), edit-media + thumbnail (binaries), …/relation/home-section (title = section
- * name), …/relation/usage; sections add …/relation/top (the publication, title = its name) and down (children
- * feed, thr:count); content type="application/vnd.vizrt.payload+xml". PUT body = the same kind of entry
- * (only its payload counts), 200 + entry. DELETE 204; not allowed on persons, the publication and sections with
- * child sections. POST B/drasatia/collection/{type}: an entry, or raw bytes of an accepted type with
+ * name), …/relation/usage; sections add …/relation/top (the publication, title = its name), down (children
+ * feed, thr:count) and …/relation/operation, titled "Empty inbox": POST the section's entry to
+ * B/drasatia/content/{id}/empty-inbox empties its default inbox, 200 + the section entry;
+ * content type="application/vnd.vizrt.payload+xml". PUT body = the same kind of entry (only its payload counts),
+ * 200 + entry. DELETE 204; not allowed on persons, the publication and sections with child sections.
+ * POST B/drasatia/collection/{type}: an entry, or raw bytes of an accepted type with
  * {@code Slug: <file name>} (media item with an edit-media binary); 201 + Location + entry. Binary:
  * B/drasatia/content/{id}/binary/{file name}, GET and PUT (bytes, Content-Type); thumbnail .../thumbnail (PNG).
  * Usage: .../usage, a feed of the inboxes and lists holding the item.</li>
@@ -184,7 +188,11 @@ import cmsstub.Store.Tag;
  * <li><b>Preview</b>: POST an entry to B/drasatia/preview → 201, Location B/drasatia/preview/{token}, an HTML
  * page of the posted payload; with ?now=yyyy-MM-ddTHH:mm:ss (UTC) it says whether the item is active at that moment. Published items: http://localhost:{port}/public/{id} (HTML) and
  * /public/rss.xml (RSS 2.0 of published items) without authentication.</li>
- * <li><b>Pages</b>: B/studio/dashboard.html (setting com.drasatia.studio.dashboard.uri = studio/dashboard.html),
+ * <li><b>Update service</b> B/drasatia/update/{type}: POST the payload of an item being edited
+ * ({@code application/vnd.vizrt.payload+xml}); the answer is a payload of annotated fields,
+ * vdf:field[@name]/vdf:annotation[@visibility,@content-editable,@tip,@error]: a story's priority is
+ * read-only while the story is breaking news.</li>
+ * <li><b>Pages</b>: B/studio/editors/{file} (web field editors, data/editors), B/studio/dashboard.html (setting com.drasatia.studio.dashboard.uri = studio/dashboard.html),
  * B/studio/third-party-licenses.html, B/studio/extensions/{name}/{file} (package.json and its main script).</li>
  * </ul>
  */
@@ -534,6 +542,18 @@ public final class CmsServer {
                 return methods("POST", (Handler) r -> create(r, type));
             case "drasatia/content":
                 return content(pReq, mStore.item(third));
+            case "drasatia/update":
+                Model updated = mStore.mModels.get(third);
+                if (updated == null || size != 3) {
+                    throw notFound();
+                }
+                return methods("POST", (Handler) r -> Reply.xml(mDocs.update(updated, r.xml()), "application/vnd.vizrt.payload+xml"));
+            case "studio/editors":
+                String editor = mStore.mEditors.get(third);
+                if (editor == null || size != 3) {
+                    throw notFound();
+                }
+                return get(r -> Reply.body(editor.getBytes(StandardCharsets.UTF_8), "text/html; charset=UTF-8"));
             case "drasatia/preview":
                 Element preview = mStore.mPreviews.get(third);
                 if (preview == null || size != 3) {
@@ -664,6 +684,21 @@ public final class CmsServer {
                 }, "POST", (Handler) r -> insert(r, pItem, mStore.pool(pItem.mId).mHandles.indexOf(handle) + 1), "DELETE", (Handler) r -> {
                     mStore.remove(pItem.mId, handle);
                     return Reply.of(204);
+                });
+            case "empty-inbox":
+                if (!mStore.isSection(pItem)) {
+                    throw notFound();
+                }
+                return methods("POST", (Handler) r -> {
+                    r.payload();
+                    for (Item inbox : mStore.childrenOf(pItem, Store.INBOX)) {
+                        if (StringUtils.isEmpty(Store.value(inbox.mPayload, Store.NAME))) {
+                            for (Handle emptied : new ArrayList<>(mStore.pool(inbox.mId).mHandles)) {
+                                mStore.remove(inbox.mId, emptied);
+                            }
+                        }
+                    }
+                    return entry(pItem);
                 });
             case "changelog":
                 mStore.pool(pItem.mId);

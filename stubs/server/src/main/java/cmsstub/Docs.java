@@ -168,6 +168,7 @@ final class Docs {
                 addLink(entry, REL + "top", mStore.contentUri(publication.mId), ENTRY_TYPE, mStore.title(publication));
             }
             tagDown(entry, uri + "/children", mStore.childrenOf(pItem, Store.SECTION).size());
+            addLink(entry, REL + "operation", uri + "/empty-inbox", ENTRY_TYPE, "Empty inbox");
         }
         Element content = attr(add(entry, "content", null), "type", "application/vnd.vizrt.payload+xml");
         content.appendChild(payload(pItem));
@@ -511,6 +512,23 @@ final class Docs {
         attr(attr(url, "type", "application/atom+xml"), "template", pTemplate);
         attr(url, "pageOffset", "1");
         return root;
+    }
+
+    // ---------------------------------------------------------------- update service
+
+    /**
+     * The update service's answer to the payload of an item being edited: fields with annotations for
+     * its editor. A story's priority is read-only while it is breaking news.
+     */
+    Element update(Model pModel, Element pPayload) {
+        Element answer = attr(Xml.el(VDF, "payload"), "model", pModel.mUri);
+        if (pModel.mFields.contains("priority") && pModel.mFields.contains("breaking")) {
+            boolean breaking = "true".equals(Store.value(pPayload, "breaking"));
+            Element field = attr(add(answer, VDF, "field", null), "name", "priority");
+            attr(attr(add(field, VDF, "annotation", null), "content-editable", String.valueOf(!breaking)), "tip",
+                    breaking ? "Breaking news always has the top priority" : "1 is the top priority");
+        }
+        return answer;
     }
 
     // ---------------------------------------------------------------- pages
