@@ -53,10 +53,9 @@ public class WebPagesTest {
         });
         waitFor(() -> !findAll(frame(), AbstractContentEditor.class, e -> e.isShowing()).isEmpty());
         AbstractContentEditor editor = onEdt(() -> find(frame(), AbstractContentEditor.class, e -> e.isShowing()));
-        JComponent browser = onEdt(() -> find(editor, JComponent.class, c -> c instanceof BrowserComponent));
-
         editTitle(editor, "New concert hall opens tonight");
         onEdt(() -> click(find(editor, AbstractButton.class, b -> "Preview".equals(b.getText()))));
+        JComponent browser = onEdt(() -> find(editor, JComponent.class, c -> c instanceof BrowserComponent && c.isShowing()));
         waitForPage(browser, "New concert hall opens tonight");
 
         onEdt(() -> click(findAll(editor, JRadioButton.class, r -> r.getText().isEmpty()).get(1)));
