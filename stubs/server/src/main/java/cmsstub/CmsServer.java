@@ -142,14 +142,15 @@ import cmsstub.Store.Tag;
  * <li><b>Locks</b> LOCK_URI = B/drasatia/content/{id}/locks: GET feed of public locks; POST an entry with
  * summary (comment) and metadata:fragment (none or "FULL" = the whole item) → 201, Location
  * .../locks/private/{secret}, body = the lock entry; 409 when a held lock overlaps (same fragment, or either
- * covers the item). Lock entry: id = self = public URI .../locks/{n}, author (owner name, person URI),
+ * covers the item and another user holds it). Lock entry: id = self = public URI .../locks/{n}, author (owner name, person URI),
  * metadata:fragment, summary, updated; the private read adds rel="edit" = the private URI. DELETE on the private
  * URI releases, on the public URI breaks.</li>
  * <li><b>Sections</b>: section-feed = B/drasatia/content/{publication}/children (root sections); CHILDREN =
  * .../{section}/children; both feeds of full section entries. B/drasatia/section: all sections plus
  * rel="search" to B/open-search/section-search-description.xml. An inbox, list or index page belongs to the
  * section its com.drasatia.parent link names; its link in the section is titled with com.drasatia.name (empty
- * name = default inbox). The active index page: type "frontpage", activated (activate-date not in the future,
+ * name = default inbox). The active index page: type "frontpage" (or "frontpageDraft" with an activate-date: the
+ * active page saved unpublished), activated (activate-date not in the future,
  * expire-date not past), the latest activated.</li>
  * <li><b>Item lists</b> LIST_URI = B/drasatia/content/{id}/pool: GET {@code application/xhtml+xml}
  * html/body/ul/li(a[@rel=edit]=content URI, a[@rel=handle]=.../pool/{n}), li/@value = priority for pinned items.
@@ -157,8 +158,8 @@ import cmsstub.Store.Tag;
  * first new handle, body = the same XHTML with the new items only; an item already in the list moves. PUT a handle
  * (entry with a model-less payload, fields com.drasatia.priority and com.drasatia.pinned): 204; pinned items keep
  * the position their priority names. DELETE a handle: 204. CHANGELOG = .../changelog: one whole feed (no
- * paging): first an entry with content type="application/xhtml+xml" (div/ul as above) and edit-media = the pool,
- * then the listed items' entries, then at:deleted-entry[@ref,@when] for items removed or deleted.</li>
+ * paging): first an entry with content type="application/xhtml+xml" (div/ul as above), edit-media = the pool and
+ * updated = the time of the list's last change (if later than its items'), then the listed items' entries, then at:deleted-entry[@ref,@when] for items removed or deleted.</li>
  * <li><b>Search</b> B/open-search/search-description.xml ({@code application/opensearchdescription+xml}), one
  * Url type="application/atom+xml", pageOffset 1. Template parameters: q (words, all must occur in title or field
  * text), page (1-based), count (default 50), id (with or without "id:"), date (last-modified within: "-N" days,

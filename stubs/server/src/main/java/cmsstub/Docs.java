@@ -341,10 +341,15 @@ final class Docs {
         String uri = mStore.contentUri(pList.mId);
         Element feed = feed(uri + "/changelog", "Changes of " + mStore.title(pList), items);
         feed.addNamespaceDeclaration("at", Xml.AT);
+        Element updated = Xml.child(feed, ATOM, "updated");
+        if (pool.mChanged != null && pool.mChanged.isAfter(Instant.parse(Xml.text(updated)))) {
+            updated.removeChildren();
+            updated.appendChild(pool.mChanged.toString());
+        }
         Element snapshot = new Element("entry", ATOM);
         add(snapshot, "id", uri + "/pool");
         add(snapshot, "title", mStore.title(pList));
-        add(snapshot, "updated", Xml.text(Xml.child(feed, ATOM, "updated")));
+        add(snapshot, "updated", Xml.text(updated));
         addLink(snapshot, "edit-media", uri + "/pool", "application/xhtml+xml", null);
         Element div = new Element("div", XHTML);
         div.appendChild(poolList(pList, pool.mHandles));

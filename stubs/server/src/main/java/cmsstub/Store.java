@@ -97,6 +97,7 @@ final class Store {
         final List<Handle> mHandles = new ArrayList<>();
         final Map<String, Instant> mTombstones = new LinkedHashMap<>();
         int mNext = 1;
+        Instant mChanged;
     }
 
     static final class Handle {
@@ -523,14 +524,19 @@ final class Store {
         return roots;
     }
 
-    /** The published front page among a section's index pages: the one activated last. */
+    /**
+     * The published front page among a section's index pages: the one activated last. A published page
+     * saved without publishing ("frontpageDraft" with its activate date) stays the active one.
+     */
     Item activeIndexPage(Item pSection) {
         Item active = null;
         Instant activeDate = null;
         Instant now = Instant.now();
         for (Item page : childrenOf(pSection, INDEX_PAGE)) {
+            String type = value(page.mPayload, TYPE);
             Instant activate = instant(value(page.mPayload, ACTIVATE_DATE), Instant.MIN);
-            if ("frontpage".equals(value(page.mPayload, TYPE)) && !activate.isAfter(now)
+            if (("frontpage".equals(type) || "frontpageDraft".equals(type) && value(page.mPayload, ACTIVATE_DATE) != null)
+                    && !activate.isAfter(now)
                     && instant(value(page.mPayload, EXPIRE_DATE), Instant.MAX).isAfter(now)
                     && (activeDate == null || !activate.isBefore(activeDate))) {
                 active = page;
@@ -724,8 +730,12 @@ final class Store {
         place(pool);
     }
 
-    /** Keeps pinned items at the position their priority gives (priority 1 = first). */
+    /**
+     * Keeps pinned items at the position their priority gives (priority 1 = first); called after every
+     * change of the pool, it notes the time of the change.
+     */
     static void place(Pool pPool) {
+        pPool.mChanged = Instant.now();
         List<Handle> pinned = new ArrayList<>();
         for (Handle handle : pPool.mHandles) {
             if (handle.mPinned) {
@@ -763,7 +773,8 @@ final class Store {
         Lock lock = new Lock();
         lock.mFragment = StringUtils.trimToNull(pFragment);
         for (Lock held : locks(pItem.mId)) {
-            if (isResourceLock(held) || isResourceLock(lock) || held.mFragment.equals(lock.mFragment)) {
+            boolean sameFragment = isResourceLock(held) ? isResourceLock(lock) : held.mFragment.equals(lock.mFragment);
+            if (sameFragment || (isResourceLock(held) || isResourceLock(lock)) && !held.mOwner.equals(pUser)) {
                 throw new CmsServer.HttpError(409, "Locked by " + held.mOwner);
             }
         }
