@@ -280,7 +280,7 @@ public class ClientContentService implements DrasatiaContentService {
      */
     private static RuntimeException unchecked(URI pURI, IOException pException) {
         if (pException instanceof FileNotFoundException) {
-            return new ContentNotFoundException("No content at " + pURI, pException.getCause());
+            return new ContentNotFoundException("No content at " + pURI, pException);
         }
         return new UncheckedIOException(pException.getMessage(), pException);
     }

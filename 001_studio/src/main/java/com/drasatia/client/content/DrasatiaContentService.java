@@ -12,7 +12,8 @@ import java.util.List;
 
 /**
  * The content of the web service: items, their types and groups, the user. Reading fails with a
- * {@link ContentNotFoundException} when the item does not exist and with an
+ * {@link ContentNotFoundException} (cause: the client's {@link java.io.FileNotFoundException}) when
+ * the item does not exist and with an
  * {@link java.io.UncheckedIOException} (cause: the client's exception) for other errors; writing
  * fails with the client's exception. Listeners hear of the items created, saved and deleted here.
  */

@@ -16,7 +16,8 @@ import nu.xom.ParsingException;
  * Polls a change log: an Atom feed whose {@code atom:entry} children (time: {@code atom:updated})
  * and {@code at:deleted-entry} children (RFC 6721, time: {@code @when}) are the changes. Each run
  * hands the changes newer than its place in the {@link StateStorage} to the {@link Callback}, in
- * feed order, and then stores the time of the newest change as its place (an ISO-8601 instant).
+ * feed order, each as an element of its own (whose XML declares the namespaces it uses), and then
+ * stores the time of the newest change as its place (an ISO-8601 instant).
  */
 public class PollTask implements Runnable {
 
@@ -64,7 +65,7 @@ public class PollTask implements Runnable {
         for (Element entry : XOMUtilities.iterable(feed.getChildElements())) {
             Instant time = getTime(entry);
             if (time != null && (place == null || time.isAfter(place))) {
-                mCallback.handle(entry);
+                mCallback.handle((Element) entry.copy());
                 if (newest == null || time.isAfter(newest)) {
                     newest = time;
                 }

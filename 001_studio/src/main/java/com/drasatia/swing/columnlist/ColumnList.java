@@ -2,13 +2,16 @@ package com.drasatia.swing.columnlist;
 
 import com.drasatia.swing.ArrayListTableModel;
 
+import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.swing.AbstractButton;
 import javax.swing.AbstractListModel;
 import javax.swing.DefaultRowSorter;
 import javax.swing.JList;
@@ -17,6 +20,7 @@ import javax.swing.JTable;
 import javax.swing.JViewport;
 import javax.swing.ListModel;
 import javax.swing.RowSorter;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
@@ -102,6 +106,13 @@ public class ColumnList extends JList {
             @Override
             public void mouseExited(MouseEvent pEvent) {
                 setHoverIndex(null);
+            }
+
+            @Override
+            public void mouseClicked(MouseEvent pEvent) {
+                if (SwingUtilities.isLeftMouseButton(pEvent)) {
+                    clickRendererButton(pEvent.getPoint());
+                }
             }
         };
         addMouseListener(hoverHandler);
@@ -259,6 +270,37 @@ public class ColumnList extends JList {
             repaint();
         } finally {
             mLayingOutColumns = false;
+        }
+    }
+
+    /**
+     * Passes a click on a button of a row's renderer (a pin button, say) on to that button: the
+     * renderer, laid out in the row's bounds as it is painted, tells which button lies there.
+     */
+    private void clickRendererButton(Point pPoint) {
+        final int index = locationToIndex(pPoint);
+        final Rectangle bounds = index < 0 ? null : getCellBounds(index, index);
+        if (bounds == null || !bounds.contains(pPoint)) {
+            return;
+        }
+        final Component renderer = getCellRenderer().getListCellRendererComponent(this, getModel().getElementAt(index),
+                index, isSelectedIndex(index), false);
+        renderer.setBounds(bounds);
+        layoutTree(renderer);
+        final Component clicked = SwingUtilities.getDeepestComponentAt(renderer, pPoint.x - bounds.x,
+                pPoint.y - bounds.y);
+        if (clicked instanceof AbstractButton && clicked.isVisible() && clicked.isEnabled()) {
+            ((AbstractButton) clicked).doClick(0);
+            repaint(bounds);
+        }
+    }
+
+    private static void layoutTree(Component pComponent) {
+        if (pComponent instanceof Container) {
+            ((Container) pComponent).doLayout();
+            for (Component child : ((Container) pComponent).getComponents()) {
+                layoutTree(child);
+            }
         }
     }
 

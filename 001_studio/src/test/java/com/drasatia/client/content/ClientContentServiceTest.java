@@ -114,7 +114,7 @@ public class ClientContentServiceTest {
             mService.getContent(created);
             fail();
         } catch (ContentNotFoundException e) {
-            assertEquals(404, ((HandledHTTPException) e.getCause()).getStatusCode());
+            assertEquals(404, ((HandledHTTPException) e.getCause().getCause()).getStatusCode());
         }
         SwingUtilities.invokeAndWait(() -> { });
         assertEquals(List.of("created " + created, "updated " + mStory, "deleted " + created), heard);

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import nu.xom.Builder;
 import nu.xom.Element;
 
 import org.junit.Test;
@@ -27,8 +28,15 @@ public class PollTaskTest {
             pURI -> new ByteArrayInputStream(mFeed.getBytes(StandardCharsets.UTF_8)), new PollTask.Callback() {
                 @Override
                 public void handle(Element pEntry) {
-                    String id = pEntry.getAttributeValue("ref");
-                    mHandled.add(id != null ? id : pEntry.getFirstChildElement("id", pEntry.getNamespaceURI()).getValue());
+                    // A change stands on its own: its XML is read again by itself.
+                    Element change;
+                    try {
+                        change = new Builder().build(pEntry.toXML(), null).getRootElement();
+                    } catch (Exception e) {
+                        throw new AssertionError(e);
+                    }
+                    String id = change.getAttributeValue("ref");
+                    mHandled.add(id != null ? id : change.getFirstChildElement("id", change.getNamespaceURI()).getValue());
                 }
             });
 
