@@ -345,7 +345,7 @@ public class SectionSplitPanelUI implements UIInitSequence {
 	    List<Link> activeIndexPages = new ArrayList<Link>();
 	    List<Link> archiveIndexPages = new ArrayList<Link>();
 	    for (Link indexPage: indexPages) {
-	        if (activeIndexPageURI.equals(indexPage.getHref())) {
+	        if (indexPage.getHref().equals(activeIndexPageURI)) {
 	            activeIndexPages.add(indexPage);
 	        } else {
 	            archiveIndexPages.add(indexPage);
@@ -1177,7 +1177,7 @@ public class SectionSplitPanelUI implements UIInitSequence {
             mBefore = (List<Link>) pSection.getProperty(pPropertyDescriptor.getName());
             mOldActiveIndexPageURI = (URI) mCurrentSection.getProperty(ContentDescriptorArchetypes.ACTIVE_INDEX_PAGE);
             mNewActiveIndexPageURI = mOldActiveIndexPageURI;
-            if (!mOldActiveIndexPageURI.equals(pItemLink.getHref())) {
+            if (!pItemLink.getHref().equals(mOldActiveIndexPageURI)) {
 	            // "Optimistically" update this on the UI, don't wait for round-trip.
 	            List<Link> after = new ArrayList<Link>(mBefore);
 	            after.remove(pItemLink);
