@@ -18,6 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -64,11 +65,11 @@ public final class RunningStudio {
         return sInstance;
     }
 
-    /** Starts the program and logs in through its login window. */
+    /** Starts the program and logs in through its login window; returns when the main window is built. */
     public static RunningStudio loggedIn(String pUser, String pPassword) throws Exception {
         RunningStudio studio = start();
         studio.logIn(pUser, pPassword);
-        waitFor(() -> studio.studio().getUser() != null);
+        waitFor(() -> studio.studio().getUser() != null && studio.studio().getContentStudioRootUI() != null);
         return studio;
     }
 
@@ -142,6 +143,20 @@ public final class RunningStudio {
             }
         }
         return found;
+    }
+
+    /** Waits for a dialog (a modal one shown by an action started with invokeLater, say) and returns it. */
+    public static JDialog dialog() throws Exception {
+        final AtomicReference<JDialog> dialog = new AtomicReference<JDialog>();
+        waitFor(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isShowing()) {
+                    dialog.set((JDialog) window);
+                }
+            }
+            return dialog.get() != null;
+        });
+        return dialog.get();
     }
 
     private static <T extends Component> void collect(Component pComponent, Class<T> pType, Predicate<T> pTest,
