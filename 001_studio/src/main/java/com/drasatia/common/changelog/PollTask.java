@@ -16,7 +16,8 @@ import nu.xom.ParsingException;
  * Polls a change log: an Atom feed whose {@code atom:entry} children (time: {@code atom:updated})
  * and {@code at:deleted-entry} children (RFC 6721, time: {@code @when}) are the changes. Each run
  * hands the changes newer than its place in the {@link StateStorage} to the {@link Callback}, in
- * feed order (each a copy apart from the feed, so that it serializes with its namespaces), and then stores the time of the newest change as its place (an ISO-8601 instant).
+ * feed order, each as an element of its own (whose XML declares the namespaces it uses), and then
+ * stores the time of the newest change as its place (an ISO-8601 instant).
  */
 public class PollTask implements Runnable {
 
