@@ -13,6 +13,7 @@ import static cmsstub.Xml.attr;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -167,6 +168,7 @@ final class Docs {
                 addLink(entry, REL + "top", mStore.contentUri(publication.mId), ENTRY_TYPE, mStore.title(publication));
             }
             tagDown(entry, uri + "/children", mStore.childrenOf(pItem, Store.SECTION).size());
+            addLink(entry, REL + "operation", uri + "/empty-inbox", ENTRY_TYPE, "Empty inbox");
         }
         Element content = attr(add(entry, "content", null), "type", "application/vnd.vizrt.payload+xml");
         content.appendChild(payload(pItem));
@@ -341,10 +343,15 @@ final class Docs {
         String uri = mStore.contentUri(pList.mId);
         Element feed = feed(uri + "/changelog", "Changes of " + mStore.title(pList), items);
         feed.addNamespaceDeclaration("at", Xml.AT);
+        Element updated = Xml.child(feed, ATOM, "updated");
+        if (pool.mChanged != null && pool.mChanged.isAfter(Instant.parse(Xml.text(updated)))) {
+            updated.removeChildren();
+            updated.appendChild(pool.mChanged.toString());
+        }
         Element snapshot = new Element("entry", ATOM);
         add(snapshot, "id", uri + "/pool");
         add(snapshot, "title", mStore.title(pList));
-        add(snapshot, "updated", Xml.text(Xml.child(feed, ATOM, "updated")));
+        add(snapshot, "updated", Xml.text(updated));
         addLink(snapshot, "edit-media", uri + "/pool", "application/xhtml+xml", null);
         Element div = new Element("div", XHTML);
         div.appendChild(poolList(pList, pool.mHandles));
@@ -553,6 +560,23 @@ final class Docs {
             for (int i = 0; i < field.getChildElements().size(); i++) {
                 render(dd, field.getChildElements().get(i));
             }
+        }
+        return page;
+    }
+
+    /** The preview page of a posted entry; as at a moment (local date-time, UTC) when the time control gives one. */
+    Element previewPage(Element pEntry, String pNow) {
+        Element payload = Store.payloadOf(pEntry);
+        Element page = itemPage("Preview: " + StringUtils.defaultString(Xml.text(Xml.child(pEntry, ATOM, "title"))), payload);
+        if (pNow != null) {
+            Instant now = LocalDateTime.parse(pNow).toInstant(ZoneOffset.UTC);
+            String activate = Store.value(payload, Store.F + "activate-date");
+            String expire = Store.value(payload, Store.F + "expire-date");
+            String state = activate != null && now.isBefore(Instant.parse(activate)) ? "not active yet"
+                    : expire != null && !now.isBefore(Instant.parse(expire)) ? "expired" : "active";
+            Element line = Xml.el(XHTML, "p");
+            line.appendChild("As at " + pNow + ": " + state);
+            body(page).insertChild(line, 1);
         }
         return page;
     }
