@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -50,11 +51,16 @@ import org.codehaus.httpcache4j.MIMEType;
 import org.codehaus.httpcache4j.Status;
 import org.codehaus.httpcache4j.StatusLine;
 import org.codehaus.httpcache4j.UsernamePasswordChallenge;
+import org.codehaus.httpcache4j.cache.CacheItem;
 import org.codehaus.httpcache4j.cache.CacheStorage;
 import org.codehaus.httpcache4j.cache.HTTPCache;
+import org.codehaus.httpcache4j.cache.MemoryCacheStorage;
+import org.codehaus.httpcache4j.cache.Vary;
 import org.codehaus.httpcache4j.payload.ByteArrayPayload;
 import org.codehaus.httpcache4j.payload.Payload;
 import org.codehaus.httpcache4j.resolver.ResponseResolver;
+import org.codehaus.httpcache4j.util.LRUMap;
+import org.codehaus.httpcache4j.util.MemoryCache;
 
 /**
  * The client of the web service: HTTP through an httpcache4j cache, the user's credentials sent with
@@ -92,9 +98,30 @@ public class WebClient implements Client {
     public WebClient(String pEndpoint, CacheStorage pCacheStorage, LoginAndPasswordProvider pProxyCredentials,
             ConnectionConfiguration pConfiguration, CompositeStatusSource pStatusSource) {
         mEndpoint = URI.create(pEndpoint);
+        restoreListeners(pCacheStorage);
         mCache = new HTTPCache(pCacheStorage, new Resolver(HttpClientFactory.createHttpClient(pProxyCredentials), pConfiguration));
         mResponseTimes = collector(pStatusSource, "responseTime");
         mBandwidth = collector(pStatusSource, "bandwidth");
+    }
+
+    /**
+     * httpcache4j (5.1.1) reads a persisted cache back with the per-URI maps of its variants lacking
+     * their listeners (a transient field), so that replacing or removing a cached response fails
+     * (NullPointerException in LRUMap); putting each map back in the cache gives it them again.
+     */
+    private static void restoreListeners(CacheStorage pCacheStorage) {
+        if (pCacheStorage instanceof MemoryCacheStorage) {
+            try {
+                Field field = MemoryCacheStorage.class.getDeclaredField("cache");
+                field.setAccessible(true);
+                MemoryCache cache = (MemoryCache) field.get(pCacheStorage);
+                for (Map.Entry<URI, LRUMap<Vary, CacheItem>> entry : new ArrayList<Map.Entry<URI, LRUMap<Vary, CacheItem>>>(cache.entrySet())) {
+                    cache.put(entry.getKey(), entry.getValue());
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     private static LongHitCollector collector(CompositeStatusSource pStatusSource, String pName) {

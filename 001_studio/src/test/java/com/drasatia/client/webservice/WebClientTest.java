@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.drasatia.client.webservice.exception.HTTPException;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.Collections;
@@ -37,14 +38,22 @@ public class WebClientTest {
 
     private URI mStory;
 
+    private File mCacheDirectory;
+
     @Before
     public void setUp() throws Exception {
         mServer = CmsServer.start(0);
-        mClient = new WebClient(mServer.getBaseURI().toString(), new PersistentCacheStorage(mFolder.newFolder()), null,
-                new ConnectionConfiguration(), null);
-        mClient.addServiceHandler("application/atom+xml", new AbderaAtomHandler());
-        mClient.addServiceHandler(null, new BinaryServiceHandler());
+        mCacheDirectory = mFolder.newFolder();
+        mClient = createClient();
         mStory = mServer.getBaseURI().resolve("drasatia/content/story-1");
+    }
+
+    private WebClient createClient() {
+        WebClient client = new WebClient(mServer.getBaseURI().toString(), new PersistentCacheStorage(mCacheDirectory),
+                null, new ConnectionConfiguration(), null);
+        client.addServiceHandler("application/atom+xml", new AbderaAtomHandler());
+        client.addServiceHandler(null, new BinaryServiceHandler());
+        return client;
     }
 
     @After
@@ -62,6 +71,15 @@ public class WebClientTest {
         }
         mClient.login("jane", "jane");
         assertEquals(mServer.getBaseURI().resolve("drasatia/content/jane"), mClient.getServiceURI("current-user"));
+    }
+
+    @Test
+    public void theNextStartLogsInOverTheCacheThePreviousOneLeftOnDisk() throws Exception {
+        mClient.login("jane", "jane");
+
+        WebClient next = createClient();
+        next.login("jane", "jane");
+        assertEquals(mServer.getBaseURI().resolve("drasatia/content/jane"), next.getServiceURI("current-user"));
     }
 
     @Test
