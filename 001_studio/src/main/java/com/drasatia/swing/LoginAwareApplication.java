@@ -11,7 +11,8 @@ import org.jdesktop.application.SingleFrameApplication;
  * A single frame application with a login session. {@link #login(Object)} keeps the user and calls
  * {@link #userLoggedIn(Object)}. Exiting while a user is logged in first asks the
  * {@link LogoutListener}s whether the user may log out (any of them can veto the exit), tells them
- * the user logs out, and at shutdown calls {@link #userLoggedOut(Object, boolean)}.
+ * the user logs out and calls {@link #userLoggedOut(Object, boolean)}, before the exit listeners
+ * added later are told that the application exits.
  *
  * @param <U> the type of the user.
  */
@@ -50,10 +51,13 @@ public abstract class LoginAwareApplication<U> extends SingleFrameApplication {
             }
 
             public void willExit(EventObject pEvent) {
-                if (mUser != null) {
+                final U user = mUser;
+                if (user != null) {
                     for (LogoutListener listener : mLogoutListeners) {
                         listener.willLogout(pEvent);
                     }
+                    mUser = null;
+                    userLoggedOut(user, true);
                 }
             }
         });
@@ -98,15 +102,5 @@ public abstract class LoginAwareApplication<U> extends SingleFrameApplication {
      * @param pIsShuttingDown true if the application is shutting down.
      */
     protected void userLoggedOut(U pUser, boolean pIsShuttingDown) {
-    }
-
-    @Override
-    protected void shutdown() {
-        final U user = mUser;
-        if (user != null) {
-            mUser = null;
-            userLoggedOut(user, true);
-        }
-        super.shutdown();
     }
 }
