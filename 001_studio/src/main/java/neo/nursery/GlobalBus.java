@@ -65,6 +65,8 @@ public final class GlobalBus {
 
     private static final String CLASS_KEY = "class";
 
+    private static final long STOP_TIMEOUT = 2000;
+
     private static final Map<String, Object> COMPONENTS = new HashMap<String, Object>();
 
     private static final List<AbstractNurseryService> SERVICES = new CopyOnWriteArrayList<AbstractNurseryService>();
@@ -206,12 +208,26 @@ public final class GlobalBus {
         return component;
     }
 
+    /**
+     * Stops the services, last started first, each given at most {@link #STOP_TIMEOUT} ms: the JVM
+     * runs its shutdown hooks at once, and once JavaFX's own hook has disposed its toolkit,
+     * Platform.exit() (JavaFXBootstrapper) waits for it for ever.
+     */
     private static void stopServices() {
-        for (AbstractNurseryService service : Lists.reverse(SERVICES)) {
+        for (final AbstractNurseryService service : Lists.reverse(SERVICES)) {
+            Thread stop = new Thread(() -> {
+                try {
+                    service.stop();
+                } catch (Exception e) {
+                    LOGGER.log(Level.WARNING, "Unable to stop " + service.getClass().getName(), e);
+                }
+            }, "GlobalBus-stop");
+            stop.setDaemon(true);
+            stop.start();
             try {
-                service.stop();
-            } catch (Exception e) {
-                LOGGER.log(Level.WARNING, "Unable to stop " + service.getClass().getName(), e);
+                stop.join(STOP_TIMEOUT);
+            } catch (InterruptedException e) {
+                return;
             }
         }
     }
