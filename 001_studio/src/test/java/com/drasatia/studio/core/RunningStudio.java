@@ -68,8 +68,16 @@ public final class RunningStudio {
     public static RunningStudio loggedIn(String pUser, String pPassword) throws Exception {
         RunningStudio studio = start();
         studio.logIn(pUser, pPassword);
-        waitFor(() -> studio.studio().getUser() != null);
+        waitFor(RunningStudio::isLoggedIn);
         return studio;
+    }
+
+    /**
+     * Whether a user is logged in and the main window built (the user is set first, and building the
+     * window runs nested event loops, e.g. JavaFX's start, in which {@link #waitFor} checks too).
+     */
+    public static boolean isLoggedIn() {
+        return ContentStudio.getInstance().getUser() != null && ContentStudio.getInstance().getMainView().getStatusBar() != null;
     }
 
     /** Types the user name and password into the login window and presses its login button. */
