@@ -62,7 +62,7 @@ public class SessionTest {
             return null;
         });
         studio.logIn("jane", "jane");
-        waitFor(RunningStudio::isLoggedIn);
+        waitFor(() -> studio.studio().getContentStudioRootUI() != null);
 
         Metadata metadata = studio.studio().getMetadata();
         assertFalse(metadata.getAllContentDescriptors().isEmpty());
@@ -114,7 +114,7 @@ public class SessionTest {
 
     private static RunningStudio loggedIn() throws Exception {
         RunningStudio studio = RunningStudio.start();
-        return onEdt(RunningStudio::isLoggedIn) ? studio : RunningStudio.loggedIn("jane", "jane");
+        return onEdt(() -> studio.studio().getContentStudioRootUI() != null) ? studio : RunningStudio.loggedIn("jane", "jane");
     }
 
     private static List<JMenuItem> menuItems(JMenuBar pMenuBar) {
