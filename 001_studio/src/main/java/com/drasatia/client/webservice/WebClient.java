@@ -52,6 +52,7 @@ import org.codehaus.httpcache4j.StatusLine;
 import org.codehaus.httpcache4j.UsernamePasswordChallenge;
 import org.codehaus.httpcache4j.cache.CacheStorage;
 import org.codehaus.httpcache4j.cache.HTTPCache;
+import org.codehaus.httpcache4j.cache.PersistentCacheStorage;
 import org.codehaus.httpcache4j.payload.ByteArrayPayload;
 import org.codehaus.httpcache4j.payload.Payload;
 import org.codehaus.httpcache4j.resolver.ResponseResolver;
@@ -92,6 +93,11 @@ public class WebClient implements Client {
     public WebClient(String pEndpoint, CacheStorage pCacheStorage, LoginAndPasswordProvider pProxyCredentials,
             ConnectionConfiguration pConfiguration, CompositeStatusSource pStatusSource) {
         mEndpoint = URI.create(pEndpoint);
+        if (pCacheStorage instanceof PersistentCacheStorage) {
+            // httpcache4j 5.1.1 reads a written cache back without the listener lists of its per-URI
+            // maps, and then fails at the first change of an entry (the next login did): not written.
+            ((PersistentCacheStorage) pCacheStorage).setSerializationPolicy((pChanges, pLastWritten) -> false);
+        }
         mCache = new HTTPCache(pCacheStorage, new Resolver(HttpClientFactory.createHttpClient(pProxyCredentials), pConfiguration));
         mResponseTimes = collector(pStatusSource, "responseTime");
         mBandwidth = collector(pStatusSource, "bandwidth");
