@@ -84,6 +84,17 @@ public final class RunningStudio {
         });
     }
 
+    /**
+     * Ends the user's session as the program does when it quits (its session data saved), and shows
+     * the login window again: the next {@link #logIn} is the user's next login.
+     */
+    public void logOut() throws Exception {
+        onEdt(() -> {
+            studio().userLoggedOut(studio().getUser(), false);
+            return null;
+        });
+    }
+
     public ContentStudio studio() {
         return ContentStudio.getInstance();
     }

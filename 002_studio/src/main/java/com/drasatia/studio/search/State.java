@@ -34,4 +34,12 @@ public class State {
 	public Icon getIcon() {
 		return mIcon;
 	}
+
+	/**
+	 * @return the label, as the summary of the search options shows the selected states.
+	 */
+	@Override
+	public String toString() {
+		return mLabel;
+	}
 }

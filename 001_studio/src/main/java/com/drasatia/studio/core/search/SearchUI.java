@@ -258,6 +258,7 @@ public class SearchUI extends InitializingPanel {
 		leftToolBar.add(createButton(mResetAction));
 		leftToolBar.addSeparator();
 		leftToolBar.add(mSearchButton);
+		leftToolBar.add(createButton(mStopAction));
 		toolBarPanel.add(leftToolBar, cc.xy(1, 1, "left, center"));
 
         // Result
