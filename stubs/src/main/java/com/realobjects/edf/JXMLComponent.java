@@ -36,6 +36,7 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.awt.image.ImageObserver;
@@ -47,11 +48,13 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.swing.AbstractAction;
+import javax.swing.Action;
 import javax.swing.ActionMap;
 import javax.swing.Icon;
 import javax.swing.InputMap;
 import javax.swing.JComponent;
 import javax.swing.JTextPane;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 import javax.swing.text.DefaultCaret;
@@ -67,7 +70,20 @@ public class JXMLComponent extends JComponent {
 
     // above 0 while the kit changes the DOM: the view renders once at the end
     int mBatch;
-    private final JTextPane mPane = new JTextPane();
+    private final JTextPane mPane = new JTextPane() {
+        // a popup press places the caret first (outside the selection), as a left press does: Swing
+        // asks for the popup's location before it shows the menu
+        @Override
+        public Point getPopupLocation(MouseEvent pEvent) {
+            if (pEvent != null && mDocument != null) {
+                int index = viewToModel2D(pEvent.getPoint());
+                if (index < getSelectionStart() || index > getSelectionEnd() || getSelectionStart() == getSelectionEnd()) {
+                    mCaret.moveToPoint(pEvent.getPoint());
+                }
+            }
+            return super.getPopupLocation(pEvent);
+        }
+    };
     private final ViewRoot mViewRoot = new ViewRoot(mPane);
     private final Caret mCaret = new Caret(mPane, mViewRoot);
     private final SpellChecker mSpellChecker = new SpellChecker(this, mPane);
@@ -105,8 +121,17 @@ public class JXMLComponent extends JComponent {
                 setVisible(mEditable && mPane.isEnabled());
             }
         });
-        // the kit's actions in front of the text pane's own
-        ActionMap actions = getActionMap();
+        // the kit's actions in front of the text pane's own; an action others put under a kit action's
+        // id (BSAF puts its clipboard actions into the map of a focused text component) leaves it in place
+        ActionMap actions = new ActionMap() {
+            @Override
+            public void put(Object pKey, Action pAction) {
+                if (pAction instanceof XMLAction || !(get(pKey) instanceof XMLAction)) {
+                    super.put(pKey, pAction);
+                }
+            }
+        };
+        setActionMap(actions);
         actions.setParent(mPane.getActionMap().getParent());
         mPane.setActionMap(actions);
         Keymap keymap = JTextComponent.addKeymap(null, mPane.getKeymap());
@@ -122,6 +147,8 @@ public class JXMLComponent extends JComponent {
             }
         });
         mPane.setKeymap(keymap);
+        // a text pane's Ctrl-H deletes backwards: the editor leaves the key to its window's menus
+        mPane.getInputMap().put(KeyStroke.getKeyStroke("ctrl H"), "none");
         mPane.addCaretListener(pEvent -> updateActions());
         // the preferred height depends on the width
         mPane.addComponentListener(new ComponentAdapter() {

@@ -7,10 +7,11 @@ public final class StringToolkit {
     }
 
     /**
-     * Returns the index of the first match of pText at or after pFrom, or -1.
+     * Returns the index of the first match of pText at or after pFrom, or -1 (also for an empty
+     * pText: nothing to find).
      */
     public static int indexOf(CharSequence pSequence, int pFrom, String pText, boolean pCaseSensitive) {
-        for (int i = Math.max(pFrom, 0); i + pText.length() <= pSequence.length(); i++) {
+        for (int i = Math.max(pFrom, 0); !pText.isEmpty() && i + pText.length() <= pSequence.length(); i++) {
             if (matches(pSequence, i, pText, pCaseSensitive)) {
                 return i;
             }
@@ -19,10 +20,11 @@ public final class StringToolkit {
     }
 
     /**
-     * Returns the index of the last match of pText starting at or before pFrom, or -1.
+     * Returns the index of the last match of pText starting at or before pFrom, or -1 (also for an
+     * empty pText).
      */
     public static int lastIndexOf(CharSequence pSequence, int pFrom, String pText, boolean pCaseSensitive) {
-        for (int i = Math.min(pFrom, pSequence.length() - pText.length()); i >= 0; i--) {
+        for (int i = Math.min(pFrom, pSequence.length() - pText.length()); !pText.isEmpty() && i >= 0; i--) {
             if (matches(pSequence, i, pText, pCaseSensitive)) {
                 return i;
             }

@@ -14,6 +14,9 @@ public class DefaultXMLAction extends XMLAction {
     public static final int EDITS = 4;
 
     private final int mFlags;
+    // what isEnabledAt last said: the state is set only when that changes, so that an owner's own
+    // setEnabled holds until the component's state does change
+    private Boolean mEnabledAt;
 
     public DefaultXMLAction(String pId, boolean pAccessible, XMLEditorKit pKit, String pName, int pFlags) {
         super(pId, pAccessible, pKit, pName);
@@ -46,6 +49,10 @@ public class DefaultXMLAction extends XMLAction {
     @Override
     public void update(JXMLComponent pComponent) {
         super.update(pComponent);
-        setEnabled(isEnabledAt(pComponent));
+        boolean enabledAt = isEnabledAt(pComponent);
+        if (mEnabledAt == null || mEnabledAt != enabledAt) {
+            mEnabledAt = enabledAt;
+            setEnabled(enabledAt);
+        }
     }
 }
