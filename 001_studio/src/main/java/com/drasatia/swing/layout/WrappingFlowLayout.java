@@ -6,11 +6,17 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Insets;
 
+import javax.swing.SwingUtilities;
+
 /**
  * A flow layout whose size is that of the rows it wraps the components into at the container's
  * width, so that wrapped rows get their room.
  */
 public class WrappingFlowLayout extends FlowLayout {
+
+    // the preferred height last given: asked before the container had its width, it may be that of
+    // other rows than the container then lays out
+    private int mPreferredHeight = -1;
 
     public WrappingFlowLayout(int pAlign) {
         super(pAlign);
@@ -22,7 +28,18 @@ public class WrappingFlowLayout extends FlowLayout {
 
     @Override
     public Dimension preferredLayoutSize(Container pTarget) {
-        return layoutSize(pTarget, true);
+        final Dimension size = layoutSize(pTarget, true);
+        mPreferredHeight = size.height;
+        return size;
+    }
+
+    @Override
+    public void layoutContainer(Container pTarget) {
+        super.layoutContainer(pTarget);
+        if (mPreferredHeight >= 0 && layoutSize(pTarget, true).height != mPreferredHeight) {
+            mPreferredHeight = -1;
+            SwingUtilities.invokeLater(pTarget::revalidate);
+        }
     }
 
     @Override

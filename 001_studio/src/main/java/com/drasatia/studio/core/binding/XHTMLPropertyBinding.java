@@ -315,7 +315,7 @@ public class XHTMLPropertyBinding extends AbstractPropertyBinding {
             if (classAttribute != null) {
                 String value = classAttribute.getNodeValue();
                 value = value.replaceAll(CSS_CLASS_PREFIX
-                        + "(\\w)+", "");
+                        + "(\\S)+", "");
                 value = StringUtils.strip(value);
                 // delete the attribute node
                 if (StringUtils.isBlank(value)) {

@@ -107,8 +107,8 @@ public abstract class AbstractInlineObjectsLoaderTask<T> extends StudioTask<Void
           relationsBinding.getContentDescriptor(),
           relationsBinding.getPropertyDescriptor().getElementDescriptor(),
           mXHTMLPropertyBinding.getContext());
-      relationsBinding.getListModel().add(binding);
       binding.bind(summary);
+      relationsBinding.getListModel().add(binding);
 
       // Replace content in document
       String id = getId(value.getImported());
