@@ -194,7 +194,9 @@ import cmsstub.Store.Tag;
  * vdf:field[@name]/vdf:annotation[@visibility,@content-editable,@tip,@error]: a story's priority is
  * read-only while the story is breaking news.</li>
  * <li><b>Pages</b>: B/studio/editors/{file} (web field editors, data/editors), B/studio/dashboard.html (setting com.drasatia.studio.dashboard.uri = studio/dashboard.html),
- * B/studio/third-party-licenses.html, B/studio/extensions/{name}/{file} (package.json and its main script).</li>
+ * B/studio/third-party-licenses.html, B/studio/extensions/{name}/{file} (package.json and its main script),
+ * B/studio/dictionaries ({@code text/uri-list} of the spell checker's dictionaries to download, setting
+ * com.drasatia.xmlmind.dictionary.list.url) and B/studio/dictionaries/{language}.cdi (data/dictionaries).</li>
  * </ul>
  */
 public final class CmsServer {
@@ -514,6 +516,9 @@ public final class CmsServer {
                 return get(r -> Reply.xml(mDocs.dashboard(r.mUser), "text/html; charset=UTF-8"));
             case "studio/third-party-licenses.html":
                 return get(r -> Reply.body(mStore.mLicences.getBytes(StandardCharsets.UTF_8), "text/html; charset=UTF-8"));
+            case "studio/dictionaries":
+                return get(r -> Reply.body(uriList(mStore.mDictionaries.keySet().stream()
+                        .map(name -> mBase + "studio/dictionaries/" + name).toList()), "text/uri-list"));
             case "sso/authorize":
                 return methods("GET", (Handler) r -> loginForm(r.mQuery.get("redirect_uri"), null), "POST", (Handler) this::authorize);
             case "sso/token":
@@ -577,6 +582,12 @@ public final class CmsServer {
                 return tag(pReq, mStore.tag(third));
             case "drasatia/roaming":
                 return roaming(pReq);
+            case "studio/dictionaries":
+                byte[] dictionary = mStore.mDictionaries.get(third);
+                if (dictionary == null || size != 3) {
+                    throw notFound();
+                }
+                return get(r -> Reply.body(dictionary, "text/plain; charset=UTF-8"));
             case "studio/extensions":
                 byte[] file = mStore.mExtensions.getOrDefault(third, Map.of()).get(pReq.seg(3));
                 if (file == null || size != 4) {

@@ -72,6 +72,7 @@ final class Store {
     final Map<String, Element> mPreviews = new HashMap<>();
     final Map<String, Map<String, byte[]>> mExtensions = new LinkedHashMap<>();
     final Map<String, String> mEditors = new HashMap<>();
+    final Map<String, byte[]> mDictionaries = new LinkedHashMap<>();
     final Document mContentGroups;
     final String mLicences;
     private int mNextId = 1;
@@ -166,6 +167,9 @@ final class Store {
                 files.put(file.getFileName().toString(), bytes(file));
             }
             mExtensions.put(dir.getFileName().toString(), files);
+        }
+        for (Path file : list(pData.resolve("dictionaries"))) {
+            mDictionaries.put(file.getFileName().toString(), bytes(file));
         }
     }
 
