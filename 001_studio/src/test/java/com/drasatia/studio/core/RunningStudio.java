@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -53,6 +54,10 @@ public final class RunningStudio {
         if (sInstance == null) {
             CmsServer server = CmsServer.start(0);
             pointStartAt(server.getBaseURI());
+            // the HTTP cache of this run apart from those of earlier runs
+            System.setProperty("com.drasatia.studio.cache.directory."
+                    + System.getProperty("os.name").toLowerCase().replaceAll("[^0-9a-z]+", ""),
+                    Files.createTempDirectory("studio-cache").toString());
             for (String path : startPaths()) {
                 if (GlobalBus.lookupSafe(path) == null) {
                     throw new IllegalStateException("No component at " + path);
