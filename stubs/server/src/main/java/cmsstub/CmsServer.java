@@ -103,6 +103,8 @@ import cmsstub.Store.Tag;
  * LinkContentTypeConstraint). Children: modules; vdf:option[@value,@label,@description] (single selection;
  * {@code multiple="true"} on the definition = multiple selection); vdf:state[@href] (type state =
  * StatePropertyDescriptor); vdf:collection[@source,@select=title|content|link|locator,@rel] (collection field);
+ * vdf:updateservice[@href] (a module: the field's update service, href relative to http://localhost:{port}/);
+ * ui:editor[@type="html",@src] (a module: the field's web editor page, src relative to B);
  * vdf:groupdef[@name,@label](vdf:areadef[@name,@label,@types,@elements](vdf:options)*, vdf:options) (index-page
  * layouts; vdf:options holds definitions of the option map); vdf:summary (definitions of the summary descriptor).</li>
  * <li><b>Property names.</b> The archetypes of ContentDescriptorArchetypes are fields named
@@ -132,26 +134,30 @@ import cmsstub.Store.Tag;
  * field, else last edit), published (first publication), app:edited, dcterms:created, dcterms:identifier,
  * metadata:last-edited-by/atom:name, metadata:content-type, app:control(app:draft, vaext:state); links alternate
  * (public page, published items), edit-media + thumbnail (binaries), …/relation/home-section (title = section
- * name), …/relation/usage; sections add …/relation/top (the publication, title = its name) and down (children
- * feed, thr:count); content type="application/vnd.vizrt.payload+xml". PUT body = the same kind of entry
- * (only its payload counts), 200 + entry. DELETE 204; not allowed on persons, the publication and sections with
- * child sections. DELETE of a published item asks first: 200 + a confirmation entry (id = self = edit =
- * .../{id}/confirmation, payload of model com.drasatia.confirmation: title = the question, boolean unpublish);
- * POST that entry, filled in, to its edit URI: 204 and deleted when unpublish is true, else 409. POST B/drasatia/collection/{type}: an entry, or raw bytes of an accepted type with
+ * name), …/relation/usage; sections add …/relation/top (the publication, title = its name), down (children
+ * feed, thr:count) and …/relation/operation, titled "Empty inbox": POST the section's entry to
+ * B/drasatia/content/{id}/empty-inbox empties its default inbox, 200 + the section entry;
+ * content type="application/vnd.vizrt.payload+xml". PUT body = the same kind of entry (only its payload counts),
+ * 200 + entry. DELETE 204; not allowed on persons, the publication and sections with child sections.
+ * DELETE of a published item asks first: 200 + a confirmation entry (id = self = edit = .../{id}/confirmation,
+ * payload of model com.drasatia.confirmation: title = the question, boolean unpublish); POST that entry, filled
+ * in, to its edit URI: 204 and deleted when unpublish is true, else 409.
+ * POST B/drasatia/collection/{type}: an entry, or raw bytes of an accepted type with
  * {@code Slug: <file name>} (media item with an edit-media binary); 201 + Location + entry. Binary:
  * B/drasatia/content/{id}/binary/{file name}, GET and PUT (bytes, Content-Type); thumbnail .../thumbnail (PNG).
  * Usage: .../usage, a feed of the inboxes and lists holding the item.</li>
  * <li><b>Locks</b> LOCK_URI = B/drasatia/content/{id}/locks: GET feed of public locks; POST an entry with
  * summary (comment) and metadata:fragment (none or "FULL" = the whole item) → 201, Location
  * .../locks/private/{secret}, body = the lock entry; 409 when a held lock overlaps (same fragment, or either
- * covers the item). Lock entry: id = self = public URI .../locks/{n}, author (owner name, person URI),
+ * covers the item and another user holds it). Lock entry: id = self = public URI .../locks/{n}, author (owner name, person URI),
  * metadata:fragment, summary, updated; the private read adds rel="edit" = the private URI. DELETE on the private
  * URI releases, on the public URI breaks.</li>
  * <li><b>Sections</b>: section-feed = B/drasatia/content/{publication}/children (root sections); CHILDREN =
  * .../{section}/children; both feeds of full section entries. B/drasatia/section: all sections plus
  * rel="search" to B/open-search/section-search-description.xml. An inbox, list or index page belongs to the
  * section its com.drasatia.parent link names; its link in the section is titled with com.drasatia.name (empty
- * name = default inbox). The active index page: type "frontpage", activated (activate-date not in the future,
+ * name = default inbox). The active index page: type "frontpage" (or "frontpageDraft" with an activate-date: the
+ * active page saved unpublished), activated (activate-date not in the future,
  * expire-date not past), the latest activated.</li>
  * <li><b>Item lists</b> LIST_URI = B/drasatia/content/{id}/pool: GET {@code application/xhtml+xml}
  * html/body/ul/li(a[@rel=edit]=content URI, a[@rel=handle]=.../pool/{n}), li/@value = priority for pinned items.
@@ -159,8 +165,8 @@ import cmsstub.Store.Tag;
  * first new handle, body = the same XHTML with the new items only; an item already in the list moves. PUT a handle
  * (entry with a model-less payload, fields com.drasatia.priority and com.drasatia.pinned): 204; pinned items keep
  * the position their priority names. DELETE a handle: 204. CHANGELOG = .../changelog: one whole feed (no
- * paging): first an entry with content type="application/xhtml+xml" (div/ul as above) and edit-media = the pool,
- * then the listed items' entries, then at:deleted-entry[@ref,@when] for items removed or deleted.</li>
+ * paging): first an entry with content type="application/xhtml+xml" (div/ul as above), edit-media = the pool and
+ * updated = the time of the list's last change (if later than its items'), then the listed items' entries, then at:deleted-entry[@ref,@when] for items removed or deleted.</li>
  * <li><b>Search</b> B/open-search/search-description.xml ({@code application/opensearchdescription+xml}), one
  * Url type="application/atom+xml", pageOffset 1. Template parameters: q (words, all must occur in title or field
  * text), page (1-based), count (default 50), id (with or without "id:"), date (last-modified within: "-N" days,
@@ -184,10 +190,16 @@ import cmsstub.Store.Tag;
  * <li><b>Roaming storage</b> per user: B/drasatia/roaming/user/{key} GET (404 when absent) / PUT / DELETE,
  * {@code application/json}, a JSON object; B/drasatia/roaming/system/{key} GET (data/roaming/*.json).</li>
  * <li><b>Preview</b>: POST an entry to B/drasatia/preview → 201, Location B/drasatia/preview/{token}, an HTML
- * page of the posted payload. Published items: http://localhost:{port}/public/{id} (HTML) and
+ * page of the posted payload; with ?now=yyyy-MM-ddTHH:mm:ss (UTC) it says whether the item is active at that moment. Published items: http://localhost:{port}/public/{id} (HTML) and
  * /public/rss.xml (RSS 2.0 of published items) without authentication.</li>
- * <li><b>Pages</b>: B/studio/dashboard.html (setting com.drasatia.studio.dashboard.uri = studio/dashboard.html),
- * B/studio/third-party-licenses.html, B/studio/extensions/{name}/{file} (package.json and its main script).</li>
+ * <li><b>Update service</b> B/drasatia/update/{type}: POST the payload of an item being edited
+ * ({@code application/vnd.vizrt.payload+xml}); the answer is a payload of annotated fields,
+ * vdf:field[@name]/vdf:annotation[@visibility,@content-editable,@tip,@error]: a story's priority is
+ * read-only while the story is breaking news.</li>
+ * <li><b>Pages</b>: B/studio/editors/{file} (web field editors, data/editors), B/studio/dashboard.html (setting com.drasatia.studio.dashboard.uri = studio/dashboard.html),
+ * B/studio/third-party-licenses.html, B/studio/extensions/{name}/{file} (package.json and its main script),
+ * B/studio/dictionaries ({@code text/uri-list} of the spell checker's dictionaries to download, setting
+ * com.drasatia.xmlmind.dictionary.list.url) and B/studio/dictionaries/{language}.cdi (data/dictionaries).</li>
  * </ul>
  */
 public final class CmsServer {
@@ -508,6 +520,9 @@ public final class CmsServer {
                 return get(r -> Reply.xml(mDocs.dashboard(r.mUser), "text/html; charset=UTF-8"));
             case "studio/third-party-licenses.html":
                 return get(r -> Reply.body(mStore.mLicences.getBytes(StandardCharsets.UTF_8), "text/html; charset=UTF-8"));
+            case "studio/dictionaries":
+                return get(r -> Reply.body(uriList(mStore.mDictionaries.keySet().stream()
+                        .map(name -> mBase + "studio/dictionaries/" + name).toList()), "text/uri-list"));
             case "sso/authorize":
                 return methods("GET", (Handler) r -> loginForm(r.mQuery.get("redirect_uri"), null), "POST", (Handler) this::authorize);
             case "sso/token":
@@ -537,12 +552,24 @@ public final class CmsServer {
                 return methods("POST", (Handler) r -> create(r, type));
             case "drasatia/content":
                 return content(pReq, mStore.item(third));
+            case "drasatia/update":
+                Model updated = mStore.mModels.get(third);
+                if (updated == null || size != 3) {
+                    throw notFound();
+                }
+                return methods("POST", (Handler) r -> Reply.xml(mDocs.update(updated, r.xml()), "application/vnd.vizrt.payload+xml"));
+            case "studio/editors":
+                String editor = mStore.mEditors.get(third);
+                if (editor == null || size != 3) {
+                    throw notFound();
+                }
+                return get(r -> Reply.body(editor.getBytes(StandardCharsets.UTF_8), "text/html; charset=UTF-8"));
             case "drasatia/preview":
                 Element preview = mStore.mPreviews.get(third);
                 if (preview == null || size != 3) {
                     throw notFound();
                 }
-                return get(r -> Reply.xml(preview, "text/html; charset=UTF-8"));
+                return get(r -> Reply.xml(mDocs.previewPage(preview, r.mQuery.get("now")), "text/html; charset=UTF-8"));
             case "drasatia/classification":
                 if ("search".equals(third) && size == 3) {
                     return get(r -> Reply.xml(mDocs.tagResults(mBase + "drasatia/classification/search",
@@ -559,6 +586,12 @@ public final class CmsServer {
                 return tag(pReq, mStore.tag(third));
             case "drasatia/roaming":
                 return roaming(pReq);
+            case "studio/dictionaries":
+                byte[] dictionary = mStore.mDictionaries.get(third);
+                if (dictionary == null || size != 3) {
+                    throw notFound();
+                }
+                return get(r -> Reply.body(dictionary, "text/plain; charset=UTF-8"));
             case "studio/extensions":
                 byte[] file = mStore.mExtensions.getOrDefault(third, Map.of()).get(pReq.seg(3));
                 if (file == null || size != 4) {
@@ -679,6 +712,21 @@ public final class CmsServer {
                     mStore.remove(pItem.mId, handle);
                     return Reply.of(204);
                 });
+            case "empty-inbox":
+                if (!mStore.isSection(pItem)) {
+                    throw notFound();
+                }
+                return methods("POST", (Handler) r -> {
+                    r.payload();
+                    for (Item inbox : mStore.childrenOf(pItem, Store.INBOX)) {
+                        if (StringUtils.isEmpty(Store.value(inbox.mPayload, Store.NAME))) {
+                            for (Handle emptied : new ArrayList<>(mStore.pool(inbox.mId).mHandles)) {
+                                mStore.remove(inbox.mId, emptied);
+                            }
+                        }
+                    }
+                    return entry(pItem);
+                });
             case "changelog":
                 mStore.pool(pItem.mId);
                 return get(r -> Reply.xml(mDocs.changelog(pItem), FEED));
@@ -765,7 +813,7 @@ public final class CmsServer {
             throw new HttpError(400, "The entry has no vdf:payload content");
         }
         String token = UUID.randomUUID().toString();
-        mStore.mPreviews.put(token, mDocs.itemPage("Preview: " + StringUtils.defaultString(Xml.text(Xml.child(entry, ATOM, "title"))), payload));
+        mStore.mPreviews.put(token, entry);
         return Reply.of(201).header("Location", mBase + "drasatia/preview/" + token);
     }
 

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -18,6 +19,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -52,6 +54,10 @@ public final class RunningStudio {
         if (sInstance == null) {
             CmsServer server = CmsServer.start(0);
             pointStartAt(server.getBaseURI());
+            // the HTTP cache of this run apart from those of earlier runs
+            System.setProperty("com.drasatia.studio.cache.directory."
+                    + System.getProperty("os.name").toLowerCase().replaceAll("[^0-9a-z]+", ""),
+                    Files.createTempDirectory("studio-cache").toString());
             for (String path : startPaths()) {
                 if (GlobalBus.lookupSafe(path) == null) {
                     throw new IllegalStateException("No component at " + path);
@@ -64,11 +70,11 @@ public final class RunningStudio {
         return sInstance;
     }
 
-    /** Starts the program and logs in through its login window. */
+    /** Starts the program and logs in through its login window; returns when the main window is built. */
     public static RunningStudio loggedIn(String pUser, String pPassword) throws Exception {
         RunningStudio studio = start();
         studio.logIn(pUser, pPassword);
-        waitFor(() -> studio.studio().getUser() != null);
+        waitFor(() -> studio.studio().getUser() != null && studio.studio().getContentStudioRootUI() != null);
         return studio;
     }
 
@@ -80,6 +86,17 @@ public final class RunningStudio {
             find(login, JPasswordField.class, f -> true).setText(pPassword);
             find(login, AbstractButton.class, b -> b.getAction() != null
                     && b.getAction().getClass().getSimpleName().equals("LoginAction")).doClick();
+            return null;
+        });
+    }
+
+    /**
+     * Ends the user's session as the program does when it quits (its session data saved), and shows
+     * the login window again: the next {@link #logIn} is the user's next login.
+     */
+    public void logOut() throws Exception {
+        onEdt(() -> {
+            studio().userLoggedOut(studio().getUser(), false);
             return null;
         });
     }
@@ -142,6 +159,20 @@ public final class RunningStudio {
             }
         }
         return found;
+    }
+
+    /** Waits for a dialog (a modal one shown by an action started with invokeLater, say) and returns it. */
+    public static JDialog dialog() throws Exception {
+        final AtomicReference<JDialog> dialog = new AtomicReference<JDialog>();
+        waitFor(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isShowing()) {
+                    dialog.set((JDialog) window);
+                }
+            }
+            return dialog.get() != null;
+        });
+        return dialog.get();
     }
 
     private static <T extends Component> void collect(Component pComponent, Class<T> pType, Predicate<T> pTest,
