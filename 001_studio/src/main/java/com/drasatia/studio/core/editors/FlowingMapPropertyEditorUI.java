@@ -31,7 +31,7 @@ public class FlowingMapPropertyEditorUI extends MapPropertyEditorUI {
 		getRootComponent().setLayout(layout);
               
 		for (Map.Entry<JLabel, PropertyEditorUI> editor : mEditors) {
-			JPanel panel = new JPanel(new FormLayout("p, 4px, p", "p"));
+			JPanel panel = new JPanel(new FormLayout("min(p;80), 4px, p", "p"));
                         CellConstraints cellConstraints = new CellConstraints();
                         panel.add(editor.getKey(), cellConstraints.xy(1, 1));
                         panel.add(editor.getValue().getRootComponent(), cellConstraints.xy(3, 1));
