@@ -23,6 +23,13 @@ public class DraggableSplitPaneUI extends BasicSplitPaneUI {
     }
 
     @Override
+    protected void installDefaults() {
+        super.installDefaults();
+        // flat, without the look's border: a side hidden leaves the divider at the very edge
+        splitPane.setBorder(null);
+    }
+
+    @Override
     public BasicSplitPaneDivider createDefaultDivider() {
         return new BasicSplitPaneDivider(this) {
             @Override
