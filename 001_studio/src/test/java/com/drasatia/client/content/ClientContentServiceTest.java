@@ -1,6 +1,7 @@
 package com.drasatia.client.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -109,7 +110,12 @@ public class ClientContentServiceTest {
         URI created = mService.getContentURI(mService.saveContent(copy, null));
         assertNotNull(created);
         mService.saveContent(story, null);
-        assertTrue(mService.deleteContent(created, null, null));
+        // the copy is published: the stand-in asks first whether to take it off the site
+        assertFalse(mService.deleteContent(created, null, null));
+        assertTrue(mService.deleteContent(created, null, c -> {
+            c.setProperty("unpublish", Boolean.TRUE);
+            return c;
+        }));
         try {
             mService.getContent(created);
             fail();
