@@ -51,6 +51,10 @@ public final class RunningStudio {
     public static synchronized RunningStudio start() throws Exception {
         Assume.assumeFalse("the program needs a display", GraphicsEnvironment.isHeadless());
         if (sInstance == null) {
+            // The program's cache (by default in java.io.tmpdir, shared with the runs of other checkouts) in the build's.
+            System.setProperty("com.drasatia.studio.cache.directory."
+                    + System.getProperty("os.name").toLowerCase().replaceAll("[^0-9a-z]+", ""),
+                    new File("target/test-cache").getAbsolutePath());
             CmsServer server = CmsServer.start(0);
             pointStartAt(server.getBaseURI());
             for (String path : startPaths()) {
