@@ -60,7 +60,7 @@ public class IndexPageJobTest {
         final JTree tree = editor.getTreeUI().getTree();
         final ResultList search = find(studio.studio().getMainFrame(), ResultList.class,
                 r -> StringUtils.endsWith(r.getName(), "ResultUI.ResultList"));
-        waitFor(() -> path(tree, "side") != null && row(search, "/story-4") >= 0);
+        waitFor(() -> path(tree, "side") != null && row(search, "/story-4") >= 0 && tree.isEditable());
 
         // A story of the search pasted on the side area; the first teaser grouped in one column.
         onEdt(() -> {

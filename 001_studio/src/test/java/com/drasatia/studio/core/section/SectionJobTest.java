@@ -8,38 +8,52 @@ import static com.drasatia.studio.core.RunningStudio.waitFor;
 
 import java.awt.Container;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.TransferHandler;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringUtils;
 import org.junit.Test;
 
 import com.drasatia.client.content.DrasatiaContentService;
 import com.drasatia.domain.ContentDescriptorArchetypes;
+import com.drasatia.domain.HandleContentReference;
 import com.drasatia.domain.Link;
 import com.drasatia.domain.PropertyDescriptor;
 import com.drasatia.studio.core.RunningStudio;
 import com.drasatia.studio.core.editors.AbstractContentEditor;
+import com.drasatia.studio.core.inbox.InboxPanelUI;
+import com.drasatia.studio.core.itemlist.ItemList;
+import com.drasatia.studio.core.search.ResultList;
 import com.drasatia.swing.ArrayListTableModel;
 
 /**
  * D2: from the section tree and the section panel, an index page is created, renamed, published,
- * the former front page and a list of a section without front page are deleted, and a section is
- * created.
+ * the former front page and a list of a section without front page are deleted, a section is
+ * created, and an inbox is created, takes and loses an item, is renamed and deleted.
  */
 public class SectionJobTest {
 
@@ -48,7 +62,7 @@ public class SectionJobTest {
     private DrasatiaContentService mService;
 
     @Test
-    public void pagesAndListsOfASectionAreCreatedRenamedPublishedAndDeletedAndASectionIsCreated() throws Exception {
+    public void pagesListsAndInboxesOfASectionAreCreatedRenamedPublishedAndDeletedAndASectionIsCreated() throws Exception {
         mStudio = RunningStudio.loggedIn("jane", "jane");
         mService = mStudio.studio().getContentService();
         final Container frame = mStudio.studio().getMainFrame();
@@ -101,6 +115,80 @@ public class SectionJobTest {
             return null;
         });
         waitFor(() -> path(tree, "culture") != null);
+
+        // An inbox of the section panel is created, takes an item of the search, loses it, is renamed and deleted.
+        onEdt(() -> {
+            tree.setSelectionPath(path(tree, "frontpage"));
+            return null;
+        });
+        final InboxPanelUI inboxes = find(frame, InboxPanelUI.class, p -> true);
+        final JComboBox<?> combo = find(inboxes, JComboBox.class, c -> true);
+        waitFor(() -> inboxes.isShowing() && combo.getItemCount() == 1);
+        SwingUtilities.invokeLater(() -> find(inboxes.getComponentPopupMenu(), JMenuItem.class,
+                i -> "New Inbox...".equals(i.getText())).doClick());
+        answer(dialog(), "Arts");
+        waitFor(() -> link("frontpage", ContentDescriptorArchetypes.INBOXES, "Arts") != null && combo.getItemCount() == 2);
+        final String pool = link("frontpage", ContentDescriptorArchetypes.INBOXES, "Arts").getHref() + "/pool";
+        final ResultList inbox = find(inboxes, ResultList.class, r -> r.getName().endsWith(".selectedInbox"));
+        final ResultList search = find(frame, ResultList.class, r -> StringUtils.endsWith(r.getName(), "ResultUI.ResultList"));
+        onEdt(() -> {
+            select(combo, "Arts");
+            search.setSelectedIndex(0);
+            search.getTransferHandler().exportToClipboard(search, Toolkit.getDefaultToolkit().getSystemClipboard(),
+                    TransferHandler.COPY);
+            inbox.getActionMap().get("paste").actionPerformed(new ActionEvent(inbox, 0, "paste"));
+            return null;
+        });
+        waitFor(() -> read(pool).contains("rel=\"handle\"") && inbox.getModel().getSize() == 1
+                && inbox.getModel().getElementAt(0) instanceof HandleContentReference);
+        onEdt(() -> {
+            inbox.setSelectedIndex(0);
+            inbox.getActionMap().get("remove").actionPerformed(new ActionEvent(inbox, 0, "remove"));
+            return null;
+        });
+        waitFor(() -> !read(pool).contains("rel=\"handle\"") && inbox.getModel().getSize() == 0);
+        SwingUtilities.invokeLater(() -> act(inboxes, combo, "Arts", "rename"));
+        answer(dialog(), "Music");
+        // the section panel takes the section anew (its default inbox selected) once the stand-in holds the name
+        waitFor(() -> link("frontpage", ContentDescriptorArchetypes.INBOXES, "Music") != null && index(combo, "Music") > 0
+                && index(combo, "") == combo.getSelectedIndex());
+        SwingUtilities.invokeLater(() -> act(inboxes, combo, "Music", "deleteContent"));
+        answer(dialog(), null);
+        waitFor(() -> link("frontpage", ContentDescriptorArchetypes.INBOXES, "Music") == null && combo.getItemCount() == 1);
+    }
+
+    private static void select(JComboBox<?> pCombo, String pName) {
+        pCombo.setSelectedIndex(index(pCombo, pName));
+    }
+
+    /** The index of the inbox of that name ("" the default inbox) in the section panel, or -1. */
+    private static int index(JComboBox<?> pCombo, String pName) {
+        for (int i = 0; i < pCombo.getItemCount(); i++) {
+            if (pName.equals(StringUtils.defaultString((String) ((ItemList) pCombo.getItemAt(i)).getContent()
+                    .getProperty(ContentDescriptorArchetypes.NAME)))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Selects the inbox and runs the section panel's action on it in the same turn. */
+    private static void act(InboxPanelUI pInboxes, JComboBox<?> pCombo, String pName, String pAction) {
+        select(pCombo, pName);
+        pInboxes.getActionMap().get(pAction).actionPerformed(null);
+    }
+
+    private static String read(String pURI) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) URI.create(pURI).toURL().openConnection();
+            connection.setRequestProperty("Authorization", "Basic "
+                    + Base64.getEncoder().encodeToString("jane:jane".getBytes(StandardCharsets.UTF_8)));
+            try (InputStream in = connection.getInputStream()) {
+                return IOUtils.toString(in, StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private URI uri(String pId) {
