@@ -105,7 +105,8 @@ public class IndexPageJobTest {
             editor.getSaveAction().actionPerformed(new ActionEvent(editor, 0, null));
             return null;
         });
-        waitFor(() -> layout(service, page).equals("one-column(main(story-1 list-top story-4))"));
+        waitFor(() -> !editor.getSaveAction().isEnabled()
+                && layout(service, page).equals("one-column(main(story-1 list-top story-4))"));
 
         onEdt(() -> {
             editor.publish(new ActionEvent(editor, 0, null));
