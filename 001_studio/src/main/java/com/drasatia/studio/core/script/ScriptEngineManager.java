@@ -98,6 +98,7 @@ public class ScriptEngineManager
     {
         mScriptEngine.addToGlobalBinding("javaNotifier", mNotifier);
         mScriptEngine.addToGlobalBinding("jsStudioContext", mJsStudioContext);
+        mScriptEngine.addToGlobalBinding("XMLHttpRequest", xmlHttpRequestFactory);
 	    new ScriptFileTask().execute(mTaskService);
     }
 
