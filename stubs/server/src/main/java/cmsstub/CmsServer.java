@@ -194,7 +194,7 @@ import cmsstub.Store.Tag;
  * vdf:field[@name]/vdf:annotation[@visibility,@content-editable,@tip,@error]: a story's priority is
  * read-only while the story is breaking news.</li>
  * <li><b>Pages</b>: B/studio/editors/{file} (web field editors, data/editors), B/studio/dashboard.html (setting com.drasatia.studio.dashboard.uri = studio/dashboard.html),
- * B/studio/third-party-licenses.html, B/studio/extensions/{name}/{file} (package.json and its main script).</li>
+ * B/studio/third-party-licenses.html, B/studio/extensions/{name}/{file} (package.json, its main script and its pages).</li>
  * </ul>
  */
 public final class CmsServer {
@@ -582,7 +582,8 @@ public final class CmsServer {
                 if (file == null || size != 4) {
                     throw notFound();
                 }
-                return get(r -> Reply.body(file, r.seg(3).endsWith(".json") ? "application/json" : "application/x-javascript"));
+                return get(r -> Reply.body(file, r.seg(3).endsWith(".json") ? "application/json"
+                        : r.seg(3).endsWith(".html") ? "text/html" : "application/x-javascript"));
             default:
                 throw notFound();
         }
