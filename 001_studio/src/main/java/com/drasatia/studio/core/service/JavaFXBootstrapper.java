@@ -1,6 +1,9 @@
 package com.drasatia.studio.core.service;
 
 import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
+
+import javax.swing.SwingUtilities;
 
 /**
  * Creates a JavaFX initialization sequence.
@@ -10,6 +13,8 @@ public class JavaFXBootstrapper extends AbstractStudioService {
   @Override
   protected void startService() throws Exception {
     Platform.setImplicitExit( false );
+    // the first JFXPanel starts JavaFX in a nested event loop: here, not while a window is being built
+    SwingUtilities.invokeAndWait(JFXPanel::new);
   }
 
   @Override
