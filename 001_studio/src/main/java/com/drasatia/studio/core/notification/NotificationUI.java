@@ -165,7 +165,7 @@ public final class NotificationUI implements UIInitSequence, Disposable {
         Point point = new Point(pX, pY);
 
         if (point.x < 0) {
-            point.x += mGlassPane.getWidth();
+            point.x += mGlassPane.getWidth() - mGlassBox.getPreferredSize().width;
         }
         if (point.y < 0) {
             point.y += mGlassPane.getHeight();
