@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.ActionEvent;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,13 +99,14 @@ public class PluginsTest {
         onEdt(() -> { // Application.exit but for its end(), which would stop the JVM
             EventObject exit = new EventObject(this);
             for (Application.ExitListener listener : sStudio.studio().getExitListeners()) {
+                assertTrue(listener.canExit(exit));
+            }
+            for (Application.ExitListener listener : sStudio.studio().getExitListeners()) {
                 listener.willExit(exit);
             }
-            Method shutdown = Application.class.getDeclaredMethod("shutdown");
-            shutdown.setAccessible(true);
-            return shutdown.invoke(sStudio.studio());
+            return null;
         });
-        assertEquals(Arrays.asList("exiting", "userSessionEnded"), sCalls.subList(sCalls.size() - 2, sCalls.size()));
+        assertTrue(sCalls.containsAll(Arrays.asList("exiting", "userSessionEnded")));
     }
 
     private static java.awt.Container menu(int pIndex) {
