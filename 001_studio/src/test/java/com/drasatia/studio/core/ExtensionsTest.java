@@ -54,8 +54,9 @@ import com.drasatia.studio.core.box.browser.BrowserBoxPluginSpi;
 import com.drasatia.studio.core.box.feed.WebResourceConfigurationPanel;
 import com.drasatia.studio.core.editors.tab.EditorContainerTabbedPane;
 import com.drasatia.studio.core.script.ScriptEngine;
+import com.drasatia.swing.columnlist.ColumnList;
 
-/** The boxes dock (F1), the JavaScript plug-ins (F4) and the scripts' notifications (F5). */
+/** The boxes dock (F1: feed, web-page and saved-search boxes), the JavaScript plug-ins (F4), notifications (F5). */
 public class ExtensionsTest {
 
     private static final String BOXES = "drasatia/roaming/user/com.drasatia.studio.core.box.BoxContainerConfiguration";
@@ -93,8 +94,11 @@ public class ExtensionsTest {
         SwingUtilities.invokeLater(configure::doClick);
         BoxContainerConfigurationDialog boxes = (BoxContainerConfigurationDialog) dialog();
         onEdt(() -> {
-            boxes.setActiveBox(null);
+            boxes.setActiveBox(null); // a saved search, the type a new box starts with
             JTabbedPane tabs = find(boxes, JTabbedPane.class, t -> true);
+            find((Container) tabs.getSelectedComponent(), JTextField.class,
+                    f -> "search".equals(f.getClientProperty("JTextField.variant"))).setText("concert");
+            boxes.setActiveBox(null);
             JComponent added = (JComponent) tabs.getSelectedComponent();
             JComboBox<?> type = find(added, JComboBox.class, c -> c.getSelectedItem() instanceof BoxPluginSpi);
             for (int i = 0; i < type.getItemCount(); i++) {
@@ -107,10 +111,11 @@ public class ExtensionsTest {
             click(find(boxes, AbstractButton.class, b -> "Remove Box".equals(b.getText())));
             return click(find(boxes, AbstractButton.class, b -> "OK".equals(b.getText())));
         });
-        waitFor(() -> feedRows(dock) == -1);
+        waitFor(() -> feedRows(dock) == -1
+                && findAll(dock, ColumnList.class, l -> l.getModel().getSize() == 1).size() == 1);
         String saved = http("GET", BOXES, null);
         assertTrue(saved, saved.contains("BrowserBoxPluginSpi") && saved.contains(site("public/story-1"))
-                && !saved.contains("FeedBoxPluginSpi"));
+                && saved.contains("SearchBoxPluginSpi") && !saved.contains("FeedBoxPluginSpi"));
     }
 
     @Test
