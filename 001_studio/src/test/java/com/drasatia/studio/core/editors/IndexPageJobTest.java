@@ -60,7 +60,7 @@ public class IndexPageJobTest {
         final JTree tree = editor.getTreeUI().getTree();
         final ResultList search = find(studio.studio().getMainFrame(), ResultList.class,
                 r -> StringUtils.endsWith(r.getName(), "ResultUI.ResultList"));
-        waitFor(() -> path(tree, "side") != null && row(search, "/story-4") >= 0);
+        waitFor(() -> path(tree, "side") != null && row(search, "/story-4") >= 0 && tree.isEditable());
 
         // A story of the search pasted on the side area; the first teaser grouped in one column.
         onEdt(() -> {
@@ -105,7 +105,8 @@ public class IndexPageJobTest {
             editor.getSaveAction().actionPerformed(new ActionEvent(editor, 0, null));
             return null;
         });
-        waitFor(() -> layout(service, page).equals("one-column(main(story-1 list-top story-4))"));
+        waitFor(() -> !editor.getSaveAction().isEnabled()
+                && layout(service, page).equals("one-column(main(story-1 list-top story-4))"));
 
         onEdt(() -> {
             editor.publish(new ActionEvent(editor, 0, null));
