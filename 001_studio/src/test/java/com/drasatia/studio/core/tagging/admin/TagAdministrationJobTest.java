@@ -9,9 +9,12 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -25,12 +28,12 @@ import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
+import org.apache.abdera.Abdera;
 import org.apache.abdera.model.Entry;
 import org.apache.abdera.model.Feed;
 import org.junit.Test;
 
 import com.drasatia.abdera.AbderaUtils;
-import com.drasatia.client.webservice.ResourceHandle;
 import com.drasatia.studio.core.RunningStudio;
 
 /**
@@ -196,18 +199,23 @@ public class TagAdministrationJobTest {
         return pButton.getAction() != null && pButton.getAction().getClass().getSimpleName().equals(pAction);
     }
 
-    /** The titles of the tags of a structure or children feed as the stand-in holds them. */
+    /**
+     * The titles of the tags of a structure or children feed as the stand-in holds them (read apart from
+     * the program's HTTP cache, which its own reads rewrite meanwhile).
+     */
     private static String titles(String pFeed) {
-        Feed feed;
+        List<String> titles = new ArrayList<String>();
         try {
-            feed = (Feed) sStudio.studio().getClient().read(new ResourceHandle(sStudio.serviceURI().resolve(pFeed)),
-                    Collections.singletonList("application/atom+xml"), true).getData();
+            URLConnection connection = sStudio.serviceURI().resolve(pFeed).toURL().openConnection();
+            connection.setRequestProperty("Authorization",
+                    "Basic " + Base64.getEncoder().encodeToString("jane:jane".getBytes(StandardCharsets.UTF_8)));
+            try (InputStream in = connection.getInputStream()) {
+                for (Entry entry : ((Feed) Abdera.getInstance().getParser().parse(in).getRoot()).getEntries()) {
+                    titles.add(AbderaUtils.getPlainTextTitle(entry));
+                }
+            }
         } catch (IOException e) {
             throw new IllegalStateException(e);
-        }
-        List<String> titles = new ArrayList<String>();
-        for (Entry entry : feed.getEntries()) {
-            titles.add(AbderaUtils.getPlainTextTitle(entry));
         }
         return titles.toString();
     }
