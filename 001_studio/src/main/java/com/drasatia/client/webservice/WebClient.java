@@ -276,7 +276,12 @@ public class WebClient implements Client {
             response.consume();
             return new ResourceAdapter(pHandle, null);
         }
-        return toResource(request.getRequestURI(), response, pAccept);
+        try {
+            return toResource(request.getRequestURI(), response, pAccept);
+        } catch (org.codehaus.httpcache4j.HTTPException e) {
+            // the cached body was replaced (its file removed) by a request for the same URI meanwhile
+            return toResource(request.getRequestURI(), execute(request, mChallenge, true), pAccept);
+        }
     }
 
     @Override
