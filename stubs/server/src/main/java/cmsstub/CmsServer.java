@@ -161,8 +161,8 @@ import cmsstub.Store.Tag;
  * first new handle, body = the same XHTML with the new items only; an item already in the list moves. PUT a handle
  * (entry with a model-less payload, fields com.drasatia.priority and com.drasatia.pinned): 204; pinned items keep
  * the position their priority names. DELETE a handle: 204. CHANGELOG = .../changelog: one whole feed (no
- * paging): first an entry with content type="application/xhtml+xml" (div/ul as above) and edit-media = the pool,
- * then the listed items' entries, then at:deleted-entry[@ref,@when] for items removed or deleted.</li>
+ * paging): first an entry with content type="application/xhtml+xml" (div/ul as above), edit-media = the pool and
+ * updated = the last change of the list or of a listed item, then the listed items' entries, then at:deleted-entry[@ref,@when] for items removed or deleted.</li>
  * <li><b>Search</b> B/open-search/search-description.xml ({@code application/opensearchdescription+xml}), one
  * Url type="application/atom+xml", pageOffset 1. Template parameters: q (words, all must occur in title or field
  * text), page (1-based), count (default 50), id (with or without "id:"), date (last-modified within: "-N" days,

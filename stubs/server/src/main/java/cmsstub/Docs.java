@@ -345,7 +345,11 @@ final class Docs {
         Element snapshot = new Element("entry", ATOM);
         add(snapshot, "id", uri + "/pool");
         add(snapshot, "title", mStore.title(pList));
-        add(snapshot, "updated", Xml.text(Xml.child(feed, ATOM, "updated")));
+        String updated = Xml.text(Xml.child(feed, ATOM, "updated"));
+        if (pool.mChanged != null && pool.mChanged.isAfter(Instant.parse(updated))) {
+            updated = pool.mChanged.toString();
+        }
+        add(snapshot, "updated", updated);
         addLink(snapshot, "edit-media", uri + "/pool", "application/xhtml+xml", null);
         Element div = new Element("div", XHTML);
         div.appendChild(poolList(pList, pool.mHandles));

@@ -98,6 +98,8 @@ final class Store {
         final List<Handle> mHandles = new ArrayList<>();
         final Map<String, Instant> mTombstones = new LinkedHashMap<>();
         int mNext = 1;
+        /** The last change of the list (items added, moved or removed), null before any. */
+        Instant mChanged;
     }
 
     static final class Handle {
@@ -730,6 +732,7 @@ final class Store {
 
     /** Keeps pinned items at the position their priority gives (priority 1 = first). */
     static void place(Pool pPool) {
+        pPool.mChanged = Instant.now();
         List<Handle> pinned = new ArrayList<>();
         for (Handle handle : pPool.mHandles) {
             if (handle.mPinned) {
