@@ -146,14 +146,15 @@ import cmsstub.Store.Tag;
  * <li><b>Locks</b> LOCK_URI = B/drasatia/content/{id}/locks: GET feed of public locks; POST an entry with
  * summary (comment) and metadata:fragment (none or "FULL" = the whole item) → 201, Location
  * .../locks/private/{secret}, body = the lock entry; 409 when a held lock overlaps (same fragment, or either
- * covers the item). Lock entry: id = self = public URI .../locks/{n}, author (owner name, person URI),
+ * covers the item and another user holds it). Lock entry: id = self = public URI .../locks/{n}, author (owner name, person URI),
  * metadata:fragment, summary, updated; the private read adds rel="edit" = the private URI. DELETE on the private
  * URI releases, on the public URI breaks.</li>
  * <li><b>Sections</b>: section-feed = B/drasatia/content/{publication}/children (root sections); CHILDREN =
  * .../{section}/children; both feeds of full section entries. B/drasatia/section: all sections plus
  * rel="search" to B/open-search/section-search-description.xml. An inbox, list or index page belongs to the
  * section its com.drasatia.parent link names; its link in the section is titled with com.drasatia.name (empty
- * name = default inbox). The active index page: type "frontpage", activated (activate-date not in the future,
+ * name = default inbox). The active index page: type "frontpage" (or "frontpageDraft" with an activate-date: the
+ * active page saved unpublished), activated (activate-date not in the future,
  * expire-date not past), the latest activated.</li>
  * <li><b>Item lists</b> LIST_URI = B/drasatia/content/{id}/pool: GET {@code application/xhtml+xml}
  * html/body/ul/li(a[@rel=edit]=content URI, a[@rel=handle]=.../pool/{n}), li/@value = priority for pinned items.
@@ -162,7 +163,7 @@ import cmsstub.Store.Tag;
  * (entry with a model-less payload, fields com.drasatia.priority and com.drasatia.pinned): 204; pinned items keep
  * the position their priority names. DELETE a handle: 204. CHANGELOG = .../changelog: one whole feed (no
  * paging): first an entry with content type="application/xhtml+xml" (div/ul as above), edit-media = the pool and
- * updated = the last change of the list or of a listed item, then the listed items' entries, then at:deleted-entry[@ref,@when] for items removed or deleted.</li>
+ * updated = the time of the list's last change (if later than its items'), then the listed items' entries, then at:deleted-entry[@ref,@when] for items removed or deleted.</li>
  * <li><b>Search</b> B/open-search/search-description.xml ({@code application/opensearchdescription+xml}), one
  * Url type="application/atom+xml", pageOffset 1. Template parameters: q (words, all must occur in title or field
  * text), page (1-based), count (default 50), id (with or without "id:"), date (last-modified within: "-N" days,
@@ -186,14 +187,16 @@ import cmsstub.Store.Tag;
  * <li><b>Roaming storage</b> per user: B/drasatia/roaming/user/{key} GET (404 when absent) / PUT / DELETE,
  * {@code application/json}, a JSON object; B/drasatia/roaming/system/{key} GET (data/roaming/*.json).</li>
  * <li><b>Preview</b>: POST an entry to B/drasatia/preview → 201, Location B/drasatia/preview/{token}, an HTML
- * page of the posted payload. Published items: http://localhost:{port}/public/{id} (HTML) and
+ * page of the posted payload; with ?now=yyyy-MM-ddTHH:mm:ss (UTC) it says whether the item is active at that moment. Published items: http://localhost:{port}/public/{id} (HTML) and
  * /public/rss.xml (RSS 2.0 of published items) without authentication.</li>
  * <li><b>Update service</b> B/drasatia/update/{type}: POST the payload of an item being edited
  * ({@code application/vnd.vizrt.payload+xml}); the answer is a payload of annotated fields,
  * vdf:field[@name]/vdf:annotation[@visibility,@content-editable,@tip,@error]: a story's priority is
  * read-only while the story is breaking news.</li>
  * <li><b>Pages</b>: B/studio/editors/{file} (web field editors, data/editors), B/studio/dashboard.html (setting com.drasatia.studio.dashboard.uri = studio/dashboard.html),
- * B/studio/third-party-licenses.html, B/studio/extensions/{name}/{file} (package.json and its main script).</li>
+ * B/studio/third-party-licenses.html, B/studio/extensions/{name}/{file} (package.json and its main script),
+ * B/studio/dictionaries ({@code text/uri-list} of the spell checker's dictionaries to download, setting
+ * com.drasatia.xmlmind.dictionary.list.url) and B/studio/dictionaries/{language}.cdi (data/dictionaries).</li>
  * </ul>
  */
 public final class CmsServer {
@@ -513,6 +516,9 @@ public final class CmsServer {
                 return get(r -> Reply.xml(mDocs.dashboard(r.mUser), "text/html; charset=UTF-8"));
             case "studio/third-party-licenses.html":
                 return get(r -> Reply.body(mStore.mLicences.getBytes(StandardCharsets.UTF_8), "text/html; charset=UTF-8"));
+            case "studio/dictionaries":
+                return get(r -> Reply.body(uriList(mStore.mDictionaries.keySet().stream()
+                        .map(name -> mBase + "studio/dictionaries/" + name).toList()), "text/uri-list"));
             case "sso/authorize":
                 return methods("GET", (Handler) r -> loginForm(r.mQuery.get("redirect_uri"), null), "POST", (Handler) this::authorize);
             case "sso/token":
@@ -559,7 +565,7 @@ public final class CmsServer {
                 if (preview == null || size != 3) {
                     throw notFound();
                 }
-                return get(r -> Reply.xml(preview, "text/html; charset=UTF-8"));
+                return get(r -> Reply.xml(mDocs.previewPage(preview, r.mQuery.get("now")), "text/html; charset=UTF-8"));
             case "drasatia/classification":
                 if ("search".equals(third) && size == 3) {
                     return get(r -> Reply.xml(mDocs.tagResults(mBase + "drasatia/classification/search",
@@ -576,6 +582,12 @@ public final class CmsServer {
                 return tag(pReq, mStore.tag(third));
             case "drasatia/roaming":
                 return roaming(pReq);
+            case "studio/dictionaries":
+                byte[] dictionary = mStore.mDictionaries.get(third);
+                if (dictionary == null || size != 3) {
+                    throw notFound();
+                }
+                return get(r -> Reply.body(dictionary, "text/plain; charset=UTF-8"));
             case "studio/extensions":
                 byte[] file = mStore.mExtensions.getOrDefault(third, Map.of()).get(pReq.seg(3));
                 if (file == null || size != 4) {
@@ -786,7 +798,7 @@ public final class CmsServer {
             throw new HttpError(400, "The entry has no vdf:payload content");
         }
         String token = UUID.randomUUID().toString();
-        mStore.mPreviews.put(token, mDocs.itemPage("Preview: " + StringUtils.defaultString(Xml.text(Xml.child(entry, ATOM, "title"))), payload));
+        mStore.mPreviews.put(token, entry);
         return Reply.of(201).header("Location", mBase + "drasatia/preview/" + token);
     }
 
