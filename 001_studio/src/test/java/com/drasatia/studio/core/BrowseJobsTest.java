@@ -18,7 +18,6 @@ import java.util.Base64;
 import java.util.List;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
@@ -119,13 +118,17 @@ public class BrowseJobsTest {
         });
         waitFor(() -> links(table(".indexPageTableActive")).equals("[Redesign]")
                 && links(table(".indexPageTableArchive")).equals("[News]"));
+        // as a user pauses: a refresh of the section begun before the delete would sync its old pages back
+        waitFor(() -> sStudio.studio().getSecondaryTaskService().getTasks().stream().noneMatch(t ->
+                StudioTask.getStudioTask(t) != null && StudioTask.getStudioTask(t).getClass().getSimpleName().equals("RefreshTask")));
         onEdt(() -> {
             JTable pages = table(".indexPageTableArchive");
             pages.setRowSelectionInterval(0, 0);
             SwingUtilities.invokeLater(() -> pages.getActionMap().get("remove").actionPerformed(null));
             return null;
         });
-        waitFor(() -> !findAll(sStudio.studio().getMainFrame(), JDialog.class, JDialog::isShowing).isEmpty());
+        waitFor(() -> !findAll(sStudio.studio().getMainFrame(), AbstractButton.class,
+                b -> b.isShowing() && "OK".equals(b.getText())).isEmpty());
         onEdt(() -> {
             find(sStudio.studio().getMainFrame(), AbstractButton.class, b -> b.isShowing() && "OK".equals(b.getText()))
                     .doClick();
