@@ -155,8 +155,10 @@ public class PropertyLockController extends BindingLockController {
 	        		}
 	        		mBinding.read();
 	            }
-	        	mLock = null;
-		        mState = State.Unlocked;
+	        	if (mLock == null || mLock.getPublicURI().equals(pLock.getPublicURI())) {	// not one detected during the dialog
+	        		mLock = null;
+	        		mState = State.Unlocked;
+	        	}
 		        
 		        if (mReleasing && pOur) {
 		            mReleasing = false;

@@ -113,7 +113,7 @@ public class EditContentTest {
     }
 
     @Test
-    public void editingTakesTheFieldLockWhichTheBadgeReleasesAcquiresAndTakesOverFromAnother() throws Exception {
+    public void editingTakesTheFieldLockWhichTheBadgeReleasesAcquiresTakesOverFromAnotherAndDiscardsAnEditAgainstIt() throws Exception {
         AbstractContentEditor story = openFromResults("Home side wins the derby");
         type(story, "lead", " Again.");
         waitFor(() -> "Jane Doe".equals(lockHolder("lead")));
@@ -122,15 +122,41 @@ public class EditContentTest {
         lockAction(story, "lead", "acquire");
         waitFor(() -> "Jane Doe".equals(lockHolder("lead")));
 
-        request(URI.create(uri("story-2") + "/locks"), "POST", "john",
-                "<entry xmlns='http://www.w3.org/2005/Atom' xmlns:m='http://xmlns.drasatia.com/2010/atom-metadata'>"
-                        + "<m:fragment>title</m:fragment></entry>").getResponseCode();
+        lockAsJohn("title");
         JLabel title = onEdt(() -> story.getPropertyEditorSupport().getPropertyLabel(
                 story.getPropertyEditorSupport().getPropertyEditorUI("title")));
         waitFor(() -> "Locked by John Smith".equals(title.getToolTipText()));
         assertFalse(onEdt(() -> text(story, "title").isEditable()));
         lockAction(story, "title", "steal");
         waitFor(() -> "Jane Doe".equals(lockHolder("title")));
+
+        // john takes the lock over from jane's unsaved edit: her edit is lost and his lock shown, also when
+        // the next look at the locks comes while the dialog is open
+        type(story, "title", "!");
+        Matcher lock = Pattern.compile("(http[^<]*/locks/\\d+)</id><title>Lock of the fragment title<")
+                .matcher(get("story-2", "/locks"));
+        assertTrue(lock.find());
+        request(URI.create(lock.group(1)), "DELETE", "john", null).getResponseCode();
+        lockAsJohn("title");
+        assertTrue(dialogText().contains("taken over your lock"));
+        Thread.sleep(3000);
+        press("OK");
+        waitFor(() -> "Locked by John Smith".equals(title.getToolTipText())
+                && "Home side wins the derby".equals(text(story, "title").getText()));
+
+        // an edit of the field john holds is discarded: the stored text again, his lock left
+        type(story, "title", "!");
+        lockAction(story, "title", "discard");
+        waitFor(() -> "Home side wins the derby".equals(text(story, "title").getText())
+                && !story.getPropertyEditorSupport().getPropertyBinding("title").isModified());
+        assertEquals("Locked by John Smith", onEdt(() -> title.getToolTipText()));
+        assertEquals("John Smith", lockHolder("title"));
+    }
+
+    private static void lockAsJohn(String pField) throws Exception {
+        request(URI.create(uri("story-2") + "/locks"), "POST", "john",
+                "<entry xmlns='http://www.w3.org/2005/Atom' xmlns:m='http://xmlns.drasatia.com/2010/atom-metadata'>"
+                        + "<m:fragment>" + pField + "</m:fragment></entry>").getResponseCode();
     }
 
     /** Performs the action of the field's lock badge (its popup menu holds the possible ones). */
