@@ -22,16 +22,14 @@ import com.drasatia.domain.index.Group;
 import com.drasatia.domain.index.ListTeaser;
 import com.drasatia.domain.index.Teaser;
 import com.drasatia.domain.schedule.Schedule;
+import com.drasatia.studio.core.RunningStudio;
 import com.google.common.base.Function;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -246,17 +244,9 @@ public class ContentConverterTest {
     }
 
     private static InputStream open(String pMethod, String pPath, Element pBody) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) sBase.resolve(pPath).toURL().openConnection();
-        connection.setRequestMethod(pMethod);
-        connection.setRequestProperty("Authorization",
-                                      "Basic " + Base64.getEncoder().encodeToString("jane:jane".getBytes(StandardCharsets.UTF_8)));
-        if (pBody != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/atom+xml; type=entry");
-            try (Writer writer = new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8)) {
-                pBody.writeTo(writer);
-            }
-        }
+        HttpURLConnection connection = RunningStudio.request(sBase.resolve(pPath), pMethod, "jane",
+                                                             "application/atom+xml; type=entry",
+                                                             pBody == null ? null : pBody.toString());
         assertTrue(pMethod + " " + pPath + ": " + connection.getResponseCode(), connection.getResponseCode() < 300);
         return connection.getInputStream();
     }

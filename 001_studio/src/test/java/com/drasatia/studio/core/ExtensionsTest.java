@@ -4,6 +4,7 @@ import static com.drasatia.studio.core.RunningStudio.dialog;
 import static com.drasatia.studio.core.RunningStudio.find;
 import static com.drasatia.studio.core.RunningStudio.findAll;
 import static com.drasatia.studio.core.RunningStudio.onEdt;
+import static com.drasatia.studio.core.RunningStudio.request;
 import static com.drasatia.studio.core.RunningStudio.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,11 +17,8 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -230,18 +228,8 @@ public class ExtensionsTest {
 
     /** A request to the web service as jane; answers the body. */
     private static String http(String pMethod, String pPath, String pJSON) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) sStudio.serviceURI().resolve(pPath).toURL().openConnection();
-        connection.setRequestMethod(pMethod);
-        connection.setRequestProperty("Authorization",
-                "Basic " + Base64.getEncoder().encodeToString("jane:jane".getBytes(StandardCharsets.UTF_8)));
-        if (pJSON != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(pJSON.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = connection.getInputStream()) {
+        try (InputStream in = request(sStudio.serviceURI().resolve(pPath), pMethod, "jane", "application/json", pJSON)
+                .getInputStream()) {
             return IOUtils.toString(in, StandardCharsets.UTF_8);
         }
     }

@@ -4,12 +4,19 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -25,6 +32,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.Assume;
 
 import cmsstub.CmsServer;
@@ -173,6 +181,51 @@ public final class RunningStudio {
             return dialog.get() != null;
         });
         return dialog.get();
+    }
+
+    /**
+     * A request of the user (whose password is the user name) to the stand-in, apart from the program
+     * and its HTTP cache; the body, if any, of the content type.
+     */
+    public static HttpURLConnection request(URI pURI, String pMethod, String pUser, String pContentType, String pBody)
+            throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) pURI.toURL().openConnection();
+        connection.setRequestMethod(pMethod);
+        connection.setUseCaches(false);
+        connection.setRequestProperty("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString((pUser + ":" + pUser).getBytes(StandardCharsets.UTF_8)));
+        if (pBody != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", pContentType);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(pBody.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return connection;
+    }
+
+    /** What the stand-in gives jane at the URI. */
+    public static String read(URI pURI) throws IOException {
+        try (InputStream in = request(pURI, "GET", "jane", null, null).getInputStream()) {
+            return IOUtils.toString(in, StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The files as a drag of them from the desktop carries them. */
+    public static Transferable files(final File... pFiles) {
+        return new Transferable() {
+            public DataFlavor[] getTransferDataFlavors() {
+                return new DataFlavor[] { DataFlavor.javaFileListFlavor };
+            }
+
+            public boolean isDataFlavorSupported(DataFlavor pFlavor) {
+                return DataFlavor.javaFileListFlavor.equals(pFlavor);
+            }
+
+            public Object getTransferData(DataFlavor pFlavor) {
+                return Arrays.asList(pFiles);
+            }
+        };
     }
 
     private static <T extends Component> void collect(Component pComponent, Class<T> pType, Predicate<T> pTest,

@@ -1,5 +1,6 @@
 package com.drasatia.studio.core.dnd;
 
+import static com.drasatia.studio.core.RunningStudio.files;
 import static com.drasatia.studio.core.RunningStudio.findAll;
 import static com.drasatia.studio.core.RunningStudio.onEdt;
 import static com.drasatia.studio.core.RunningStudio.waitFor;
@@ -11,13 +12,11 @@ import com.drasatia.domain.Link;
 import com.drasatia.studio.core.ContentStudio;
 import com.drasatia.studio.core.RunningStudio;
 
-import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -49,19 +48,7 @@ public class BinaryFileDropHandlerTest {
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", image);
         final File text = mFolder.newFile("dropped.txt");
         FileUtils.writeStringToFile(text, "no picture", StandardCharsets.UTF_8);
-        final Transferable files = new Transferable() {
-            public DataFlavor[] getTransferDataFlavors() {
-                return new DataFlavor[] {DataFlavor.javaFileListFlavor};
-            }
-
-            public boolean isDataFlavorSupported(DataFlavor pFlavor) {
-                return DataFlavor.javaFileListFlavor.equals(pFlavor);
-            }
-
-            public Object getTransferData(DataFlavor pFlavor) {
-                return Arrays.asList(image, text);
-            }
-        };
+        final Transferable files = files(image, text);
         SwingUtilities.invokeLater(() -> {
             JComponent root = studio.getContentStudioRootUI();
             root.getTransferHandler().importData(new TransferSupport(root, files));

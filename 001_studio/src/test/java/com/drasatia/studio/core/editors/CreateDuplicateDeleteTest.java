@@ -3,6 +3,7 @@ package com.drasatia.studio.core.editors;
 import static com.drasatia.studio.core.RunningStudio.find;
 import static com.drasatia.studio.core.RunningStudio.findAll;
 import static com.drasatia.studio.core.RunningStudio.onEdt;
+import static com.drasatia.studio.core.RunningStudio.request;
 import static com.drasatia.studio.core.RunningStudio.waitFor;
 import static com.drasatia.studio.core.editors.Editing.area;
 import static com.drasatia.studio.core.editors.Editing.click;
@@ -14,7 +15,6 @@ import static com.drasatia.studio.core.editors.Editing.openFromResults;
 import static com.drasatia.studio.core.editors.Editing.opened;
 import static com.drasatia.studio.core.editors.Editing.perform;
 import static com.drasatia.studio.core.editors.Editing.press;
-import static com.drasatia.studio.core.editors.Editing.request;
 import static com.drasatia.studio.core.editors.Editing.results;
 import static com.drasatia.studio.core.editors.Editing.sectionTree;
 import static com.drasatia.studio.core.editors.Editing.selectResult;
@@ -186,7 +186,7 @@ public class CreateDuplicateDeleteTest {
 
     private static boolean gone(String pId) {
         try {
-            return request(uri(pId), "GET", "jane", null).getResponseCode() == 404;
+            return request(uri(pId), "GET", "jane", null, null).getResponseCode() == 404;
         } catch (java.io.IOException e) {
             return false;
         }

@@ -3,6 +3,7 @@ package com.drasatia.studio.core.editors;
 import static com.drasatia.studio.core.RunningStudio.find;
 import static com.drasatia.studio.core.RunningStudio.findAll;
 import static com.drasatia.studio.core.RunningStudio.onEdt;
+import static com.drasatia.studio.core.RunningStudio.request;
 import static com.drasatia.studio.core.RunningStudio.waitFor;
 import static com.drasatia.studio.core.editors.Editing.changeAsJohn;
 import static com.drasatia.studio.core.editors.Editing.dialogText;
@@ -11,7 +12,6 @@ import static com.drasatia.studio.core.editors.Editing.get;
 import static com.drasatia.studio.core.editors.Editing.openFromResults;
 import static com.drasatia.studio.core.editors.Editing.perform;
 import static com.drasatia.studio.core.editors.Editing.press;
-import static com.drasatia.studio.core.editors.Editing.request;
 import static com.drasatia.studio.core.editors.Editing.sectionTree;
 import static com.drasatia.studio.core.editors.Editing.selectSection;
 import static com.drasatia.studio.core.editors.Editing.text;
@@ -136,7 +136,7 @@ public class EditContentTest {
         Matcher lock = Pattern.compile("(http[^<]*/locks/\\d+)</id><title>Lock of the fragment title<")
                 .matcher(get("story-2", "/locks"));
         assertTrue(lock.find());
-        request(URI.create(lock.group(1)), "DELETE", "john", null).getResponseCode();
+        request(URI.create(lock.group(1)), "DELETE", "john", null, null).getResponseCode();
         lockAsJohn("title");
         assertTrue(dialogText().contains("taken over your lock"));
         Thread.sleep(3000);
@@ -154,7 +154,7 @@ public class EditContentTest {
     }
 
     private static void lockAsJohn(String pField) throws Exception {
-        request(URI.create(uri("story-2") + "/locks"), "POST", "john",
+        request(URI.create(uri("story-2") + "/locks"), "POST", "john", Editing.ATOM_ENTRY,
                 "<entry xmlns='http://www.w3.org/2005/Atom' xmlns:m='http://xmlns.drasatia.com/2010/atom-metadata'>"
                         + "<m:fragment>" + pField + "</m:fragment></entry>").getResponseCode();
     }

@@ -3,6 +3,7 @@ package com.drasatia.studio.core.editors;
 import static com.drasatia.studio.core.RunningStudio.find;
 import static com.drasatia.studio.core.RunningStudio.findAll;
 import static com.drasatia.studio.core.RunningStudio.onEdt;
+import static com.drasatia.studio.core.RunningStudio.request;
 import static com.drasatia.studio.core.RunningStudio.waitFor;
 
 import java.awt.Component;
@@ -12,11 +13,9 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -42,6 +41,8 @@ import com.drasatia.studio.core.section.SectionNode;
  * content read and written over HTTP as another user would.
  */
 final class Editing {
+
+    static final String ATOM_ENTRY = "application/atom+xml; type=entry";
 
     private static RunningStudio sStudio;
 
@@ -247,7 +248,7 @@ final class Editing {
     /** What the stand-in gives jane at the item's URI plus the path ("" for its entry). */
     static String get(String pId, String pPath) {
         try {
-            return IOUtils.toString(request(URI.create(uri(pId) + pPath), "GET", "jane", null).getInputStream(),
+            return IOUtils.toString(request(URI.create(uri(pId) + pPath), "GET", "jane", null, null).getInputStream(),
                     StandardCharsets.UTF_8);
         } catch (IOException e) {
             return e.toString();
@@ -256,26 +257,10 @@ final class Editing {
 
     /** Another user saves the item with a text of it replaced. */
     static void changeAsJohn(String pId, String pOld, String pNew) throws IOException {
-        String entry = IOUtils.toString(request(uri(pId), "GET", "john", null).getInputStream(), StandardCharsets.UTF_8);
-        HttpURLConnection put = request(uri(pId), "PUT", "john", entry.replace(pOld, pNew));
+        String entry = IOUtils.toString(request(uri(pId), "GET", "john", null, null).getInputStream(), StandardCharsets.UTF_8);
+        HttpURLConnection put = request(uri(pId), "PUT", "john", ATOM_ENTRY, entry.replace(pOld, pNew));
         if (put.getResponseCode() != 200) {
             throw new IOException("PUT " + put.getResponseCode());
         }
-    }
-
-    static HttpURLConnection request(URI pURI, String pMethod, String pUser, String pBody) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) pURI.toURL().openConnection();
-        connection.setRequestMethod(pMethod);
-        connection.setUseCaches(false);
-        connection.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString((pUser + ":" + pUser).getBytes(StandardCharsets.UTF_8)));
-        if (pBody != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/atom+xml; type=entry");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(pBody.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return connection;
     }
 }

@@ -3,12 +3,8 @@ package com.drasatia.studio.core.editors;
 import static com.drasatia.studio.core.RunningStudio.onEdt;
 import static com.drasatia.studio.core.RunningStudio.waitFor;
 
-import java.net.HttpURLConnection;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
-import org.apache.commons.io.IOUtils;
 
 import com.drasatia.domain.ContentReference;
 import com.drasatia.studio.core.RunningStudio;
@@ -60,11 +56,7 @@ final class EditorJobSteps {
     /** The resource as the stand-in has it now. */
     static String atStandIn(String pPath) {
         try {
-            HttpURLConnection connection =
-                (HttpURLConnection) RunningStudio.start().serviceURI().resolve(pPath).toURL().openConnection();
-            connection.setRequestProperty("Authorization",
-                "Basic " + Base64.getEncoder().encodeToString("jane:jane".getBytes(StandardCharsets.UTF_8)));
-            return IOUtils.toString(connection.getInputStream(), StandardCharsets.UTF_8);
+            return RunningStudio.read(RunningStudio.start().serviceURI().resolve(pPath));
         }
         catch (Exception e) {
             throw new AssertionError(e);

@@ -1,5 +1,6 @@
 package com.drasatia.studio.core.editors;
 
+import static com.drasatia.studio.core.RunningStudio.files;
 import static com.drasatia.studio.core.RunningStudio.find;
 import static com.drasatia.studio.core.RunningStudio.findAll;
 import static com.drasatia.studio.core.RunningStudio.onEdt;
@@ -14,12 +15,9 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.datatransfer.Clipboard;
-import java.awt.datatransfer.DataFlavor;
-import java.awt.datatransfer.Transferable;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.util.Collections;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -181,22 +179,6 @@ public class SectionsRelationsSchedulesTest {
     private static void click(JComponent pComponent) {
         pComponent.dispatchEvent(new MouseEvent(pComponent, MouseEvent.MOUSE_CLICKED, 0, InputEvent.BUTTON1_DOWN_MASK, 1, 1,
                                                 1, false, MouseEvent.BUTTON1));
-    }
-
-    private static Transferable files(File pFile) {
-        return new Transferable() {
-            public DataFlavor[] getTransferDataFlavors() {
-                return new DataFlavor[] { DataFlavor.javaFileListFlavor };
-            }
-
-            public boolean isDataFlavorSupported(DataFlavor pFlavor) {
-                return DataFlavor.javaFileListFlavor.equals(pFlavor);
-            }
-
-            public Object getTransferData(DataFlavor pFlavor) {
-                return Collections.singletonList(pFile);
-            }
-        };
     }
 
     private static int sectionIndex(ComponentList pSections, String pId) {

@@ -13,11 +13,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
@@ -34,7 +30,6 @@ import javax.swing.TransferHandler;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.junit.Test;
 
@@ -180,12 +175,7 @@ public class SectionJobTest {
 
     private static String read(String pURI) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) URI.create(pURI).toURL().openConnection();
-            connection.setRequestProperty("Authorization", "Basic "
-                    + Base64.getEncoder().encodeToString("jane:jane".getBytes(StandardCharsets.UTF_8)));
-            try (InputStream in = connection.getInputStream()) {
-                return IOUtils.toString(in, StandardCharsets.UTF_8);
-            }
+            return RunningStudio.read(URI.create(pURI));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

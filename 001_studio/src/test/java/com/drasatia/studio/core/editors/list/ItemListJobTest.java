@@ -2,6 +2,7 @@ package com.drasatia.studio.core.editors.list;
 
 import static com.drasatia.studio.core.RunningStudio.find;
 import static com.drasatia.studio.core.RunningStudio.onEdt;
+import static com.drasatia.studio.core.RunningStudio.request;
 import static com.drasatia.studio.core.RunningStudio.waitFor;
 
 import java.awt.Point;
@@ -12,13 +13,10 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -91,14 +89,8 @@ public class ItemListJobTest {
         waitFor(() -> pool().equals("story-2 story-1@2"));
 
         // Another user puts an item at the head; the pinned item keeps its place.
-        HttpURLConnection post = connection(URI.create(mList + "/pool"));
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        post.setRequestProperty("Content-Type", "text/uri-list");
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(mStudio.serviceURI().resolve("drasatia/content/story-3").toString().getBytes(StandardCharsets.UTF_8));
-        }
-        post.getResponseCode();
+        request(URI.create(mList + "/pool"), "POST", "john", "text/uri-list",
+                mStudio.serviceURI().resolve("drasatia/content/story-3").toString()).getResponseCode();
         waitFor(() -> items(list).equals("story-3 story-1 story-2"));
     }
 
@@ -120,7 +112,7 @@ public class ItemListJobTest {
 
     /** The ids of the items of the list on the stand-in, in order; a pinned one with @ its place. */
     private String pool() {
-        try (InputStream in = connection(URI.create(mList + "/pool")).getInputStream()) {
+        try (InputStream in = request(URI.create(mList + "/pool"), "GET", "john", null, null).getInputStream()) {
             Matcher item = Pattern.compile("<li(?: value=\"(\\d+)\")?><a rel=\"edit\" href=\"[^\"]*/([^\"/]+)\"")
                     .matcher(IOUtils.toString(in, StandardCharsets.UTF_8));
             List<String> ids = new ArrayList<String>();
@@ -131,13 +123,6 @@ public class ItemListJobTest {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private HttpURLConnection connection(URI pURI) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) pURI.toURL().openConnection();
-        connection.setRequestProperty("Authorization",
-                "Basic " + Base64.getEncoder().encodeToString("john:john".getBytes(StandardCharsets.UTF_8)));
-        return connection;
     }
 
     /** Drags the row onto the top of the other row with the mouse. */

@@ -11,10 +11,7 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
 import java.io.FileNotFoundException;
 import java.net.URI;
-import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import javax.swing.JComponent;
@@ -24,7 +21,6 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.text.JTextComponent;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 import com.drasatia.studio.core.RunningStudio;
@@ -135,11 +131,8 @@ public class SpellCheckingTest {
 
     private String preferences() {
         try {
-            URLConnection connection = URI.create(mStudio.serviceURI()
-                    + "drasatia/roaming/user/com.drasatia.studio.userpreference").toURL().openConnection();
-            connection.setRequestProperty("Authorization",
-                    "Basic " + Base64.getEncoder().encodeToString("jane:jane".getBytes(StandardCharsets.UTF_8)));
-            return IOUtils.toString(connection.getInputStream(), StandardCharsets.UTF_8);
+            return RunningStudio.read(URI.create(mStudio.serviceURI()
+                    + "drasatia/roaming/user/com.drasatia.studio.userpreference"));
         } catch (FileNotFoundException e) {
             return "";
         } catch (Exception e) {

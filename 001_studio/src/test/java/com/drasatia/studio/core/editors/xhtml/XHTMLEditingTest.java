@@ -1,22 +1,20 @@
 package com.drasatia.studio.core.editors.xhtml;
 
+import static com.drasatia.studio.core.RunningStudio.files;
 import static com.drasatia.studio.core.RunningStudio.find;
 import static com.drasatia.studio.core.RunningStudio.findAll;
 import static com.drasatia.studio.core.RunningStudio.onEdt;
+import static com.drasatia.studio.core.RunningStudio.read;
 import static com.drasatia.studio.core.RunningStudio.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Toolkit;
-import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.Base64;
 
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
@@ -26,7 +24,6 @@ import javax.swing.JFrame;
 import javax.swing.JTextField;
 import javax.swing.TransferHandler;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 import com.drasatia.domain.ContentSummary;
@@ -92,7 +89,7 @@ public class XHTMLEditingTest {
         assertTrue(((DelegatingBinding<?>) mobile.getBinding()).isInherited());
         save(body);
 
-        String saved = entry(story);
+        String saved = read(story);
         String xhtml = saved.replaceAll("(?s).*<vdf:field name=\"com.drasatia.text\">(.*?)</vdf:field>.*", "$1");
         for (String part : new String[] { "<p>The ", "<a href=\"[^\"]*story-3\"[^>]*>Parties prepare their lists</a>",
                 "<img [^>]*src=\"[^\"]*/binary/" + picture.getName() + "\"", "music hall", "<p>Tickets\\s+<b>sold</b>" }) {
@@ -108,7 +105,7 @@ public class XHTMLEditingTest {
         });
         waitFor(() -> !((DelegatingBinding<?>) mobile.getBinding()).isInherited());
         save(mobile);
-        assertTrue(entry(story).contains("name=\"mobile-text\""));
+        assertTrue(read(story).contains("name=\"mobile-text\""));
     }
 
     private XHTMLEditorUI editor(String pField) {
@@ -120,22 +117,6 @@ public class XHTMLEditingTest {
         pane.getTransferHandler().importData(new TransferHandler.TransferSupport(pane, pData));
     }
 
-    private static Transferable files(final File pFile) {
-        return new Transferable() {
-            public DataFlavor[] getTransferDataFlavors() {
-                return new DataFlavor[] { DataFlavor.javaFileListFlavor };
-            }
-
-            public boolean isDataFlavorSupported(DataFlavor pFlavor) {
-                return DataFlavor.javaFileListFlavor.equals(pFlavor);
-            }
-
-            public Object getTransferData(DataFlavor pFlavor) {
-                return Arrays.asList(pFile);
-            }
-        };
-    }
-
     private void save(final XHTMLEditorUI pEdited) throws Exception {
         final AbstractButton save = onEdt(() -> find(mFrame, AbstractButton.class,
                 b -> b.isShowing() && "Save".equals(b.getText())));
@@ -145,12 +126,5 @@ public class XHTMLEditingTest {
             return null;
         });
         waitFor(() -> !save.isEnabled() && !pEdited.getBinding().getState().isModification());
-    }
-
-    private static String entry(URI pURI) throws Exception {
-        java.net.URLConnection connection = pURI.toURL().openConnection();
-        connection.setRequestProperty("Authorization",
-                "Basic " + Base64.getEncoder().encodeToString("jane:jane".getBytes(StandardCharsets.UTF_8)));
-        return IOUtils.toString(connection.getInputStream(), StandardCharsets.UTF_8);
     }
 }

@@ -3,6 +3,7 @@ package com.drasatia.studio.core.tagging.admin;
 import static com.drasatia.studio.core.RunningStudio.find;
 import static com.drasatia.studio.core.RunningStudio.findAll;
 import static com.drasatia.studio.core.RunningStudio.onEdt;
+import static com.drasatia.studio.core.RunningStudio.request;
 import static com.drasatia.studio.core.RunningStudio.waitFor;
 
 import java.awt.Window;
@@ -10,11 +11,8 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -206,10 +204,7 @@ public class TagAdministrationJobTest {
     private static String titles(String pFeed) {
         List<String> titles = new ArrayList<String>();
         try {
-            URLConnection connection = sStudio.serviceURI().resolve(pFeed).toURL().openConnection();
-            connection.setRequestProperty("Authorization",
-                    "Basic " + Base64.getEncoder().encodeToString("jane:jane".getBytes(StandardCharsets.UTF_8)));
-            try (InputStream in = connection.getInputStream()) {
+            try (InputStream in = request(sStudio.serviceURI().resolve(pFeed), "GET", "jane", null, null).getInputStream()) {
                 for (Entry entry : ((Feed) Abdera.getInstance().getParser().parse(in).getRoot()).getEntries()) {
                     titles.add(AbderaUtils.getPlainTextTitle(entry));
                 }
