@@ -62,6 +62,11 @@ public final class RunningStudio {
         if (sInstance == null) {
             CmsServer server = CmsServer.start(0);
             pointStartAt(server.getBaseURI());
+            // the local storage (the last session's editors) of this run apart from those of earlier runs,
+            // unless the test gave the run its own home
+            if (new File(System.getProperty("user.home")).getName().equals("test-home")) {
+                System.setProperty("user.home", Files.createTempDirectory("studio-home").toString());
+            }
             // the HTTP cache of this run apart from those of earlier runs
             System.setProperty("com.drasatia.studio.cache.directory."
                     + System.getProperty("os.name").toLowerCase().replaceAll("[^0-9a-z]+", ""),

@@ -80,7 +80,8 @@ public class IndexPageJobTest {
             editor.getSaveAction().actionPerformed(new ActionEvent(editor, 0, null));
             return null;
         });
-        waitFor(() -> !editor.getSaveAction().isEnabled()
+        // Saved and its answer taken in: until then the editor's fields are blocked for a user.
+        waitFor(() -> editor.getSaveAction().getValue("executing") == null && !editor.getSaveAction().isEnabled()
                 && layout(service, page).equals("two-columns(main(one-column(main(story-1)) list-top) side(story-4 story-2))"));
         assertEquals("the active page saved", page,
                 service.getContent(studio.serviceURI().resolve("drasatia/content/frontpage"))
@@ -105,7 +106,7 @@ public class IndexPageJobTest {
             editor.getSaveAction().actionPerformed(new ActionEvent(editor, 0, null));
             return null;
         });
-        waitFor(() -> !editor.getSaveAction().isEnabled()
+        waitFor(() -> editor.getSaveAction().getValue("executing") == null && !editor.getSaveAction().isEnabled()
                 && layout(service, page).equals("one-column(main(story-1 list-top story-4))"));
 
         onEdt(() -> {
