@@ -74,7 +74,8 @@ public class PluginsTest {
     @Test
     public void javaPlugInsGetTheirMenusServicesAndLifeCycleCalls() throws Exception {
         waitFor(() -> sCalls.contains("userSessionStarted"));
-        assertEquals("launched", sCalls.get(sCalls.indexOf("userSessionStarted") - 1));
+        // (the spell checker plug-in is called from its own thread, in between or not)
+        assertTrue(sCalls.contains("launched") && sCalls.indexOf("launched") < sCalls.indexOf("userSessionStarted"));
         List<Class<?>> providers = new ArrayList<Class<?>>();
         for (StudioPlugin plugin : sContext.getService(StudioPluginManager.class).getPlugins()) {
             providers.add(plugin.getProvider().getClass());
