@@ -49,10 +49,7 @@ public class SpellCheckingTest {
                     .open(mStudio.serviceURI().resolve("drasatia/content/story-4"), null);
             return null;
         });
-        // (an editor of the last session may show first)
-        waitFor(() -> !RunningStudio.findAll(frame, XHTMLEditorUI.class, e -> e.isShowing() && e.isEditable()).isEmpty()
-                && !RunningStudio.findAll(frame, JTextComponent.class,
-                        t -> t.isShowing() && "New concert hall opens".equals(t.getText())).isEmpty());
+        waitFor(() -> !RunningStudio.findAll(frame, XHTMLEditorUI.class, e -> e.isShowing() && e.isEditable()).isEmpty());
         final JTextComponent title = onEdt(() -> find(frame, JTextComponent.class,
                 t -> t.isShowing() && "New concert hall opens".equals(t.getText())));
         final XHTMLEditorUI body = onEdt(() -> find(frame, XHTMLEditorUI.class, e -> e.isShowing()));
