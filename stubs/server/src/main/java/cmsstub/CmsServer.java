@@ -136,7 +136,9 @@ import cmsstub.Store.Tag;
  * (public page, published items), edit-media + thumbnail (binaries), …/relation/home-section (title = section
  * name), …/relation/usage; sections add …/relation/top (the publication, title = its name), down (children
  * feed, thr:count) and …/relation/operation, titled "Empty inbox": POST the section's entry to
- * B/drasatia/content/{id}/empty-inbox empties its default inbox, 200 + the section entry;
+ * B/drasatia/content/{id}/empty-inbox asks first, 200 + a confirmation entry as a DELETE's below (edit =
+ * .../empty-inbox/confirmation, title = the question, naming the section and its default inbox's item count);
+ * POST that entry back to its edit URI: 204, the default inbox emptied (204 at once for a section without one);
  * content type="application/vnd.vizrt.payload+xml". PUT body = the same kind of entry (only its payload counts),
  * 200 + entry. DELETE 204; not allowed on persons, the publication and sections with child sections.
  * DELETE of a published item asks first: 200 + a confirmation entry (id = self = edit = .../{id}/confirmation,
@@ -636,7 +638,7 @@ public final class CmsServer {
             if (isCreatable(mStore.model(pItem)) && mStore.childrenOf(pItem, Store.SECTION).isEmpty()) {
                 methods.put("DELETE", r -> {
                     if (mStore.isPublished(pItem)) {
-                        return Reply.xml(mDocs.confirmation(pItem), ENTRY);
+                        return Reply.xml(mDocs.confirmation(pItem, "", "\"" + mStore.title(pItem) + "\" is published."), ENTRY);
                     }
                     mStore.delete(pItem);
                     return Reply.of(204);
@@ -714,19 +716,25 @@ public final class CmsServer {
                     return Reply.of(204);
                 });
             case "empty-inbox":
-                if (!mStore.isSection(pItem)) {
+            case "empty-inbox/*":
+                if (!mStore.isSection(pItem) || size > 4 && !"confirmation".equals(pReq.seg(4))) {
                     throw notFound();
                 }
                 return methods("POST", (Handler) r -> {
                     r.payload();
                     for (Item inbox : mStore.childrenOf(pItem, Store.INBOX)) {
                         if (StringUtils.isEmpty(Store.value(inbox.mPayload, Store.NAME))) {
-                            for (Handle emptied : new ArrayList<>(mStore.pool(inbox.mId).mHandles)) {
+                            List<Handle> handles = new ArrayList<>(mStore.pool(inbox.mId).mHandles);
+                            if (size == 4) {
+                                return Reply.xml(mDocs.confirmation(pItem, "/empty-inbox", "Empty the inbox of "
+                                        + mStore.title(pItem) + "? It holds " + handles.size() + " items."), ENTRY);
+                            }
+                            for (Handle emptied : handles) {
                                 mStore.remove(inbox.mId, emptied);
                             }
                         }
                     }
-                    return entry(pItem);
+                    return Reply.of(204);
                 });
             case "changelog":
                 mStore.pool(pItem.mId);

@@ -175,17 +175,20 @@ final class Docs {
         return entry;
     }
 
-    /** What a DELETE of a published item answers: the question, to be posted back filled in to its edit URI. */
-    Element confirmation(Item pItem) {
-        String uri = mStore.contentUri(pItem.mId) + "/confirmation";
+    /**
+     * What a DELETE of a published item (pPath "") or an operation (pPath "/" + its name) answers: the
+     * question, to be posted back filled in to its edit URI.
+     */
+    Element confirmation(Item pItem, String pPath, String pQuestion) {
+        String uri = mStore.contentUri(pItem.mId) + pPath + "/confirmation";
         Element entry = atomRoot("entry");
         add(entry, "id", uri);
-        attr(add(entry, "title", "Delete " + mStore.title(pItem)), "type", "text");
+        attr(add(entry, "title", pQuestion), "type", "text");
         add(entry, "updated", Instant.now().toString());
         addLink(entry, "self", uri, ENTRY_TYPE, null);
         addLink(entry, "edit", uri, ENTRY_TYPE, null);
         Element payload = attr(Xml.el(VDF, "payload"), "model", mBase + "drasatia/model/" + Store.F + "confirmation");
-        Store.putValue(payload, "title", "\"" + mStore.title(pItem) + "\" is published.");
+        Store.putValue(payload, "title", pQuestion);
         Store.putValue(payload, "unpublish", "false");
         attr(add(entry, "content", null), "type", "application/vnd.vizrt.payload+xml").appendChild(payload);
         return entry;

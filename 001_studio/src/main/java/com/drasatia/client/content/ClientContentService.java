@@ -240,8 +240,29 @@ public class ClientContentService implements DrasatiaContentService {
     public boolean deleteContent(URI pURI, List<String> pLockHandles, ConfirmationHandler pConfirmationHandler)
             throws IOException {
         ResourceHandle handle = new ResourceHandle(mClient.resolve(pURI));
-        Resource answer = mClient.delete(handle, pLockHandles);
-        // The server may ask first: the confirmation, filled in, goes back to its edit URI.
+        if (!confirm(mClient.delete(handle, pLockHandles), pLockHandles, pConfirmationHandler)) {
+            return false;
+        }
+        fire(Change.DELETED, null, handle);
+        return true;
+    }
+
+    @Override
+    public void updateContent(URI pOperationURI, Content pContent, List<String> pLockHandles,
+            ConfirmationHandler pConfirmationHandler) throws IOException {
+        confirm(mClient.process(new ResourceAdapter(new ResourceHandle(pOperationURI), mContentConverter.toEntry(pContent)),
+                ENTRY_TYPE, ENTRY, pLockHandles), pLockHandles, pConfirmationHandler);
+    }
+
+    /**
+     * The server may ask first: while it answers with a confirmation, the handler fills it in and it goes
+     * back to its edit URI.
+     *
+     * @return false when the handler declined.
+     */
+    private boolean confirm(Resource pAnswer, List<String> pLockHandles, ConfirmationHandler pConfirmationHandler)
+            throws IOException {
+        Resource answer = pAnswer;
         while (answer.getData() instanceof Entry) {
             Entry question = (Entry) answer.getData();
             Content confirmed = pConfirmationHandler == null ? null : pConfirmationHandler.confirm(toContent(question));
@@ -251,15 +272,7 @@ public class ClientContentService implements DrasatiaContentService {
             answer = mClient.process(new ResourceAdapter(new ResourceHandle(URI.create(question.getEditLinkResolvedHref()
                     .toString())), mContentConverter.toEntry(confirmed)), ENTRY_TYPE, ENTRY, pLockHandles);
         }
-        fire(Change.DELETED, null, handle);
         return true;
-    }
-
-    @Override
-    public void updateContent(URI pOperationURI, Content pContent, List<String> pLockHandles,
-            ConfirmationHandler pConfirmationHandler) throws IOException {
-        mClient.process(new ResourceAdapter(new ResourceHandle(pOperationURI), mContentConverter.toEntry(pContent)),
-                ENTRY_TYPE, ENTRY, pLockHandles);
     }
 
     @Override

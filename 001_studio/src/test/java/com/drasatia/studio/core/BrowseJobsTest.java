@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.net.URI;
@@ -18,6 +19,7 @@ import java.util.Base64;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
@@ -25,6 +27,7 @@ import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
+import javax.swing.text.JTextComponent;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -81,11 +84,33 @@ public class BrowseJobsTest {
         });
         waitFor(() -> !findAll(sStudio.studio().getMainFrame(), JMenuItem.class,
                 m -> m.isShowing() && "Empty inbox".equals(m.getText()) && m.isEnabled()).isEmpty());
-        onEdt(() -> {
-            find(sStudio.studio().getMainFrame(), JMenuItem.class, m -> "Empty inbox".equals(m.getText())).doClick();
-            return null;
-        });
-        waitFor(() -> !get("drasatia/content/inbox-frontpage/pool").contains("<li>"));
+        // the server asks first: declined, the inbox stays as it was; confirmed, it is emptied
+        for (String answer : new String[] { "Cancel", "Empty inbox" }) {
+            onEdt(() -> {
+                find(sStudio.studio().getMainFrame(), JMenuItem.class, m -> "Empty inbox".equals(m.getText())).doClick();
+                return null;
+            });
+            waitFor(() -> question() != null);
+            onEdt(() -> {
+                // the stand-in's question shows
+                find(question(), JTextComponent.class, t -> "Empty the inbox of Front page? It holds 2 items.".equals(t.getText()));
+                find(question(), AbstractButton.class, b -> answer.equals(b.getText())).doClick();
+                return null;
+            });
+            waitFor(() -> sStudio.studio().getContext().getTaskService().getTasks().stream().noneMatch(t ->
+                    StudioTask.getStudioTask(t) != null && StudioTask.getStudioTask(t).getClass().getSimpleName().equals("OperationTask")));
+            assertEquals(answer, "Cancel".equals(answer), get("drasatia/content/inbox-frontpage/pool").contains("<li>"));
+        }
+    }
+
+    /** The server's question of the section operation, in the confirmation dialog it opens. */
+    private static JDialog question() {
+        for (Window window : Window.getWindows()) {
+            if (window.isShowing() && window instanceof JDialog && "Empty inbox".equals(((JDialog) window).getTitle())) {
+                return (JDialog) window;
+            }
+        }
+        return null;
     }
 
     @Test
