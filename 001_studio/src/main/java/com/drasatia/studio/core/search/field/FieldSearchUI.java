@@ -345,7 +345,8 @@ public class FieldSearchUI extends JDialog implements UIInitSequence,
                     if (isShowing() && mComponent != null) {
                         boolean hide = mRootPanel.isAncestorOf(currentFocus);
                         if (!hide) {
-                            hide = mComponent.equals(currentFocus);
+                            hide = mComponent.equals(currentFocus) ||
+                                    mComponent.isAncestorOf(currentFocus);
                         }
                         if (!hide) {
                             doneSearch();
