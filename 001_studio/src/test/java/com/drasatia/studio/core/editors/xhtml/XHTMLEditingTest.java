@@ -22,6 +22,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
+import javax.swing.MenuSelectionManager;
 import javax.swing.TransferHandler;
 
 import org.junit.Test;
@@ -36,7 +37,7 @@ import com.drasatia.studio.core.editors.EditorsAreaUI;
 
 /**
  * Job C3: a story's XHTML body edited as a user does (Paste HTML, a content item and a file dropped
- * inline, Replace), saved to the stand-in; its inheriting field follows the body until it is edited.
+ * inline, Edit › Replace…), saved to the stand-in; its inheriting field follows the body until it is edited.
  */
 public class XHTMLEditingTest {
 
@@ -77,8 +78,19 @@ public class XHTMLEditingTest {
         });
         waitFor(() -> ((XHTMLPropertyBinding) body.getBinding()).getRelationsBinding().getListModel().size() == 2
                 && body.getDocument().getElementsByTagName("img").getLength() == 1);
+        onEdt(() -> body.requestFocusInWindow());
+        waitFor(body::isFocusOwner);
         onEdt(() -> {
-            body.getActionMap().get("replace").actionPerformed(new ActionEvent(body, 0, "replace"));
+            mFrame.getJMenuBar().getMenu(1).doClick();
+            return null;
+        });
+        onEdt(() -> {
+            // Edit › Replace… clicked: the menu closes (the focus goes back to the body's text pane), then its action
+            MenuSelectionManager.defaultManager().clearSelectedPath();
+            mStudio.studio().getDelegatingActions().get("replace").actionPerformed(null);
+            return null;
+        });
+        onEdt(() -> {
             java.util.List<JTextField> fields = findAll(mStudio.studio().getFieldSearchUI(), JTextField.class, f -> true);
             fields.get(0).setText("concert");
             fields.get(1).setText("music");
