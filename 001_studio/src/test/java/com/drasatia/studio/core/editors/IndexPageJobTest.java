@@ -20,6 +20,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
@@ -44,8 +45,8 @@ import com.drasatia.studio.core.index.AbstractIndexPageNode;
 import com.drasatia.studio.core.search.ResultList;
 
 /**
- * D1: the front page is edited in its tree (a story from the search, a group, a removal, another
- * layout), saved, and published; the stand-in holds each state.
+ * D1: the front page is edited in its tree (a list and a story from the search, a group, a removal,
+ * another layout), saved, and published; the stand-in holds each state.
  */
 public class IndexPageJobTest {
 
@@ -60,7 +61,29 @@ public class IndexPageJobTest {
         final JTree tree = editor.getTreeUI().getTree();
         final ResultList search = find(studio.studio().getMainFrame(), ResultList.class,
                 r -> StringUtils.endsWith(r.getName(), "ResultUI.ResultList"));
-        waitFor(() -> path(tree, "side") != null && row(search, "/story-4") >= 0 && tree.isEditable());
+        waitFor(() -> path(tree, "side") != null && row(search, "/story-4") >= 0 && row(search, "/list-top") >= 0
+                && tree.isEditable());
+
+        // A list of the search pasted on the side area, one item to show: its list teaser shows the list's second
+        // item (the page's list teaser before it shows the first).
+        SwingUtilities.invokeLater(() -> {
+            search.setSelectedIndex(row(search, "/list-top"));
+            search.getTransferHandler().exportToClipboard(search, Toolkit.getDefaultToolkit().getSystemClipboard(),
+                    TransferHandler.COPY);
+            tree.setSelectionPath(path(tree, "side"));
+            tree.getActionMap().get("paste").actionPerformed(null);
+        });
+        final JDialog countDialog = dialog();
+        onEdt(() -> {
+            find(countDialog, JTextField.class, f -> true).setText("1");
+            find(countDialog, JButton.class, b -> "OK".equals(b.getText())).doClick();
+            return null;
+        });
+        waitFor(() -> {
+            ListTeaser listTeaser = (ListTeaser) ((Area) ((AbstractIndexPageNode<?>) path(tree, "side").getLastPathComponent())
+                    .getNodeValue()).get(0).getValue();
+            return listTeaser.getTeaser() != null && name(listTeaser.getTeaser()).equals("story-2");
+        });
 
         // A story of the search pasted on the side area; the first teaser grouped in one column.
         onEdt(() -> {
@@ -82,7 +105,7 @@ public class IndexPageJobTest {
         });
         // Saved and its answer taken in: until then the editor's fields are blocked for a user.
         waitFor(() -> editor.getSaveAction().getValue("executing") == null && !editor.getSaveAction().isEnabled()
-                && layout(service, page).equals("two-columns(main(one-column(main(story-1)) list-top) side(story-4 story-2))"));
+                && layout(service, page).equals("two-columns(main(one-column(main(story-1)) list-top) side(story-4 list-top story-2))"));
         assertEquals("the active page saved", page,
                 service.getContent(studio.serviceURI().resolve("drasatia/content/frontpage"))
                         .getProperty(ContentDescriptorArchetypes.ACTIVE_INDEX_PAGE));
@@ -107,7 +130,7 @@ public class IndexPageJobTest {
             return null;
         });
         waitFor(() -> editor.getSaveAction().getValue("executing") == null && !editor.getSaveAction().isEnabled()
-                && layout(service, page).equals("one-column(main(story-1 list-top story-4))"));
+                && layout(service, page).equals("one-column(main(story-1 list-top story-4 list-top))"));
 
         onEdt(() -> {
             editor.publish(new ActionEvent(editor, 0, null));
