@@ -1,5 +1,6 @@
 package com.drasatia.studio.core.editors;
 
+import static com.drasatia.studio.core.RunningStudio.dialog;
 import static com.drasatia.studio.core.RunningStudio.find;
 import static com.drasatia.studio.core.RunningStudio.findAll;
 import static com.drasatia.studio.core.RunningStudio.onEdt;
@@ -11,7 +12,6 @@ import java.awt.Container;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
-import java.awt.Window;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -213,14 +213,14 @@ final class Editing {
 
     /** The texts of the dialog the program shows, once it shows. */
     static String dialogText() throws Exception {
-        waitFor(() -> dialog() != null);
+        final JDialog dialog = dialog();
         return onEdt(() -> {
             StringBuilder text = new StringBuilder();
-            for (JOptionPane pane : findAll(dialog(), JOptionPane.class, p -> true)) {
+            for (JOptionPane pane : findAll(dialog, JOptionPane.class, p -> true)) {
                 Object message = pane.getMessage();
                 text.append(message instanceof Object[] ? ((Object[]) message)[0] : message);
             }
-            for (JLabel label : findAll(dialog(), JLabel.class, l -> l.getText() != null)) {
+            for (JLabel label : findAll(dialog, JLabel.class, l -> l.getText() != null)) {
                 text.append(' ').append(label.getText());
             }
             return text.toString();
@@ -229,20 +229,11 @@ final class Editing {
 
     /** Presses the button of the dialog (once it shows) that has the text. */
     static void press(String pButton) throws Exception {
-        waitFor(() -> dialog() != null);
+        final JDialog dialog = dialog();
         onEdt(() -> {
-            find(dialog(), AbstractButton.class, b -> pButton.equals(b.getText())).doClick();
+            find(dialog, AbstractButton.class, b -> pButton.equals(b.getText())).doClick();
             return null;
         });
-    }
-
-    private static JDialog dialog() {
-        for (Window window : Window.getWindows()) {
-            if (window instanceof JDialog && window.isShowing()) {
-                return (JDialog) window;
-            }
-        }
-        return null;
     }
 
     /** What the stand-in gives jane at the item's URI plus the path ("" for its entry). */
