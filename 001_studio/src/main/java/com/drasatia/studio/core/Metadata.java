@@ -256,6 +256,9 @@ public class Metadata extends AbstractBean {
 
         List<ContentDescriptor> contentDescriptors =
             pContentDescriptors.get(mOwnerPublication);
+        if (contentDescriptors == null) {
+            contentDescriptors = Collections.emptyList();
+        }
         
         ContentDescriptor defaultContentDescriptor =
             findContentDescriptor(contentDescriptors,
