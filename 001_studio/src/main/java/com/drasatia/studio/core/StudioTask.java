@@ -399,6 +399,11 @@ public abstract class StudioTask<T, V> {
         }
 
         @Override
+        public final void removeTaskListener(final TaskListener<T, V> pListener) {
+            super.removeTaskListener(new RobustTaskListener<T, V>(pListener));
+        }
+
+        @Override
         public final TaskListener<T, V>[] getTaskListeners() {
             TaskListener<T, V>[] taskListeners = super.getTaskListeners();
             // Expose the original listeners rather than their wrappers
@@ -509,6 +514,9 @@ public abstract class StudioTask<T, V> {
 
         @Override
         public boolean equals(Object pOther) {
+            if (pOther instanceof RobustTaskListener) {
+                return mDelegate.equals(((RobustTaskListener<?, ?>) pOther).mDelegate);
+            }
             return mDelegate.equals(pOther);
         }
     }
