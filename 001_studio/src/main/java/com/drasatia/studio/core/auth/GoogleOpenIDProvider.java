@@ -41,5 +41,8 @@ public class GoogleOpenIDProvider extends AbstractOpenIDProvider
 			ex.printStackTrace();
 			return null;
 		}
+		finally {
+			lReceiver.stop();
+		}
 	}	
 }
