@@ -242,13 +242,13 @@ public class ContentSummaryBinding extends AbstractPropertyBinding
   }
 
   /**
-   * A content summary binding is read only when the root binding is read only and the summary status is not ok.
+   * A content summary binding is read only when the root binding is read only or the summary status is not ok.
    * @return true if the binding is read only.
    */
   @Override
   public boolean isReadOnly()
   {
-    return mRootBinding.isReadOnly() && mContentSummaryStatus != Status.Ok;
+    return mRootBinding.isReadOnly() || mContentSummaryStatus != Status.Ok;
   }
 
   @Override
