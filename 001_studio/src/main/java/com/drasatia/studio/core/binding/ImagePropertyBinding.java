@@ -373,13 +373,16 @@ public class ImagePropertyBinding extends AbstractPropertyBinding {
 
 		@Override
 		protected void succeeded(final BufferedImage pResult) {
-			mUnfilteredImage = pResult;
-			SwingUtilities.invokeLater(new Runnable() {
+			// Ignore images read for a value that has since been replaced
+			if (mValue == getValue()) {
+				mUnfilteredImage = pResult;
+				SwingUtilities.invokeLater(new Runnable() {
 
-				public void run() {
-					setDisplayImage(pResult);
-				}
-			});
+					public void run() {
+						setDisplayImage(pResult);
+					}
+				});
+			}
 
 			super.succeeded(pResult);
 		}
