@@ -162,18 +162,19 @@ public class XHTMLPropertyBinding extends AbstractPropertyBinding {
             Content content = (Content) pContext;
             if (contentRelationBindings.containsKey(content)) {
                 mRelationsBinding = contentRelationBindings.get(content);
-                return;
             }
         }
 
-        mRelationsBinding = (ListPropertyBinding) BindingFactory
-                .createBindingFor(pContentDescriptor,
-                        pContentDescriptor
-                                .getPropertyDescriptor(ContentDescriptorArchetypes.INLINE_RELATIONS
-                                        .getName()), pContext);
-        if (pContext instanceof Content) {
-            Content content = (Content) pContext;
-            contentRelationBindings.put(content, mRelationsBinding);
+        if (mRelationsBinding == null) {
+            mRelationsBinding = (ListPropertyBinding) BindingFactory
+                    .createBindingFor(pContentDescriptor,
+                            pContentDescriptor
+                                    .getPropertyDescriptor(ContentDescriptorArchetypes.INLINE_RELATIONS
+                                            .getName()), pContext);
+            if (pContext instanceof Content) {
+                Content content = (Content) pContext;
+                contentRelationBindings.put(content, mRelationsBinding);
+            }
         }
         mRelationsBinding.addBindingListener(new BindingListener<Object>() {
             public void bindingUpdated(BindingEvent<Object> pEvent) {
