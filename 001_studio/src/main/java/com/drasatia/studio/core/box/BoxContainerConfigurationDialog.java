@@ -324,15 +324,15 @@ public class BoxContainerConfigurationDialog extends JDialog implements UIInitSe
         ActionMap _actionMap = Application.getInstance().getContext()
                 .getActionMap(this);
 
+        boolean _allValuesValid = true;
         for (int i = 0; i < getLastIndex(); i++) {
             BoxPluginConfigurationPanel _panel = (BoxPluginConfigurationPanel) mTabbedPane.getComponentAt(i);
 
-            boolean _allValuesValid = _panel.getCurrentBox()
+            _allValuesValid &= _panel.getCurrentBox()
                     .getConfigurationUI().isValuesValid();
-            
-            _actionMap.get(ACTION_APPLY).setEnabled(_allValuesValid && pConfigurationChanged);
-            _actionMap.get(ACTION_CANCEL).setEnabled(_allValuesValid);
         }
+        _actionMap.get(ACTION_APPLY).setEnabled(_allValuesValid && pConfigurationChanged);
+        _actionMap.get(ACTION_OK).setEnabled(_allValuesValid);
     }
 
     private class BoxPluginConfigurationPanel extends JPanel implements
@@ -506,6 +506,7 @@ public class BoxContainerConfigurationDialog extends JDialog implements UIInitSe
             ActivateApplyOkPropertyChangeListener _settingsListener = new ActivateApplyOkPropertyChangeListener();
             mIntervalChooser.addItemListener(_settingsListener);
             _configUI.addPropertyChangeListener("valuesChanged", _settingsListener);
+            _configUI.addPropertyChangeListener("valuesValid", _settingsListener);
             mCurrentBox.getConfigurationUI().addPropertyChangeListener(new TitlePropertyChangeListener(this));
             
             mPluginPanel.removeAll();
@@ -516,6 +517,7 @@ public class BoxContainerConfigurationDialog extends JDialog implements UIInitSe
                 _configUI.syncFromConfiguration();
                 int _refreshInterval = mCurrentBox.getConfiguration().getRefreshInterval();
                 mIntervalChooserModel.setSelectedRefreshInterval(_refreshInterval);
+                mBoxRefreshInterval = _refreshInterval;
                 mPluginPanel.add(_configPanel, BorderLayout.CENTER);
             } else {
                 mPluginPanel.add(new JPanel(), BorderLayout.CENTER);
