@@ -185,6 +185,9 @@ public class FeedBoxPlugin extends AbstractBoxPlugin {
         HttpResponse response = mClient.execute(new HttpGet(uri));
         StatusLine statusLine = response.getStatusLine();
         if (statusLine.getStatusCode() != 200) {
+            if (response.getEntity() != null) {
+                response.getEntity().consumeContent();
+            }
             throw new IOException(statusLine.toString());
         }
 
@@ -247,6 +250,8 @@ public class FeedBoxPlugin extends AbstractBoxPlugin {
     throws Throwable {
 
         InputStream contents = null;
+        ImageInputStream iis = null;
+        ImageReader irea = null;
 
         String url = new URL(new URL(pURL), "/favicon.ico").toString();
         Icon icon = mFeedIconCache.get(url);
@@ -257,13 +262,16 @@ public class FeedBoxPlugin extends AbstractBoxPlugin {
             HttpResponse response = mClient.execute(new HttpGet(url));
             if (response.getStatusLine().getStatusCode() == 200) {
                 contents = response.getEntity().getContent();
-                ImageInputStream iis = ImageIO
+                iis = ImageIO
                         .createImageInputStream(contents);
 
                 // Go thru all image readers
                 Iterator<ImageReader> im = ImageIO.getImageReaders(iis);
                 while (im.hasNext()) {
-                    ImageReader irea = im.next();
+                    if (irea != null) {
+                        irea.dispose();
+                    }
+                    irea = im.next();
 
                     // Skip WBMP readers
                     if (irea.getFormatName().equalsIgnoreCase("wbmp")) {
@@ -310,8 +318,17 @@ public class FeedBoxPlugin extends AbstractBoxPlugin {
                     }
                 }
             }
+            else if (response.getEntity() != null) {
+                response.getEntity().consumeContent();
+            }
         }
         finally {
+            if (irea != null) {
+                irea.dispose();
+            }
+            if (iis != null) {
+                iis.close();
+            }
             if (contents != null) {
                 contents.close();
             }
@@ -339,6 +356,9 @@ public class FeedBoxPlugin extends AbstractBoxPlugin {
                     ii.getImage().getScaledInstance(pIconSize, -1, Image.SCALE_SMOOTH));
                 mFeedIconCache.put(imageURL, feedIcon);                    
                 return feedIcon;
+            }
+            else if (response.getEntity() != null) {
+                response.getEntity().consumeContent();
             }
         }
 
