@@ -233,7 +233,7 @@ public class SearchBoxPluginUI extends BoxPluginUI<SearchBoxPlugin> implements U
             final OpenSearchSyndEntryReference lReference = (OpenSearchSyndEntryReference)selectedValue;
 
             if (lReference.isECEContent()) {
-                openSelectedResults();
+                ContentStudio.getInstance().getContentEditorContainer().open(URI.create(lReference.getURI()), lReference.getDisplayName());
             }
         }
     }
