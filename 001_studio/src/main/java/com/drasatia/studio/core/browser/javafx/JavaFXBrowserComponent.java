@@ -108,15 +108,21 @@ public class JavaFXBrowserComponent extends NavigationBrowserComponent
                                                                   pOldValue, pNewValue));
                             }
                         });
-                addListener(mEngine.getLoadWorker().workDoneProperty(),
-                        new ChangeListener<Number>()
+                addListener(mEngine.getLoadWorker().stateProperty(),
+                        new ChangeListener<Worker.State>()
                         {
-                            public void changed(ObservableValue<? extends Number> pObservable,
-                                                Number pOldValue, Number pNewValue)
+                            private String mLoadedLocation;
+
+                            public void changed(ObservableValue<? extends Worker.State> pObservable,
+                                                Worker.State pOldValue, Worker.State pNewValue)
                             {
-                                fireLocationChanged(
-                                        new BrowserComponentEvent(JavaFXBrowserComponent.this,
-                                                                  pOldValue, pNewValue));
+                                if (pNewValue == Worker.State.SUCCEEDED) {
+                                    String location = mEngine.getLocation();
+                                    fireLocationChanged(
+                                            new BrowserComponentEvent(JavaFXBrowserComponent.this,
+                                                                      mLoadedLocation, location));
+                                    mLoadedLocation = location;
+                                }
                             }
                         });
                 addListener(mEngine.titleProperty(),
