@@ -290,6 +290,12 @@ public class ClipboardUI extends JPanel implements UIInitSequence {
   }
 
   public boolean addItem(ContentReference pReference) {
+    for (ContentReference result : getModel()) {
+      if (result.getURI().equals(pReference.getURI())) {
+        return true;
+      }
+    }
+
     new AddItemsTask(
       Arrays.<ContentReference>asList(toClipboardReference(pReference)),
       0).execute();
