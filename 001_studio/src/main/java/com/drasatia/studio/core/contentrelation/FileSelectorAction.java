@@ -42,6 +42,9 @@ public class FileSelectorAction
         int returnVal = chooser.showOpenDialog(rootFrame);
         if (returnVal != JFileChooser.CANCEL_OPTION) {
             File[] files = chooser.getSelectedFiles();
+            if (files.length == 0 && chooser.getSelectedFile() != null) {
+                files = new File[] { chooser.getSelectedFile() };
+            }
             filesSelectedForUploadList.addAll(Arrays.asList(files));
         }
         return filesSelectedForUploadList;
