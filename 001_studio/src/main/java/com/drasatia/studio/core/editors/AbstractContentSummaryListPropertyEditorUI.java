@@ -398,7 +398,6 @@ public abstract class AbstractContentSummaryListPropertyEditorUI extends Abstrac
                 selectedList.add(res.getDomainValue().getContentLink().getHref());
                 if (!contentType.equals(res.getDomainValue().getDescriptor().getContentType())) {
                     hasOnlyOneContentType = false;
-                    break;
                 }
             }
             if (!hasOnlyOneContentType) {
@@ -634,7 +633,7 @@ public abstract class AbstractContentSummaryListPropertyEditorUI extends Abstrac
                             // left if index of current element (where drop occurred) is greater
                             // than
                             // index of binding :
-                            if (insertAt >= index) {
+                            if (insertAt > index) {
                                 insertAt--;
                             }
                         }
