@@ -221,7 +221,7 @@ public class DateTimePicker extends JComponent implements UIInitSequence
                 mCalendar.add(Calendar.DAY_OF_MONTH, -1);
             }
             
-            if (dayOfMonth != 1)
+            if (dayOfMonth != 1 && mDateComponentEnabled)
             {
                 mDatePicker.setDate(mCalendar.getTime());
             }
