@@ -461,12 +461,15 @@ public final class EditorsAreaUI implements
 
     final List<URI> contentURIs = new ArrayList<>(
         contentEditors.size() + 1);
-    for (int i = 0; i < contentEditors.size(); i++) {
-      final ContentEditor contentEditor = (ContentEditor)
-          mTabbedPane.getComponentAt(i);
-      final URI contentURI = getContentURI(contentEditor);
-      if (contentURI != null) {
-        contentURIs.add(contentURI);
+    for (int i = 0; i < mTabbedPane.getTabCount(); i++) {
+      final Component tabComponent = mTabbedPane.getComponentAt(i);
+      for (final ContentEditor contentEditor : contentEditors) {
+        if (contentEditor.getEditorComponent() == tabComponent) {
+          final URI contentURI = getContentURI(contentEditor);
+          if (contentURI != null) {
+            contentURIs.add(contentURI);
+          }
+        }
       }
     }
 
