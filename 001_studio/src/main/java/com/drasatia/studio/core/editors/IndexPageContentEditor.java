@@ -597,7 +597,7 @@ public class IndexPageContentEditor extends AbstractContentEditor {
 
     private void updatePublishActionState() {
         if (getRootBinding().isReadOnly()) {
-            mPublishButton.setEnabled(false);
+            mPublishAction.setEnabled(false);
         } else {
             mPublishAction.setEnabled((mSaveButton.isEnabled()) || (!mActivePage || isDraftIndexPage()));
         }
