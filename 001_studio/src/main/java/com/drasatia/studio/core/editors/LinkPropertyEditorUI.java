@@ -236,7 +236,7 @@ public class LinkPropertyEditorUI implements PropertyEditorUI
   private void setValueFromFile(File pFile, boolean pKeepOldFileName)
   {
     String contentType = MimeTypeUtil.guessMimeType(pFile);
-    mBinding.setValue(new Link(pFile.toURI(), mLastKnownValue.getRelation(), contentType, (pKeepOldFileName ?mLastKnownValue.getTitle() :pFile.getName())));
+    mBinding.setValue(new Link(pFile.toURI(), (mLastKnownValue != null ? mLastKnownValue.getRelation() : null), contentType, (pKeepOldFileName && mLastKnownValue != null ?mLastKnownValue.getTitle() :pFile.getName())));
   }
 
   private String createRandomFileNameWithExtension(Link pLink)
