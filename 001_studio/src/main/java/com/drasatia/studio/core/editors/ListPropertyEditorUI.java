@@ -544,9 +544,9 @@ public class ListPropertyEditorUI implements PropertyEditorUI,
                     final int index = listElementsAfterImport.indexOf(draggedListElements);
                     listElementsAfterImport.remove(index);
 
-                    // A removal at or before the insert position shifts it
+                    // A removal before the insert position shifts it
                     // back by one.
-                    if (pInsertAt >= index) {
+                    if (pInsertAt > index) {
                         pInsertAt--;
                     }
                 }
