@@ -185,7 +185,7 @@ class MultiSelectionPropertyEditorUI
 
     private void setDefaultValue() {
         MultipleSelectionPropertyDescriptor pDescriptor = (MultipleSelectionPropertyDescriptor) getPropertyDescriptor();
-        if (pDescriptor.getDefaultValue() != null) {
+        if (pDescriptor.getDefaultValue() != null && mBinding.getValue() == null) {
             Object defaultValue = pDescriptor.getDefaultValue().get(0);
             for (Map.Entry<JCheckBox, EnumerationOption> entry : mCheckBoxOptions.entrySet()) {
                 if (entry.getValue().getValue().equals(defaultValue)) {
