@@ -126,6 +126,7 @@ class NumberPropertyEditorUI
         }
         DecimalFormat decimalFormat = new DecimalFormat();
         decimalFormat.setParseBigDecimal(true);
+        decimalFormat.setMaximumFractionDigits(Integer.MAX_VALUE);
         decimalFormat.setGroupingUsed(false);
         return decimalFormat;
     }
