@@ -14,6 +14,8 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Rectangle;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 import java.beans.PropertyChangeListener;
 import java.net.URI;
@@ -104,6 +106,14 @@ public class PreviewBrowserUI implements DisposableUIInitSequence {
                 if (pEvent.getNewValue().equals(Worker.State.SUCCEEDED)) {
                 	adjustViewPort();
                 }
+            }
+        };
+
+        mRootPanelListener = new ComponentAdapter() {
+
+            @Override
+            public void componentResized(ComponentEvent pEvent) {
+                adjustViewPort();
             }
         };
 
