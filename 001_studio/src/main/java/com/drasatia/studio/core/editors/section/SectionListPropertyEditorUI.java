@@ -432,6 +432,9 @@ public class SectionListPropertyEditorUI implements PropertyEditorUI {
 
 		@Override
 		public void actionPerformed(final ActionEvent e) {
+			if (mSelectedEditorUI == null) {
+				return;
+			}
 			Content sectionContent = mSelectedEditorUI.getSectionContent();
 			final URI uri = (URI) sectionContent.getProperty(ContentDescriptorArchetypes.ACTIVE_INDEX_PAGE);
 			String string = getString("com.drasatia.studio.core.search.SectionTreeUI.openActiveIndexPageForSectionMessage", //$NON-NLS-1$
