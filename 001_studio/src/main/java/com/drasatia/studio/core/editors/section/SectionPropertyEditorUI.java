@@ -474,7 +474,9 @@ public class SectionPropertyEditorUI implements PropertyEditorUI, Observable {
             if (comp instanceof JLabel) {
                 for (final DataFlavor dataFlavor : pFlavors) {
                     if (dataFlavor.equals(mDataFlavor)) {
-                        return ((HomeSectionDataFlavor) dataFlavor).getPublication().getHref().equals(mDataFlavor.getPublication().getHref());
+                        final Link publication = ((HomeSectionDataFlavor) dataFlavor).getPublication();
+                        return publication != null && mDataFlavor.getPublication() != null
+                            && publication.getHref().equals(mDataFlavor.getPublication().getHref());
                     }
                 }
             }
