@@ -292,6 +292,7 @@ public class SectionSearchUI implements UIInitSequence, Disposable {
         mSearchTextField.removeFocusListener(mFocusListener);
 
         mSuggestionUI.dispose();
+        mExecutor.shutdownNow();
     }
 
     protected void setEnable(boolean pIsEnable) {
