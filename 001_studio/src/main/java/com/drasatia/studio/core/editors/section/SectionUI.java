@@ -212,6 +212,9 @@ public class SectionUI implements PropertyEditorUI {
         for (Map.Entry<Object, AbstractPropertyBinding> entry : model.entrySet()) {
             URI uri = (URI) entry.getKey();
             ListPropertyBinding sectionListBinding = (ListPropertyBinding) entry.getValue();
+            if (mComponents.containsKey(sectionListBinding)) {
+                continue;
+            }
             createPublicationWiseSectionEditor(uri, sectionListBinding);
         }
     }
@@ -318,7 +321,7 @@ public class SectionUI implements PropertyEditorUI {
         publicationGetter.addTaskListener(new TaskListener.Adapter<Content, Void>() {
             @Override
             public void succeeded(TaskEvent<Content> event) {
-                if (mRecorder.isDisposed()) {
+                if (mRecorder.isDisposed() || mComponents.containsKey(pSectionListBinding)) {
                     return;
                 }
 
