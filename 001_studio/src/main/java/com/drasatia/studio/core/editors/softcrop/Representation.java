@@ -63,6 +63,12 @@ public final class Representation implements Observable {
     
     public void setOutputWidth(Integer pWidth) {
         JSONMap outputMap = mMap.getAsMap("output");
+        if(outputMap == null) {
+            if(pWidth == null) {
+                return;
+            }
+            outputMap = new JSONMap();
+        }
         final Integer oldWidth = outputMap.containsKey("width") ? outputMap.getAsInteger("width") : null;
         final JSONMap size = new JSONMap();
         size.put("width", pWidth);
@@ -73,6 +79,12 @@ public final class Representation implements Observable {
 
     public void setOutputHeight(Integer pHeight) {
         JSONMap outputMap = mMap.getAsMap("output");
+        if(outputMap == null) {
+            if(pHeight == null) {
+                return;
+            }
+            outputMap = new JSONMap();
+        }
         final Integer oldHeight = outputMap.getAsInteger("height");
         final JSONMap size = new JSONMap();
         size.put("width", outputMap.getAsInteger("width"));
