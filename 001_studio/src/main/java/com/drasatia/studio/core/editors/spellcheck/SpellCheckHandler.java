@@ -209,7 +209,7 @@ public class SpellCheckHandler extends DocumentAdapter implements
         for (MisspelledWordInfo misspelledWord : mCurrentMisspelledWords) {
             if (misspelledWord.mStartIndex > pOffset) {
                 misspelledWord.mStartIndex += changeLength;
-                if (misspelledWord.mStartIndex < 0) {
+                if (misspelledWord.mStartIndex < pOffset) {
                     highlighter.removeHighlight(misspelledWord.mHighlightTag);
                     mCurrentMisspelledWords.remove(misspelledWord);
                 } else {
