@@ -166,6 +166,8 @@ public class XMLMindEngine implements DrasatiaSpellChecker {
 
 			} catch (Exception ex) {
 				mLogger.log(Level.INFO, "Unable to download dictionary file from: " + pDictionaryURL);
+				IOUtils.closeQuietly(outputStream);
+				pFile.delete();
 			} finally {
 				IOUtils.closeQuietly(inputStream);
 				IOUtils.closeQuietly(outputStream);
