@@ -168,10 +168,18 @@ public class TagListPropertyBinding extends ListPropertyBinding {
             mIgnoreEvents = true;
             try {
                 ArrayListListModel<AbstractPropertyBinding> listModel = getListModel();
+                List<AbstractPropertyBinding> unconfigured = new ArrayList<AbstractPropertyBinding>();
+                for (AbstractPropertyBinding binding : listModel) {
+                    TagRelation tag = (TagRelation) binding.getValue();
+                    if (getTagSchemeListModel(tag.getScheme()) == null) {
+                        unconfigured.add(binding);
+                    }
+                }
                 listModel.clear();
                 for (ArrayListListModel<AbstractPropertyBinding> model : mTagSchemeListModels.values()) {
                     listModel.addAll(model);
                 }
+                listModel.addAll(unconfigured);
             } finally {
                 mIgnoreEvents = false;
             }
