@@ -728,6 +728,9 @@ public final class TagListPropertyEditorUI implements PropertyEditorUI {
         @Override
         protected void succeeded(TagRelation pResult) {
             super.succeeded(pResult);
+            if (pResult == null) {
+                return;
+            }
             pResult.setRelevance(getRelevance());
             addTag(pResult);
 
