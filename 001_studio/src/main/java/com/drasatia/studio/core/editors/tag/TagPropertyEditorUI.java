@@ -328,8 +328,8 @@ final class TagPropertyEditorUI extends AbstractBean implements PropertyEditorUI
      * Set value from binding.
      */
     private void setValueFromBinding() {
-        if (mIgnoreEvents && mBinding.getState() == BindingState.UNBOUND
-                && mBinding.isReadOnly()) {
+        if (mIgnoreEvents || mBinding.getState() == BindingState.UNBOUND
+                || mBinding.getValue() == null) {
             return;
         }
 
