@@ -18,10 +18,10 @@ import com.drasatia.swing.binding.CompositeBinding;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.net.URI;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -97,7 +97,7 @@ public class UpdateServiceHandler implements Observable, Disposable {
         mBinding = pBinding;
         mPropertyChangeSupport = new PropertyChangeSupport(this);
         mVDFConverter = VDFConverterFactory.createVDFConverter();
-        mContentQueue = new LinkedList<>();
+        mContentQueue = new ConcurrentLinkedQueue<>();
         startContentUpdateServiceTask();
     }
 
