@@ -58,6 +58,8 @@ public final class PopupHandler implements Disposable {
                 mResourceRecorder.add(mBrowserComponent);
 
                 final JPanel wrapperPanel = SizeHandler.wrap(mBrowserComponent, "viewport", new Dimension(400, 300));
+                // no size yet: the first size calculated, the default one too, is a change and shows the dialogue
+                wrapperPanel.putClientProperty(SizeHandler.SIZE_PROPERTY, null);
 
                 mDialog = new JDialog(((SingleFrameApplication) Application.getInstance(SingleFrameApplication.class)).getMainFrame(), true);
                 mDialog.setDefaultCloseOperation(WindowConstants.HIDE_ON_CLOSE);
