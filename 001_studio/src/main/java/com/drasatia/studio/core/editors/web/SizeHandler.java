@@ -43,7 +43,7 @@ public final class SizeHandler {
 
         @Override
         protected Dimension doInBackground() throws Exception {
-            final Dimension dimension = new Dimension();
+            final Dimension dimension = new Dimension(mDefaultDimension);
 
             if (mDefaultDimension.width > 0) {
                 dimension.width = getStyleProperty("width", mDefaultDimension.width);
