@@ -97,7 +97,7 @@ public abstract class AbstractAsyncImportFlavor<T> extends ImportFlavor {
                     }
                 } else {
                     placeholderParent = container;
-                    if (dot.getFirstNodeBefore().getNextSibling() != null) {
+                    if (dot.getOffset() == 0 || dot.getFirstNodeBefore().getNextSibling() != null) {
                         before = dot.getFirstNodeAfter();
                     } else {
                         before = null;
