@@ -200,6 +200,9 @@ public abstract class AbstractNodeEditorDialog extends JDialog implements UIInit
           if (!StringUtils.isBlank(node.getTextContent())) {
             // add the attrib to real DOM node
             mSelectedNode.getAttributes().setNamedItem(attribute);
+          } else if (mSelectedNode.getAttributes().getNamedItem(node.getNodeName()) != null) {
+            // remove the cleared attrib from real DOM node
+            mSelectedNode.getAttributes().removeNamedItem(node.getNodeName());
           }
         }
       }
