@@ -61,7 +61,7 @@ public class ContentSummaryExportFlavor extends
          for (int i = t.getStartOffset(), l = t.getEndOffset(); i < l; i++) {
             Node node = childNodes.item(i);
             NamedNodeMap attributes = node.getAttributes();
-            Node idAttr = attributes.getNamedItem("id");
+            Node idAttr = attributes != null ? attributes.getNamedItem("id") : null;
 
             ContentSummary summary = idAttr != null ? getContentSummaryById(relationsBinding,
                   idAttr.getNodeValue()) : null;
@@ -84,7 +84,12 @@ public class ContentSummaryExportFlavor extends
 
       if (pId != null && !StringUtils.isBlank(pId)) {
          String uuid = pId.startsWith("_") ? pId.substring(1) : pId;
-         UUID syntheticId = UUID.fromString(uuid);
+         UUID syntheticId;
+         try {
+            syntheticId = UUID.fromString(uuid);
+         } catch (IllegalArgumentException ex) {
+            return null;
+         }
 
          for (Iterator<AbstractPropertyBinding> e =
                pRelationsBinding.getListModel().iterator(); e.hasNext();) {
