@@ -8,6 +8,7 @@ import com.realobjects.edf.transfer.ImportResult;
 import java.awt.datatransfer.DataFlavor;
 import java.io.File;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -81,6 +82,13 @@ public class FileImportFlavor extends AbstractAsyncImportFlavor<File> {
 
       if (mSelectedEndpoints.isEmpty()) {
          data = null;
+      } else {
+         List<File> supported = new ArrayList<File>();
+         for (List<File> files : mSelectedEndpoints.values()) {
+            supported.addAll(files);
+         }
+         data = new ArrayList<File>(data);
+         data.retainAll(supported);
       }
 
       return data;
