@@ -106,6 +106,8 @@ public class InlineOptionsDialog extends AbstractEditorDialog<Node> {
 			Node attribute = node.cloneNode(true);
 			if (!StringUtils.isBlank(node.getTextContent())){
 				getSelected().getAttributes().setNamedItem(attribute);
+			} else if (getSelected().getAttributes().getNamedItem(node.getNodeName()) != null) {
+				getSelected().getAttributes().removeNamedItem(node.getNodeName());
 			}
 		}
 		
