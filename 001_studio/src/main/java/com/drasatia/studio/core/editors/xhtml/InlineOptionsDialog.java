@@ -30,6 +30,7 @@ import org.apache.commons.lang.Validate;
 import org.jdesktop.application.ResourceMap;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import org.w3c.dom.Text;
 
 public class InlineOptionsDialog extends AbstractEditorDialog<Node> {
 	
@@ -112,10 +113,10 @@ public class InlineOptionsDialog extends AbstractEditorDialog<Node> {
 		}
 		
 		if(isAnchor()){
-			if(getSelected().getFirstChild() != null){
+			if(getSelected().getFirstChild() instanceof Text){
 				getSelected().replaceChild(mEditor.getBean().getFirstChild().cloneNode(true), getSelected().getFirstChild());
 			}else{
-				getSelected().appendChild(mEditor.getBean().getFirstChild().cloneNode(true));
+				getSelected().insertBefore(mEditor.getBean().getFirstChild().cloneNode(true), getSelected().getFirstChild());
 			}
 		}
 		if (mSummaryBinding != null) {

@@ -118,9 +118,9 @@ public class OptionEditor extends AbstractEditor<Node> {
 	protected void onInitModels() {
 		if (isAnchor()) {
 			// Ensure the anchor has a text node that we can pick the node value from
-			if (getBean().getFirstChild() == null) {	                
+			if (!(getBean().getFirstChild() instanceof Text)) {	                
 				Text text = getBean().getOwnerDocument().createTextNode("");
-				getBean().appendChild(text);
+				getBean().insertBefore(text, getBean().getFirstChild());
 		    }
 			BeanAttribute<Node> nodeValueAttribute = 
 				new BeanAttribute<Node>("nodeValue", new TextBinding("nodeValue", createTextField(15), false));
