@@ -33,8 +33,13 @@ public abstract class XHTMLEditorUtil {
 
   // strip the enclosing body tags from the serialized body
   private static String removeBodyTag(String bodyXML) {
-    bodyXML = bodyXML.substring(bodyXML.indexOf(BODY_START) + BODY_START.length(),
-        bodyXML.lastIndexOf(BODY_END));
+    int tagStart = bodyXML.indexOf(BODY_START.substring(0, BODY_START.length() - 1));
+    int start = bodyXML.indexOf('>', tagStart) + 1;
+    int end = bodyXML.lastIndexOf(BODY_END);
+    if ((start >= 2 && bodyXML.charAt(start - 2) == '/') || end < start) {
+      return "";
+    }
+    bodyXML = bodyXML.substring(start, end);
     return bodyXML;
   }
 
