@@ -642,11 +642,11 @@ public class CropComponent extends JComponent {
          double cropX = mCropMask.getX() * mCroppedComponent.getWidth();
          double cropY = mCropMask.getY() * mCroppedComponent.getHeight();
 
-         double x = Math.min(mCroppedComponent.getWidth() - cropWidth - 1, Math.max(0, cropX + mX));
-         double y = Math.min(mCroppedComponent.getHeight() - cropHeight - 1, Math.max(0, cropY + mY));
+         double x = Math.min(mCroppedComponent.getWidth() - cropWidth, Math.max(0, cropX + mX));
+         double y = Math.min(mCroppedComponent.getHeight() - cropHeight, Math.max(0, cropY + mY));
 
-         x /= mCroppedComponent.getWidth();
-         y /= mCroppedComponent.getHeight();
+         x = Math.min(1 - mCropMask.getWidth(), x / mCroppedComponent.getWidth());
+         y = Math.min(1 - mCropMask.getHeight(), y / mCroppedComponent.getHeight());
 
          ImageEdit.CropMask newCropMask = new ImageEdit.CropMask(
                x, y,
