@@ -246,7 +246,8 @@ public class ImageEdit extends AbstractBean implements BufferedImageOp {
         CropMask mask = pCropMask;
         final long turns = Math.floorMod(Math.round(mRotation.getDegrees() / 90) * (pBack ? -1 : 1), 4);
         for (int i = 0; i < turns && !mask.equals(CropMask.NULL); i++) {
-            mask = new CropMask(1 - mask.getY() - mask.getHeight(), mask.getX(), mask.getHeight(), mask.getWidth());
+            mask = new CropMask(Math.max(0, 1 - mask.getY() - mask.getHeight()), mask.getX(), mask.getHeight(),
+                                mask.getWidth());
         }
         return mask;
     }
