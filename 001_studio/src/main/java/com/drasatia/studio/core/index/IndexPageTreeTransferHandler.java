@@ -539,11 +539,17 @@ public class IndexPageTreeTransferHandler extends DefaultTransferHandler {
 			if (mLastEdit == null) {
 				mUndoManager.addEdit(edit);
 			} else {
-				CompoundEdit compound = new CompoundEdit();
+				final UndoableEdit lastEdit = mLastEdit;
+				CompoundEdit compound = new CompoundEdit() {
+					@Override
+					public boolean replaceEdit(UndoableEdit pEdit) {
+						return pEdit == lastEdit;
+					}
+				};
 				compound.addEdit(new IndexPageTreeModel.TreeEdit(mLastEdit));
 				compound.addEdit(edit);
 				compound.end();
-				mUndoManager.replaceEdit(compound);
+				mUndoManager.addEdit(compound);
 			}
 		}
 
