@@ -159,8 +159,8 @@ public class AtomEntryContentReference
 	
 	@Override
 	public String getEditURI() {
-		final Link editLink = mEntry.getLink( "edit" );
-		return editLink == null ? null : editLink.toString();
+		final IRI href = mEntry.getLinkResolvedHref( "edit" );
+		return href == null ? null : href.toString();
 	}
 
 	
