@@ -117,8 +117,12 @@ public final class ItemListInserter<V> {
         }
 
         final int index = mModel.indexOf(pItem);
-        if (index >= 0 && index <= (mModel.size() - 2)) {
-            return mModel.get(index + 1);
+        if (index >= 0) {
+            for (final V item : mModel.subList(index + 1, mModel.size())) {
+                if (!mCallback.isPinned(item) && !isAdded(item)) {
+                    return item;
+                }
+            }
         }
         return null;
     }
