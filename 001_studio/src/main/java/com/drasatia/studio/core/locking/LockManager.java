@@ -507,6 +507,7 @@ public class LockManager
         @Override
         protected void succeeded(Void pVoid)
         {
+            super.succeeded(pVoid);
             new LockAcquireTask(this.mLock.getFragment()).execute(mTaskService);
         }
     }
