@@ -38,6 +38,7 @@ public final class LongStatusSource implements LongHitCollector {
     private AtomicLong mMax = new AtomicLong(0);
     private AtomicLong mCount = new AtomicLong(0);
     private AtomicLong mAverage = new AtomicLong(0);
+    private AtomicLong mSum = new AtomicLong(0);
     private AtomicLong mLastValue = new AtomicLong(-1);
 
     /**
@@ -97,6 +98,7 @@ public final class LongStatusSource implements LongHitCollector {
         mMax.set(0);
         mCount.set(0);
         mAverage.set(0);
+        mSum.set(0);
         mLastValue.set(0);
     }
 
@@ -153,8 +155,8 @@ public final class LongStatusSource implements LongHitCollector {
             mMax.set(pValue);
         }
 
-        final long average = mAverage.get() * mCount.get() + pValue;
-        mAverage.set(average / mCount.incrementAndGet());
+        final long sum = mSum.addAndGet(pValue);
+        mAverage.set(sum / mCount.incrementAndGet());
         mLastValue.set(pValue);
     }
 
