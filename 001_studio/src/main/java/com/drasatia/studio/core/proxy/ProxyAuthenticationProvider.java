@@ -29,6 +29,7 @@ public class ProxyAuthenticationProvider implements LoginAndPasswordProvider {
     private final ApplicationContext mContext;
     private final Map<String, LoginAndPassword> mLogins = new HashMap<String, LoginAndPassword>();
     private boolean mAttemptProxyAuthentication;
+    private final Object mAskLock = new Object();
 
     public ProxyAuthenticationProvider(ApplicationContext pContext) {
         mContext = pContext;
@@ -42,12 +43,27 @@ public class ProxyAuthenticationProvider implements LoginAndPasswordProvider {
     }
 
     @Override
-    public synchronized LoginAndPassword provideLoginAndPassword(final String pHostPort) {
-        if (mAttemptProxyAuthentication || !mLogins.containsKey(pHostPort)) {
-            mAttemptProxyAuthentication = false;
-            mLogins.put(pHostPort, askUser(pHostPort));
+    public LoginAndPassword provideLoginAndPassword(final String pHostPort) {
+        if (SwingUtilities.isEventDispatchThread()) {
+            return askOnce(pHostPort);
         }
-        return mLogins.get(pHostPort);
+        synchronized (mAskLock) { // one dialog at a time: a request waiting here takes the answer given
+            return askOnce(pHostPort);
+        }
+    }
+
+    private LoginAndPassword askOnce(final String pHostPort) {
+        synchronized (this) {
+            if (!mAttemptProxyAuthentication && mLogins.containsKey(pHostPort)) {
+                return mLogins.get(pHostPort);
+            }
+            mAttemptProxyAuthentication = false;
+        }
+        final LoginAndPassword answer = askUser(pHostPort);
+        synchronized (this) {
+            mLogins.put(pHostPort, answer);
+        }
+        return answer;
     }
 
     private LoginAndPassword askUser(final String pHostPort) {
