@@ -52,14 +52,7 @@ public class DefaultRoamingProfile implements RoamingProfile
     {
         if (pInput != null)
         {
-            final StringBuilder builder = new StringBuilder(pInput.available());
-            while (pInput.available() > 0)
-            {
-                final byte[] buf = new byte[pInput.available()];
-                final int n = pInput.read(buf);
-                builder.append(new String(buf, 0, n, UTF_8));
-            }
-            final String jsonContent = builder.toString();
+            final String jsonContent = IOUtils.toString(pInput, UTF_8);
             if (!StringUtils.isBlank(jsonContent) && jsonContent.trim().startsWith("{"))
             {
                 return new JSONMap(jsonContent.trim());
