@@ -55,7 +55,7 @@ public class FileMonitor implements TaskScheduler.TaskFactory
         }.getTask();
     }
 
-    private void doMonitor()
+    private synchronized void doMonitor()
     {
         final List<File> deletedFiles = new ArrayList<File>();
 
@@ -112,7 +112,7 @@ public class FileMonitor implements TaskScheduler.TaskFactory
         }
     }
 
-    public void addFileChangeListener(final File pFile, final FileChangeListener pListener)
+    public synchronized void addFileChangeListener(final File pFile, final FileChangeListener pListener)
     {
         Validate.notNull(pFile, "You may not add a null file for monitoring");
         Validate.notNull(pListener, "You may not add a null listener to the monitor");
@@ -141,7 +141,7 @@ public class FileMonitor implements TaskScheduler.TaskFactory
         }
     }
 
-    public void removeAllListenerFor(final File pFile)
+    public synchronized void removeAllListenerFor(final File pFile)
     {
         Validate.notNull(pFile, "You may not remove listeners for a null file");
 
@@ -153,7 +153,7 @@ public class FileMonitor implements TaskScheduler.TaskFactory
             getTaskFactory().remove(getTaskID(), false);
     }
 
-    public void removeListener(final File pFile, final FileChangeListener pListener)
+    public synchronized void removeListener(final File pFile, final FileChangeListener pListener)
     {
         Validate.notNull(pFile, "You may not remove listeners for a null file");
         Validate.notNull(pListener, "You may not remove a null listener");
