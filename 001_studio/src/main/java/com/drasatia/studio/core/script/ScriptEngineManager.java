@@ -140,6 +140,8 @@ public class ScriptEngineManager
     
     private class ScriptFileTask extends StudioTask<Void, Map.Entry<String, String>>
     {
+        private int mProcessedCount = 0;
+
         protected ScriptFileTask()
         {
             super("com.drasatia.studio.core.script.ScriptEngineManager.ScriptFileTask", false);
@@ -176,9 +178,13 @@ public class ScriptEngineManager
 		        {
 			        mLogger.log(Level.WARNING, "Error executing initial script: " + e.getMessage());
 		        }
+		        mProcessedCount++;
 	        }
             
-	        ScriptEngineManager.this.mChangeSupport.firePropertyChange(INITIAL_JS_LOADED, null, null);
+	        if(mProcessedCount == ScriptEngineManager.this.mInitialScripts.size())
+	        {
+		        ScriptEngineManager.this.mChangeSupport.firePropertyChange(INITIAL_JS_LOADED, null, null);
+	        }
         }
     }
 }
