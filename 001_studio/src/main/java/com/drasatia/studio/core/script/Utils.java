@@ -24,7 +24,7 @@ public class Utils
             return pObject;
         }
 
-        if(pObject instanceof Number)
+        if(pObject instanceof Number || pObject instanceof Boolean)
         {
             return pObject;
         }
@@ -41,12 +41,17 @@ public class Utils
                 return pObject;
             }
 
-            if(pObject.getClass().getComponentType().isAssignableFrom(Number.class))
+            if(Number.class.isAssignableFrom(pObject.getClass().getComponentType()))
             {
                 return pObject;
             }
 
-            return null;
+            final Object[] items = ((Object[]) pObject).clone();
+            for(int i = 0; i < items.length; ++i)
+            {
+                items[i] = convertJavaScriptObjectToJava(items[i]);
+            }
+            return items;
         }
 
         if(pObject instanceof NativeJavaObject)
