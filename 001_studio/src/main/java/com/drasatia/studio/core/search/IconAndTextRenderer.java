@@ -69,7 +69,7 @@ public class IconAndTextRenderer extends AbstractJComponentTableCellRenderer {
     @Override
     public void doLayout() {
         mIconLabel.setBounds(0, 0, ICON_SIZE, getHeight());
-        mTextArea.setBounds(ICON_SIZE, 0, getWidth() - (2 * ICON_SIZE + 48), getHeight());
+        mTextArea.setBounds(ICON_SIZE, 0, getWidth() - ICON_SIZE, getHeight());
     }
 
     @Override
