@@ -286,7 +286,6 @@ public abstract class ResultList extends ColumnList implements UIInitSequence {
                 changeURIS.add(URI.create(reference.getURI()));
                 if (type != null && !type.equals(reference.getContentType())) {
                   same = false;
-                  break;
                 }
               }
             }
