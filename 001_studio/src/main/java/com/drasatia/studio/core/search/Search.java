@@ -179,6 +179,12 @@ public class Search extends AbstractBean
         @Override
         public void finished(final TaskEvent<Void> event)
         {
+            if (mToken != ((SearchTask) StudioTask.getStudioTask(
+                    (Task) event.getSource())).getSearchToken())
+            {
+                return;
+            }
+
             mCompleteResult =
                     mSearchTask != null
                             && mSearchTask.isCompleteResult();
