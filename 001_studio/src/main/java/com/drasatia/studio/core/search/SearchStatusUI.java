@@ -29,6 +29,9 @@ public class SearchStatusUI implements UIInitSequence, ChangeListener {
 	private final History<Search> mHistory;
 
 	private PropertyChangeListener mSearchListener;
+
+	/** Search task whose messages are currently shown, if any. */
+	private SearchTask mCurrentSearchTask;
 	
 	/**
 	 * Constructs and initializes a new instance. This constructor should not
@@ -91,9 +94,11 @@ public class SearchStatusUI implements UIInitSequence, ChangeListener {
 			 * @see PropertyChangeListener#propertyChange(PropertyChangeEvent)
 			 */
 			public void propertyChange(PropertyChangeEvent pEvent) {
-				if ("searchTask".equals(pEvent.getPropertyName())) {
+				if ("searchTask".equals(pEvent.getPropertyName())
+						&& pEvent.getSource() == mHistory.current()) {
 					SearchTask newSearchTask = (SearchTask) pEvent.getNewValue();
 					SearchTask oldSearchTask = (SearchTask) pEvent.getOldValue();
+					mCurrentSearchTask = newSearchTask;
 					if (oldSearchTask != null) {
 						oldSearchTask.getTask().removePropertyChangeListener(
 								mTaskPropertyChangeListener);
@@ -141,6 +146,13 @@ public class SearchStatusUI implements UIInitSequence, ChangeListener {
 	 */
 	public void stateChanged(ChangeEvent pEvent) {
 		// a change in history means a change in current search
+		if (mCurrentSearchTask != null) {
+			mCurrentSearchTask.getTask().removePropertyChangeListener(
+					mTaskPropertyChangeListener);
+			mCurrentSearchTask = null;
+		}
+		mMessage.setText(null);
+		mMessage.setToolTipText(null);
 		mHistory.current().addPropertyChangeListener(mSearchListener);
 	}
 }
