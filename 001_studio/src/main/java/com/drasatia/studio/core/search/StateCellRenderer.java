@@ -20,6 +20,8 @@ public class StateCellRenderer extends DefaultTableCellRenderer {
 
 		setVerticalAlignment(SwingConstants.CENTER);
 		setHorizontalAlignment(SwingConstants.CENTER);
+		setIcon(null);
+		setToolTipText(null);
 
 		if (currentState != null) {
 			State state = ContentStudio.getInstance().getMetadata().getState(
