@@ -60,6 +60,8 @@ public abstract class AbstractFieldSearchManager implements FieldSearchManager, 
 				mCurrentPositionEnd = findPos + findlen;
 			} else if (mBasePosition != 0) {
 				mBasePosition = 0;
+				mCurrentPositionStart = mBasePosition;
+				mCurrentPositionEnd = mBasePosition;
 				search();
 			} else {
 				mCurrentPositionStart = mBasePosition;
