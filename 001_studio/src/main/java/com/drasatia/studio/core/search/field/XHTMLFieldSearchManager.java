@@ -59,6 +59,7 @@ public class XHTMLFieldSearchManager extends AbstractFieldSearchManager {
 
 		Objects.requireNonNull(pSearchStr, "argument can't be null");
 		if(pCollection == null) return;
+		if(pSearchStr.isEmpty()) return;
 		
 		int idx = 0;
 		int searchPos = 0;
