@@ -143,6 +143,7 @@ public class SectionSplitPanelUI implements UIInitSequence {
     private String mTableName; 
     private boolean mChanged;
     private final Map<URI, Boolean> mReadOnlyURIs;
+    private EditorListener mActivePageEditorListener;
 	
 	public SectionSplitPanelUI() {
 		mContext = mContentStudio.getContext();
@@ -788,12 +789,13 @@ public class SectionSplitPanelUI implements UIInitSequence {
 					final ContentEditorContainer editorContainer = ContentStudio.getInstance().getContentEditorContainer();
 					editorContainer.open(link.getHref(), link.getTitle());
 					
-					editorContainer.addEditorListener(new EditorListener() {
+					if (mActivePageEditorListener == null) {
+						mActivePageEditorListener = new EditorListener() {
 								@Override
 								public void editorOpened(EditorEvent pEvent) {
-									URI activeIndexPageURI = (URI) mCurrentSection.getProperty(ContentDescriptorArchetypes.ACTIVE_INDEX_PAGE);
-									if (link.getHref().equals(activeIndexPageURI)) {
-										ContentEditor editor = editorContainer.getContentEditorFor(link.getHref());
+									URI activeIndexPageURI = mCurrentSection == null ? null : (URI) mCurrentSection.getProperty(ContentDescriptorArchetypes.ACTIVE_INDEX_PAGE);
+									if (activeIndexPageURI != null) {
+										ContentEditor editor = editorContainer.getContentEditorFor(activeIndexPageURI);
 										if (editor != null && editor instanceof IndexPageContentEditor) {
 											IndexPageContentEditor indexPageContentEditor = (IndexPageContentEditor) editor;
 											indexPageContentEditor.setActivePage(true);
@@ -809,7 +811,9 @@ public class SectionSplitPanelUI implements UIInitSequence {
 								@Override
 								public void editorClosed(EditorEvent pEvent) {
 								}
-							});				
+							};
+						editorContainer.addEditorListener(mActivePageEditorListener);
+					}
 			    }
 			}
 		}
@@ -1167,6 +1171,7 @@ public class SectionSplitPanelUI implements UIInitSequence {
 		private List<Link> mBefore;
 		private URI mOldActiveIndexPageURI;
 		private URI mNewActiveIndexPageURI;
+		private Object mUpdatedLinks;
 
         @SuppressWarnings("unchecked")
         public DeleteItemTask(Content pSection, PropertyDescriptor pPropertyDescriptor, Link pItemLink) {
@@ -1192,14 +1197,8 @@ public class SectionSplitPanelUI implements UIInitSequence {
             contentService.deleteContent(mLink.getHref(), null, null);
             Content updatedSectionContent = contentService.getContent(contentService.getContentURI(mSection));
             // Fetch the latest section content, so that our local copy is in sync.
-            mSection.setProperty(mPropertyDescriptor, updatedSectionContent.getProperty(mPropertyDescriptor));
+            mUpdatedLinks = updatedSectionContent.getProperty(mPropertyDescriptor);
             new PopulateMetadataTask().execute();
-            // Close editor if any.
-			EditorsAreaUI editorContainer = (EditorsAreaUI) ContentStudio.getInstance().getContentEditorContainer();
-			ContentEditor contentEditor = editorContainer.getContentEditorFor(mLink.getHref());
-            if (contentEditor != null) {
-                editorContainer.close(contentEditor, true);
-            }
             mNewActiveIndexPageURI = (URI) updatedSectionContent.getProperty(ContentDescriptorArchetypes.ACTIVE_INDEX_PAGE);
             return null;
         }
@@ -1207,6 +1206,13 @@ public class SectionSplitPanelUI implements UIInitSequence {
         @Override
         protected void succeeded(Void pResult) {
             super.succeeded(pResult);
+            mSection.setProperty(mPropertyDescriptor, mUpdatedLinks);
+            // Close editor if any.
+			EditorsAreaUI editorContainer = (EditorsAreaUI) ContentStudio.getInstance().getContentEditorContainer();
+			ContentEditor contentEditor = editorContainer.getContentEditorFor(mLink.getHref());
+            if (contentEditor != null) {
+                editorContainer.close(contentEditor, true);
+            }
 			if (hasDraftIndexPage(mCurrentSection) && 
 				mLink.getHref().equals(mOldActiveIndexPageURI)) {
 			    mSection.setProperty(ContentDescriptorArchetypes.DRAFT_PAGE_EXISTS, false);
