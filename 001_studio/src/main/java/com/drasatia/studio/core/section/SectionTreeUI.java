@@ -70,7 +70,6 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.ExpandVetoException;
-import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
@@ -334,7 +333,8 @@ public class SectionTreeUI extends AbstractBean implements UIInitSequence {
                     @Override
                     public void propertyChange(final PropertyChangeEvent pEvent) {
                         final int[] selection = mSectionTree.getSelectionRows();
-                        mSectionTree.setModel((TreeModel) pEvent.getNewValue());
+                        mTreeModel = (DefaultTreeModel) pEvent.getNewValue();
+                        mSectionTree.setModel(mTreeModel);
                         for (int i = mSectionTree.getRowCount() - 1; i >= 0; i--) {
                             mSectionTree.expandRow(i);
                         }
@@ -990,7 +990,7 @@ public class SectionTreeUI extends AbstractBean implements UIInitSequence {
                 } else if (operation == NodeOperation.DELETE) {
                     removedNodes.add(mParent.getChildAt(mIndex));
                     mParent.remove(mIndex);
-                    removedIndexes.add(mIndex);
+                    removedIndexes.add(mIndex + removedIndexes.size());
                 } else if (operation == NodeOperation.UPDATE) {
                     SectionNode node = (SectionNode) mParent.getChildAt(mIndex);
                     if (content != null) {
@@ -1192,7 +1192,8 @@ public class SectionTreeUI extends AbstractBean implements UIInitSequence {
         @Override
         protected void failed(final Throwable pCause) {
             super.failed(pCause);
-            final Throwable rootCause = ExceptionUtils.getRootCause(pCause);
+            final Throwable foundCause = ExceptionUtils.getRootCause(pCause);
+            final Throwable rootCause = foundCause != null ? foundCause : pCause;
 
             final StandardDialogConfiguration dlgConfig =
                     new StandardDialogConfiguration(mResourceMap,
