@@ -97,6 +97,11 @@ public class TagAdminPanel extends JPanel implements UIInitSequence,
 	 */
 	private JButton mMoveButton;
 
+	/**
+	 * Incremented on every selection change; used to ignore outdated reads.
+	 */
+	private int mSelectionGeneration;
+
 	public TagAdminPanel(final TagAdminDialogContext pContext) {
 		mContext = pContext;
 		SwingHelper.initialize(this);
@@ -289,6 +294,7 @@ public class TagAdminPanel extends JPanel implements UIInitSequence,
 	@Override
 	public void tagSelectionChanged(final TagSelectionEvent pEvent) {
 
+		final int generation = ++mSelectionGeneration;
 		final List<TagEntry> selectedTags = pEvent.getSelectedTags();
 		if (selectedTags.size() != 1) {
 			/*
@@ -312,6 +318,9 @@ public class TagAdminPanel extends JPanel implements UIInitSequence,
 					@Override
 					protected void succeeded(final TagEntry pEntry) {
 						super.succeeded(pEntry);
+						if (generation != mSelectionGeneration) {
+							return;
+						}
 						mTagInformationUI.setTag(pEntry);
 						updateBreadCrumbs(pEntry);
 					}
