@@ -394,8 +394,12 @@ public class TagNavigatorPanel extends AbstractBean implements
 						if (e.getID() == KeyEvent.KEY_PRESSED
 								&& e.getKeyCode() == KeyEvent.VK_LEFT
 								&& !selectedTag.isTagStructure()) {
-							TagListUI parentTagListUI = mTagPath.get(mTagPath
-									.indexOf(mCurrentFocusedTagListUI) - 1);
+							int parentIndex = mTagPath
+									.indexOf(mCurrentFocusedTagListUI) - 1;
+							if (parentIndex < 0) {
+								return false;
+							}
+							TagListUI parentTagListUI = mTagPath.get(parentIndex);
 							setSelected(parentTagListUI.getSelected(), false);
 							return true;
 						}
@@ -553,7 +557,7 @@ public class TagNavigatorPanel extends AbstractBean implements
 	private void selectMode() {
 		boolean isChild = false;
 		for (TagListUI tagListUI : mTagPath) {
-			URI targetParentUri = mContext.getTarget().getParentURI();
+			URI targetParentUri = getParentURI(mContext.getTarget());
 			URI feedUri = tagListUI.getFeedUri();
 			if (targetParentUri.equals(feedUri)) {
 				isChild = true;
