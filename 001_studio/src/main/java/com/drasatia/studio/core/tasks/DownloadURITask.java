@@ -23,6 +23,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 import org.jdesktop.application.Application;
 
 public class DownloadURITask extends StudioTask<Void, Map.Entry<String, File>> {
@@ -66,6 +67,13 @@ public class DownloadURITask extends StudioTask<Void, Map.Entry<String, File>> {
 			setProgress(i++, 0, mURIAndFiles.size());
 
 			HttpResponse response = mClient.execute(new HttpGet(entry.getKey()));
+
+			int statusCode = response.getStatusLine().getStatusCode();
+			if (statusCode < 200 || statusCode >= 300) {
+				EntityUtils.consume(response.getEntity());
+				FileUtils.deleteQuietly(entry.getValue());
+				continue;
+			}
 
 			File file = entry.getValue();
 
