@@ -97,7 +97,13 @@ public abstract class AbstractBoxPlugin extends StudioPlugin implements BoxPlugi
 		Map<String, Serializable> oldValues = new HashMap<String, Serializable>(
 				mConfiguration);
 		mConfiguration.clear();
-		mConfiguration.putAll(pConfiguration);
+		try {
+			mConfiguration.putAll(pConfiguration);
+		} catch (RuntimeException e) {
+			mConfiguration.clear();
+			mConfiguration.putAll(oldValues);
+			throw e;
+		}
 		firePropertyChange(BoxPlugin.PROPERTY_CONFIGURATION, oldValues,
 				mConfiguration);
 
