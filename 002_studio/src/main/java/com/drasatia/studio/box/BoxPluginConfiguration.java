@@ -126,6 +126,8 @@ public abstract class BoxPluginConfiguration extends AbstractBean implements Map
 
         Serializable old = mConfiguration.put(pKey, pValue);
 
+        revalidate();
+
         fireConfigurationChange(old, pValue);
 
         return old;
@@ -142,6 +144,7 @@ public abstract class BoxPluginConfiguration extends AbstractBean implements Map
 
         Map<String, Serializable> old = new HashMap<String, Serializable>(mConfiguration);
         mConfiguration.putAll(pMap);
+        revalidate();
         fireConfigurationChange(old, mConfiguration);
     }
 
