@@ -57,6 +57,7 @@ public abstract class NavigationBrowserComponent extends AbstractBrowserComponen
 	 */
 	public synchronized void navigate(URI pURI) {
 
+		mHistory.subList(mHistoryIndex + 1, mHistory.size()).clear();
 		mHistory.add(pURI);
 
 		if (mHistory.size() > 10) {
