@@ -77,6 +77,9 @@ public class OpenFileAction extends ConfiguredAction {
     final int result = chooser.showOpenDialog(rootFrame);
     if (result == 0) {
       File[] files = chooser.getSelectedFiles();
+      if (files.length == 0 && chooser.getSelectedFile() != null) {
+        files = new File[] { chooser.getSelectedFile() };
+      }
 
       filesSelectedForUploadList.addAll(Arrays.asList(files));
     }
