@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
+import com.drasatia.studio.core.editors.ContentEditorPlaceHolder;
 import com.drasatia.studio.editors.ContentEditor;
 import com.drasatia.studio.core.search.SearchDialog;
 
@@ -69,15 +70,19 @@ public class LogoutTest {
     public void step1A4TheWorkspaceIsSavedAtQuittingAndRestoredAtTheNextLogin() throws Exception {
         final RunningStudio studio = logInRemembered();
         final URI story = studio.serviceURI().resolve("drasatia/content/story-1");
+        final URI missing = studio.serviceURI().resolve("drasatia/content/story-missing");
         onEdt(() -> {
             ContentStudioRootUI root = studio.studio().getContentStudioRootUI();
             root.getEditorsAreaUI().open(story, null);
+            root.getEditorsAreaUI().open(missing, null);
             searchField(root).setText("concert");
             studio.studio().show(new SearchDialog(root.getLeftUI().getSearchUI().getConfigurationUI().getQuery(), null));
             new JCheckBoxMenuItem(root.getLeftUI().getToggleClipboardAction()).doClick();
             return null;
         });
-        waitFor(() -> isOpen(studio, story));
+        waitFor(() -> isOpen(studio, story) && isOpen(studio, missing));
+        assertTrue(onEdt(() -> studio.studio().getContentStudioRootUI().getEditorsAreaUI()
+                .getContentEditorFor(missing) instanceof ContentEditorPlaceHolder));
 
         exit(studio.studio().getQuitAction());
         assertFalse(searchDialogShowing());
