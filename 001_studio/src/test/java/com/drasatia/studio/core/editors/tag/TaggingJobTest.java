@@ -35,7 +35,8 @@ import com.drasatia.swing.RatingBar;
 
 /**
  * E1: a story is tagged in its editor's side bar (a tag found by the search, its relevance
- * lowered, a tag removed, a new tag created below another) and saved; the stand-in holds the tags.
+ * lowered, a tag removed, a new tag created below another) and saved; the stand-in holds the tags. A
+ * picture's topics changed keep its tag of a scheme its type does not show.
  */
 public class TaggingJobTest {
 
@@ -80,6 +81,30 @@ public class TaggingJobTest {
                 .getData();
         assertEquals("the new tag lies below Culture", studio.serviceURI().resolve("drasatia/tag/culture").toString(),
                 jazz.getLink("http://www.vizrt.com/types/relation/parent").getHref().toString());
+
+        // a picture's topics (the only scheme of its type) changed: its place Bergen stays
+        final URI picture = studio.serviceURI().resolve("drasatia/content/picture-1");
+        final AbstractContentEditor pictureEditor = onEdt(() -> {
+            studio.studio().getContentEditorContainer().close(editor);
+            return (AbstractContentEditor) studio.studio().getContentEditorContainer().open(service.getContent(picture));
+        });
+        waitFor(() -> find(frame, AbstractButton.class, b -> action(b, "ToggleTagSearchAction")).isEnabled());
+        final JTextField pictureSearch = onEdt(() -> {
+            find(frame, AbstractButton.class, b -> action(b, "ToggleTagSearchAction")).doClick();
+            return find(frame, JTextField.class, f -> f.getParent().getComponentCount() == 3
+                    && f.getParent().getComponent(2) instanceof RatingBar);
+        });
+        pick(frame, pictureSearch, "Football", "Football");
+        waitFor(() -> row(frame, "Football") != null);
+        pick(frame, pictureSearch, "Politics", "Politics");
+        waitFor(() -> row(frame, "Politics") != null);
+        onEdt(() -> {
+            find(row(frame, "Politics"), AbstractButton.class, b -> action(b, "RemoveTagAction")).doClick();
+            find(frame, AbstractButton.class, b -> b.getAction() == pictureEditor.getSaveAction()).doClick();
+            return null;
+        });
+        waitFor(() -> !pictureEditor.getSaveAction().isEnabled() && tags(service, picture).contains("Football"));
+        assertEquals("[Football 1, Bergen 1]", tags(service, picture));
     }
 
     /** Types the text into the search field, waits for the suggestion of that name and picks it. */
