@@ -83,10 +83,13 @@ public class ExtensionsTest {
     public void theBoxesComeBackAtLoginAndAreRefreshedClearedAddedAndRemoved() throws Exception {
         Container dock = onEdt(() -> sStudio.studio().getContentStudioRootUI().getBottomUI().getRootComponent());
         waitFor(() -> feedRows(dock) == 3);
-        onEdt(() -> click(find(dock, AbstractButton.class, b -> isAction(b.getAction(), "Clear"))));
-        waitFor(() -> feedRows(dock) == 0);
-        onEdt(() -> click(find(dock, AbstractButton.class, b -> isAction(b.getAction(), "Refresh"))));
-        waitFor(() -> feedRows(dock) == 3);
+        // more refreshes than the feed's HTTP client has connections to the site (each also asks for its icon)
+        for (int i = 0; i < 6; i++) {
+            onEdt(() -> click(find(dock, AbstractButton.class, b -> isAction(b.getAction(), "Clear"))));
+            waitFor(() -> feedRows(dock) == 0);
+            onEdt(() -> click(find(dock, AbstractButton.class, b -> isAction(b.getAction(), "Refresh"))));
+            waitFor(() -> feedRows(dock) == 3);
+        }
 
         JMenuItem configure = onEdt(() -> find(menu(2), JMenuItem.class, i -> "Configure Boxes...".equals(i.getText())));
         SwingUtilities.invokeLater(configure::doClick);
