@@ -33,13 +33,15 @@ import com.drasatia.domain.Content;
 import com.drasatia.domain.ContentReference;
 import com.drasatia.studio.core.RunningStudio;
 import com.drasatia.studio.core.action.ActionEventWithParameter;
+import com.drasatia.studio.core.itemlist.ItemListHelper;
 import com.drasatia.studio.core.itemlist.SyncItemsOfItemListTask;
 import com.drasatia.studio.core.search.DetailsCellRenderer;
 import com.drasatia.studio.core.search.ResultList;
 
 /**
  * D3: an item list gets an item from the search, is reordered by drag, loses an item and pins one;
- * the stand-in holds each change, and the list follows a change another user makes.
+ * the stand-in holds each change, and the list follows a change another user makes. A pinned item
+ * is dragged down, and an item cut from the list leaves it.
  */
 public class ItemListJobTest {
 
@@ -92,6 +94,35 @@ public class ItemListJobTest {
         request(URI.create(mList + "/pool"), "POST", "john", "text/uri-list",
                 mStudio.serviceURI().resolve("drasatia/content/story-3").toString()).getResponseCode();
         waitFor(() -> items(list).equals("story-3 story-1 story-2"));
+
+        // A pinned item dragged down before an item a pinned item follows: the list shows the drop at once (what it
+        // shows noted as each change's event is done), before the stand-in's answer.
+        request(URI.create(mList + "/pool"), "POST", "john", "text/uri-list",
+                mStudio.serviceURI().resolve("drasatia/content/story-4") + "\r\n"
+                        + mStudio.serviceURI().resolve("drasatia/content/picture-1")).getResponseCode();
+        waitFor(() -> items(list).equals("story-4 story-1 picture-1 story-3 story-2"));
+        onEdt(() -> {
+            list.getActionMap().get(DetailsCellRenderer.PIN_ACTION).actionPerformed(
+                    new ActionEventWithParameter<Object>(new ActionEvent(list, 0, null), list.getModel().getElementAt(4)));
+            return null;
+        });
+        waitFor(() -> pool().equals("story-4 story-1@2 picture-1 story-3 story-2@5")
+                && ItemListHelper.isPinned((ContentReference) list.getModel().getElementAt(4)));
+        final List<String> shown = new ArrayList<String>();
+        list.getListTableModel().addTableModelListener(e -> SwingUtilities.invokeLater(() -> shown.add(items(list))));
+        drag(list, 1, 3);
+        waitFor(() -> shown.contains("story-4 picture-1 story-3 story-1 story-2"));
+        waitFor(() -> pool().equals("story-4 picture-1 story-1 story-3 story-2@5")
+                && items(list).equals("story-4 picture-1 story-1 story-3 story-2"));
+
+        // An item cut from the list leaves it.
+        onEdt(() -> {
+            list.setSelectedIndex(1);
+            list.getActionMap().get("cut").actionPerformed(new ActionEvent(list, 0, "cut"));
+            return null;
+        });
+        waitFor(() -> pool().equals("story-4 story-1 story-3 story-2@5")
+                && items(list).equals("story-4 story-1 story-3 story-2"));
     }
 
     /** Waits for the stand-in to hold the items and a sync of the list begun after that to show them. */
