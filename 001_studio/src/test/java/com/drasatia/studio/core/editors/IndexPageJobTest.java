@@ -6,7 +6,9 @@ import static com.drasatia.studio.core.RunningStudio.onEdt;
 import static com.drasatia.studio.core.RunningStudio.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
@@ -63,6 +65,18 @@ public class IndexPageJobTest {
                 r -> StringUtils.endsWith(r.getName(), "ResultUI.ResultList"));
         waitFor(() -> path(tree, "side") != null && row(search, "/story-4") >= 0 && row(search, "/list-top") >= 0
                 && tree.isEditable());
+
+        // A teaser dragged from one area onto the other (once the list teaser has grown to show its item), and the
+        // move undone: both areas as they were.
+        waitFor(() -> ((ListTeaser) ((Property<?>) ((AbstractIndexPageNode<?>) path(tree, "/list-top").getLastPathComponent())
+                .getNodeValue()).getValue()).getTeaser() != null);
+        drag(tree, path(tree, "/story-1"), path(tree, "side"));
+        waitFor(() -> shown(tree).equals("two-columns(main(list-top) side(story-1 story-2))"));
+        onEdt(() -> {
+            editor.getActionMap().get("undo").actionPerformed(null);
+            return null;
+        });
+        assertEquals("two-columns(main(story-1 list-top) side(story-2))", onEdt(() -> shown(tree)));
 
         // A list of the search pasted on the side area, one item to show: its list teaser shows the list's second
         // item (the page's list teaser before it shows the first).
@@ -158,6 +172,32 @@ public class IndexPageJobTest {
             }
         }
         return null;
+    }
+
+    /** The page as the tree shows it, as {@link #layout} gives it. */
+    private static String shown(JTree pTree) {
+        return name(((AbstractIndexPageNode<?>) pTree.getModel().getRoot()).getNodeValue());
+    }
+
+    /** Drags the row onto the other row with the mouse, both held in their middle. */
+    private static void drag(final JTree pTree, final TreePath pFrom, final TreePath pTo) throws Exception {
+        Point from = onEdt(() -> point(pTree, pFrom));
+        Point to = onEdt(() -> point(pTree, pTo));
+        Robot robot = new Robot();
+        robot.setAutoDelay(40);
+        robot.mouseMove(from.x, from.y);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        for (int step = 1; step <= 10; step++) {
+            robot.mouseMove(from.x + (to.x - from.x) * step / 10, from.y + (to.y - from.y) * step / 10);
+        }
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    }
+
+    private static Point point(JTree pTree, TreePath pPath) {
+        Rectangle bounds = pTree.getPathBounds(pPath);
+        Point point = new Point((int) bounds.getCenterX(), (int) bounds.getCenterY());
+        SwingUtilities.convertPointToScreen(point, pTree);
+        return point;
     }
 
     /** The saved page: each group as layout(area(elements) ...), teasers and list teasers by item id. */
