@@ -1,5 +1,6 @@
 package com.drasatia.studio.core.editors;
 
+import static com.drasatia.studio.core.RunningStudio.dialog;
 import static com.drasatia.studio.core.RunningStudio.find;
 import static com.drasatia.studio.core.RunningStudio.findAll;
 import static com.drasatia.studio.core.RunningStudio.onEdt;
@@ -19,8 +20,10 @@ import static com.drasatia.studio.core.editors.Editing.type;
 import static com.drasatia.studio.core.editors.Editing.uri;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.Set;
@@ -28,14 +31,19 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.lang.StringUtils;
 import org.jdesktop.application.ApplicationAction;
 import org.junit.Test;
 
+import com.drasatia.domain.Link;
 import com.drasatia.studio.editors.PropertyEditorUI;
 import com.drasatia.swing.ComponentList;
 
@@ -151,6 +159,28 @@ public class EditContentTest {
                 && !story.getPropertyEditorSupport().getPropertyBinding("title").isModified());
         assertEquals("Locked by John Smith", onEdt(() -> title.getToolTipText()));
         assertEquals("John Smith", lockHolder("title"));
+    }
+
+    @Test
+    public void anEmptyLinkFieldTakesTheFileChosenWithItsBrowseButton() throws Exception {
+        AbstractContentEditor story = openFromResults("Election date set");
+        File file = File.createTempFile("agenda", ".pdf");
+        file.deleteOnExit();
+        PropertyEditorUI attachment = onEdt(() -> story.getPropertyEditorSupport().getPropertyEditorUI("attachment"));
+        assertNull(onEdt(() -> attachment.getBinding().getValue()));
+        SwingUtilities.invokeLater(() -> find((java.awt.Container) attachment.getRootComponent(), AbstractButton.class, b ->
+                b.getAction() != null && b.getAction().getClass().getSimpleName().equals("BrowseAction")).doClick());
+        JDialog chooser = dialog();
+        onEdt(() -> {
+            JFileChooser files = find(chooser, JFileChooser.class, c -> true);
+            files.setSelectedFile(file);
+            files.approveSelection();
+            return null;
+        });
+        waitFor(() -> attachment.getBinding().getValue() != null);
+        Link link = (Link) onEdt(() -> attachment.getBinding().getValue());
+        assertEquals(file.toURI(), link.getHref());
+        assertEquals(file.getName(), link.getTitle());
     }
 
     private static void lockAsJohn(String pField) throws Exception {
