@@ -217,7 +217,7 @@ final class Docs {
     Element payload(Item pItem) {
         Model model = mStore.model(pItem);
         String uri = mStore.contentUri(pItem.mId);
-        Element payload = (Element) pItem.mPayload.copy();
+        Element payload = pItem.mPayload.copy();
         put(payload, model, "lock-uri", uri + "/locks");
         put(payload, model, "display-id", pItem.mId);
         put(payload, model, "create-date", pItem.mCreated);

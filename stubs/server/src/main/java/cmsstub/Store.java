@@ -442,7 +442,7 @@ final class Store {
         if (!model.mUri.equals(pPayload.getAttributeValue("model"))) {
             throw new CmsServer.HttpError(400, "Payload model is not " + model.mUri);
         }
-        Element payload = (Element) pPayload.copy();
+        Element payload = pPayload.copy();
         for (int i = payload.getChildCount() - 1; i >= 0; i--) {
             if (payload.getChild(i) instanceof Text text && text.getValue().isBlank()) {
                 payload.removeChild(i);

@@ -65,7 +65,7 @@ public class PollTask implements Runnable {
         for (Element entry : XOMUtilities.iterable(feed.getChildElements())) {
             Instant time = getTime(entry);
             if (time != null && (place == null || time.isAfter(place))) {
-                mCallback.handle((Element) entry.copy());
+                mCallback.handle(entry.copy());
                 if (newest == null || time.isAfter(newest)) {
                     newest = time;
                 }
