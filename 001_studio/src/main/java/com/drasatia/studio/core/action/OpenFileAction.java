@@ -75,7 +75,7 @@ public class OpenFileAction extends ConfiguredAction {
     chooser.setDialogTitle(dialogTitle);
 
     final int result = chooser.showOpenDialog(rootFrame);
-    if (result == 0) {
+    if (result == JFileChooser.APPROVE_OPTION) {
       File[] files = chooser.getSelectedFiles();
       if (files.length == 0 && chooser.getSelectedFile() != null) {
         files = new File[] { chooser.getSelectedFile() };
