@@ -349,8 +349,8 @@ public final class CmsServer {
     }
 
     static boolean isCreatable(Model pModel) {
-        return !pModel.mType.equals(Store.PERSON) && !pModel.mType.equals(Store.F + "publication")
-                && !pModel.mType.equals(Store.F + "confirmation");
+        return !pModel.mType.equals(Store.PERSON) && !pModel.mType.equals(Store.NAME_PREFIX + "publication")
+                && !pModel.mType.equals(Store.NAME_PREFIX + "confirmation");
     }
 
     static String etag(byte[] pBody) {
@@ -656,7 +656,7 @@ public final class CmsServer {
                     return Reply.of(204);
                 });
             case "children":
-                if (!mStore.isSection(pItem) && !pItem.mType.equals(Store.F + "publication")) {
+                if (!mStore.isSection(pItem) && !pItem.mType.equals(Store.NAME_PREFIX + "publication")) {
                     throw notFound();
                 }
                 return get(r -> Reply.xml(mDocs.feed(mStore.contentUri(pItem.mId) + "/children", mStore.title(pItem),

@@ -187,7 +187,8 @@ final class Docs {
         add(entry, "updated", Instant.now().toString());
         addLink(entry, "self", uri, ENTRY_TYPE, null);
         addLink(entry, "edit", uri, ENTRY_TYPE, null);
-        Element payload = attr(Xml.el(VDF, "payload"), "model", mBase + "drasatia/model/" + Store.F + "confirmation");
+        Element payload = attr(Xml.el(VDF, "payload"), "model",
+                mBase + "drasatia/model/" + Store.NAME_PREFIX + "confirmation");
         Store.putValue(payload, "title", pQuestion);
         Store.putValue(payload, "unpublish", "false");
         attr(add(entry, "content", null), "type", "application/vnd.vizrt.payload+xml").appendChild(payload);
@@ -256,20 +257,20 @@ final class Docs {
     private List<Item> sectionLinks(Element pPayload, Model pModel, Item pSection, String pType, String pField) {
         List<Item> children = mStore.childrenOf(pSection, pType);
         children.sort(Comparator.comparing(i -> StringUtils.defaultString(Store.value(i.mPayload, Store.NAME))));
-        if (pModel.mFields.contains(Store.F + pField)) {
+        if (pModel.mFields.contains(Store.NAME_PREFIX + pField)) {
             List<Element> links = new ArrayList<>();
             for (Item child : children) {
-                links.add(Xml.link(StringUtils.substringAfter(pType, Store.F), mStore.contentUri(child.mId), ENTRY_TYPE,
-                        StringUtils.defaultString(Store.value(child.mPayload, Store.NAME))));
+                links.add(Xml.link(StringUtils.substringAfter(pType, Store.NAME_PREFIX), mStore.contentUri(child.mId),
+                        ENTRY_TYPE, StringUtils.defaultString(Store.value(child.mPayload, Store.NAME))));
             }
-            Store.putList(pPayload, Store.F + pField, links);
+            Store.putList(pPayload, Store.NAME_PREFIX + pField, links);
         }
         return children;
     }
 
     private static void put(Element pPayload, Model pModel, String pName, Object pValue) {
-        if (pValue != null && pModel.mFields.contains(Store.F + pName)) {
-            Store.putValue(pPayload, Store.F + pName, pValue);
+        if (pValue != null && pModel.mFields.contains(Store.NAME_PREFIX + pName)) {
+            Store.putValue(pPayload, Store.NAME_PREFIX + pName, pValue);
         }
     }
 
@@ -589,8 +590,8 @@ final class Docs {
         Element page = itemPage("Preview: " + StringUtils.defaultString(Xml.text(Xml.child(pEntry, ATOM, "title"))), payload);
         if (pNow != null) {
             Instant now = LocalDateTime.parse(pNow).toInstant(ZoneOffset.UTC);
-            String activate = Store.value(payload, Store.F + "activate-date");
-            String expire = Store.value(payload, Store.F + "expire-date");
+            String activate = Store.value(payload, Store.NAME_PREFIX + "activate-date");
+            String expire = Store.value(payload, Store.NAME_PREFIX + "expire-date");
             String state = activate != null && now.isBefore(Instant.parse(activate)) ? "not active yet"
                     : expire != null && !now.isBefore(Instant.parse(expire)) ? "expired" : "active";
             Element line = Xml.el(XHTML, "p");

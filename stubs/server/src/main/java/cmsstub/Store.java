@@ -42,18 +42,23 @@ import org.json.JSONObject;
  * loaded from the seed files, and the operations on it.
  */
 final class Store {
-    static final String F = "com.drasatia.";
-    static final String STATE = F + "state", PUBLICATION = F + "publication", PARENT = F + "parent",
-            HOME_SECTION = F + "home-section", AUTHORS = F + "authors", NAME = F + "name", TYPE = F + "type",
-            ACTIVATE_DATE = F + "activate-date", EXPIRE_DATE = F + "expire-date", SECTION_NAME = F + "section-name",
-            PUBLISHED_DATE = F + "published-date", PRIORITY = F + "priority", PINNED = F + "pinned",
-            SECTION = F + "section", INBOX = F + "inbox", LIST = F + "list", INDEX_PAGE = F + "index-page",
-            PERSON = F + "person";
+    /** The namespace of the model and field names. */
+    static final String NAME_PREFIX = "com.drasatia.";
+    static final String STATE = NAME_PREFIX + "state", PUBLICATION = NAME_PREFIX + "publication",
+            PARENT = NAME_PREFIX + "parent", HOME_SECTION = NAME_PREFIX + "home-section",
+            AUTHORS = NAME_PREFIX + "authors", NAME = NAME_PREFIX + "name", TYPE = NAME_PREFIX + "type",
+            ACTIVATE_DATE = NAME_PREFIX + "activate-date", EXPIRE_DATE = NAME_PREFIX + "expire-date",
+            SECTION_NAME = NAME_PREFIX + "section-name", PUBLISHED_DATE = NAME_PREFIX + "published-date",
+            PRIORITY = NAME_PREFIX + "priority", PINNED = NAME_PREFIX + "pinned", SECTION = NAME_PREFIX + "section",
+            INBOX = NAME_PREFIX + "inbox", LIST = NAME_PREFIX + "list", INDEX_PAGE = NAME_PREFIX + "index-page",
+            PERSON = NAME_PREFIX + "person";
     /** Fields the server writes itself; a client's values for them are dropped. */
-    static final Set<String> COMPUTED = Set.of(F + "lock-uri", F + "display-id", F + "create-date",
-            F + "last-modified-date", F + "created-by", F + "first-publish-date", F + "display-uri", STATE,
-            F + "children", F + "child-count", F + "inboxes", F + "lists", F + "index-pages",
-            F + "active-index-page", F + "draft-page-exists", F + "section-path", F + "list-uri", F + "changelog");
+    static final Set<String> COMPUTED = Set.of(NAME_PREFIX + "lock-uri", NAME_PREFIX + "display-id",
+            NAME_PREFIX + "create-date", NAME_PREFIX + "last-modified-date", NAME_PREFIX + "created-by",
+            NAME_PREFIX + "first-publish-date", NAME_PREFIX + "display-uri", STATE, NAME_PREFIX + "children",
+            NAME_PREFIX + "child-count", NAME_PREFIX + "inboxes", NAME_PREFIX + "lists", NAME_PREFIX + "index-pages",
+            NAME_PREFIX + "active-index-page", NAME_PREFIX + "draft-page-exists", NAME_PREFIX + "section-path",
+            NAME_PREFIX + "list-uri", NAME_PREFIX + "changelog");
     static final String PUBLISHED = "published";
 
     final String mBase;
@@ -502,7 +507,7 @@ final class Store {
 
     /** The publication the service serves (the first one of the seed). */
     Item publication() {
-        return mItems.values().stream().filter(i -> i.mType.equals(F + "publication")).findFirst().orElseThrow();
+        return mItems.values().stream().filter(i -> i.mType.equals(NAME_PREFIX + "publication")).findFirst().orElseThrow();
     }
 
     boolean isSection(Item pItem) {
@@ -570,7 +575,7 @@ final class Store {
     /** Sections an item is placed in: its home section and the sections of its section map. */
     Set<Item> sectionsOf(Item pItem) {
         Set<Item> sections = new LinkedHashSet<>();
-        for (String field : List.of(HOME_SECTION, F + "sections")) {
+        for (String field : List.of(HOME_SECTION, NAME_PREFIX + "sections")) {
             for (Element link : Xml.descendants(field(pItem.mPayload, field), ATOM, "link")) {
                 Item section = itemAt(link.getAttributeValue("href"));
                 if (section != null) {
