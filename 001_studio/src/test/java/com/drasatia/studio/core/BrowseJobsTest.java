@@ -30,7 +30,9 @@ import javax.swing.TransferHandler;
 import javax.swing.text.JTextComponent;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import com.drasatia.domain.ContentReference;
 import com.drasatia.studio.core.clipboard.ClipboardUI;
@@ -41,9 +43,10 @@ import com.drasatia.swing.ArrayListListModel;
 import com.drasatia.swing.dock.DockPanel;
 
 /**
- * B3 the section tree, B4 the selected section's inboxes, pages and lists, B5 the clipboard and B6
- * the related-content panel, against the stand-in.
+ * The section tree, the selected section's inboxes, pages and lists, the clipboard and the
+ * related-content panel, against the stand-in.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowseJobsTest {
 
     private static RunningStudio sStudio;
@@ -67,7 +70,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void b3ExpandsSectionsOpensTheActiveIndexPageAndRunsAServerOperation() throws Exception {
+    public void expandsSectionsOpensTheActiveIndexPageAndRunsAServerOperation() throws Exception {
         assertEquals("[frontpage, news, sport]", rows());
         onEdt(() -> {
             sTree.setSelectionRow(0);
@@ -114,7 +117,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void b4ShowsTheSelectedSectionsInboxesPagesAndListsAndFollowsTheServer() throws Exception {
+    public void showsTheSelectedSectionsInboxesPagesAndListsAndFollowsTheServer() throws Exception {
         onEdt(() -> {
             sTree.setSelectionRow(1);
             return null;
@@ -172,7 +175,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void b5KeepsTheClipboardInTheRoamingStorageWithRemoveUndoAndRedo() throws Exception {
+    public void keepsTheClipboardInTheRoamingStorageWithRemoveUndoAndRedo() throws Exception {
         ClipboardUI clipboard = leftUI().getClipboardUI();
         ResultList list = find(clipboard, ResultList.class, r -> true);
         // restored at login, its items read again from the server
@@ -206,7 +209,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void b6TheRelatedContentPanelShowsTheActiveEditorsRelations() throws Exception {
+    public void aRelatedContentPanelShowsTheActiveEditorsRelations() throws Exception {
         DockPanel related = sStudio.studio().getRelatedDockPanel();
         onEdt(() -> {
             related.getToggleAction().actionPerformed(null);

@@ -40,7 +40,7 @@ import com.drasatia.swing.DebugGlassPane;
 
 import neo.nursery.GlobalBus;
 
-/** The keyboard-shortcut overview, the performance monitor and the debug menu (G2, G3, G4). */
+/** The keyboard-shortcut overview, the performance monitor and the debug menu. */
 public class DiagnosticsTest {
 
     private static RunningStudio sStudio;

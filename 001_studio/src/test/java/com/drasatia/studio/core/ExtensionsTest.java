@@ -54,7 +54,7 @@ import com.drasatia.studio.core.editors.tab.EditorContainerTabbedPane;
 import com.drasatia.studio.core.script.ScriptEngine;
 import com.drasatia.swing.columnlist.ColumnList;
 
-/** The boxes dock (F1: feed, web-page and saved-search boxes), the JavaScript plug-ins (F4), notifications (F5). */
+/** The boxes dock (feed, web-page and saved-search boxes), the JavaScript plug-ins, notifications. */
 public class ExtensionsTest {
 
     private static final String BOXES = "drasatia/roaming/user/com.drasatia.studio.core.box.BoxContainerConfiguration";

@@ -34,9 +34,9 @@ import com.drasatia.studio.editors.ContentEditor;
 import com.drasatia.studio.core.search.SearchDialog;
 
 /**
- * Jobs A4 and A3: the workspace saved at quitting and restored at the next login; log out and quit.
+ * The workspace saved at quitting and restored at the next login; log out and quit.
  * The program's exit (Runtime.exit on the event dispatch thread) is stopped there, so that the test
- * can log in again and look at what the exit left. Both run in one program, A4 first.
+ * can log in again and look at what the exit left. Both run in one program, the workspace first.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LogoutTest {
@@ -67,7 +67,7 @@ public class LogoutTest {
     }
 
     @Test
-    public void step1A4TheWorkspaceIsSavedAtQuittingAndRestoredAtTheNextLogin() throws Exception {
+    public void step1TheWorkspaceIsSavedAtQuittingAndRestoredAtTheNextLogin() throws Exception {
         final RunningStudio studio = logInRemembered();
         final URI story = studio.serviceURI().resolve("drasatia/content/story-1");
         final URI missing = studio.serviceURI().resolve("drasatia/content/story-missing");
@@ -98,7 +98,7 @@ public class LogoutTest {
     }
 
     @Test
-    public void step2A3LogOutAndQuitSavesTheSessionForgetsThePasswordClearsTheCacheAndEnds() throws Exception {
+    public void step2LogOutAndQuitSavesTheSessionForgetsThePasswordClearsTheCacheAndEnds() throws Exception {
         RunningStudio studio = RunningStudio.start();
         if (!onEdt(() -> studio().getContentStudioRootUI() != null)) {
             studio = logInRemembered();

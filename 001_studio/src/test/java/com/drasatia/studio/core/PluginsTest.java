@@ -44,7 +44,7 @@ import com.drasatia.studio.spellcheck.DrasatiaSpellChecker;
 import com.drasatia.studio.spellcheck.spi.DrasatiaSpellCheckerSpi;
 
 /**
- * The plug-ins the program finds through its service interfaces (F2, F3): the nested ones are on the
+ * The plug-ins the program finds through its service interfaces: the nested ones are on the
  * test class path, named in the test resources' META-INF/services as a user's plug-in would be.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

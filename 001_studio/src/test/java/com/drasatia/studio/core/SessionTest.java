@@ -36,7 +36,7 @@ import org.junit.runners.MethodSorters;
 import com.drasatia.studio.Credentials;
 
 /**
- * Jobs A1, A5 and A6: logging in, clearing the cache, the status bar.
+ * Logging in, clearing the cache, the status bar.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SessionTest {
@@ -50,7 +50,7 @@ public class SessionTest {
     }
 
     @Test
-    public void a1AWrongPasswordShowsTheErrorAndTheRightOneLogsInAndIsRemembered() throws Exception {
+    public void aWrongPasswordShowsTheErrorAndTheRightOneLogsInAndIsRemembered() throws Exception {
         final RunningStudio studio = RunningStudio.start();
         final Container login = onEdt(() -> (Container) studio.studio().getMainView().getComponent());
         studio.logIn("jane", "wrong");
@@ -80,7 +80,7 @@ public class SessionTest {
     }
 
     @Test
-    public void a5ClearCacheReloadsTheMetadata() throws Exception {
+    public void clearCacheReloadsTheMetadata() throws Exception {
         final RunningStudio studio = loggedIn();
         final Metadata metadata = studio.studio().getMetadata();
         final Object contentTypes = metadata.getAllContentDescriptors();
@@ -97,7 +97,7 @@ public class SessionTest {
     }
 
     @Test
-    public void a6TheStatusBarShowsUserPublicationHostAndTimeZone() throws Exception {
+    public void theStatusBarShowsUserPublicationHostAndTimeZone() throws Exception {
         final RunningStudio studio = loggedIn();
         final TimeZone zone = TimeZone.getDefault();
         final List<String> expected = Arrays.asList("Jane Doe (jane)", "Demo",

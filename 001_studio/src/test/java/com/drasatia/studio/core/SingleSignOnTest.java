@@ -14,7 +14,7 @@ import com.drasatia.client.webservice.OAuthWebClient;
 import com.drasatia.studio.core.browser.javafx.JavaFXBrowserComponent;
 
 /**
- * Job A2: single sign-on through the stand-in's sign-in page, as README "Start" switches it on.
+ * Single sign-on through the stand-in's sign-in page, as README "Start" switches it on.
  */
 public class SingleSignOnTest {
 

@@ -34,7 +34,7 @@ import com.drasatia.studio.core.editors.AbstractContentEditor;
 import com.drasatia.studio.core.editors.preview.RefreshPreviewAction;
 import com.drasatia.studio.core.editors.tab.EditorContainerTabbedPane;
 
-/** The jobs that show web pages in the program's JavaFX browser component (C16, F6, G5). */
+/** The jobs that show web pages in the program's JavaFX browser component. */
 public class WebPagesTest {
 
     private static RunningStudio sStudio;

@@ -46,7 +46,7 @@ import com.drasatia.domain.ContentDescriptorArchetypes;
 import com.drasatia.studio.core.inbox.InboxPanelUI;
 import com.drasatia.studio.core.itemlist.ItemList;
 
-/** Jobs C5, C7 and C8: new content, duplicates, deletion. */
+/** New content, duplicates, deletion. */
 public class CreateDuplicateDeleteTest {
 
     @Test

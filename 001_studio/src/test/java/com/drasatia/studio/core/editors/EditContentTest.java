@@ -47,7 +47,7 @@ import com.drasatia.domain.Link;
 import com.drasatia.studio.editors.PropertyEditorUI;
 import com.drasatia.swing.ComponentList;
 
-/** Jobs C1, C2 and C4: open content, edit and save it, field locks. */
+/** Open content, edit and save it, field locks. */
 public class EditContentTest {
 
     @Test

@@ -27,7 +27,7 @@ import org.junit.Test;
 
 import com.drasatia.studio.core.search.ResultList;
 
-/** Job C15: expert fields, the side bar, hiding and restoring panels, the tab menu. */
+/** Expert fields, the side bar, hiding and restoring panels, the tab menu. */
 public class EditorLayoutTest {
 
     @Test

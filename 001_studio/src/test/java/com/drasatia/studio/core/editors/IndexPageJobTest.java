@@ -47,7 +47,7 @@ import com.drasatia.studio.core.index.AbstractIndexPageNode;
 import com.drasatia.studio.core.search.ResultList;
 
 /**
- * D1: the front page is edited in its tree (a list and a story from the search, a group, a removal,
+ * The front page is edited in its tree (a list and a story from the search, a group, a removal,
  * another layout), saved, and published; the stand-in holds each state.
  */
 public class IndexPageJobTest {

@@ -48,8 +48,8 @@ import com.drasatia.studio.core.search.ResultList;
 import com.drasatia.swing.ComponentList;
 
 /**
- * A content item's sections, home section, inbox and list (C10), its relations (C11) and a
- * schedule field (C13), each saved to the stand-in.
+ * A content item's sections, home section, inbox and list, its relations and a
+ * schedule field, each saved to the stand-in.
  */
 public class SectionsRelationsSchedulesTest {
 

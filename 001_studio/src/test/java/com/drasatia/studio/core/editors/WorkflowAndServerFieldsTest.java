@@ -27,8 +27,8 @@ import com.drasatia.studio.core.search.ResultList;
 import com.drasatia.studio.core.tagging.SearchPanel;
 
 /**
- * The state field and the change-state menu of the results (C9); the fields the server assists:
- * the update service, a web field editor and the authors (C14).
+ * The state field and the change-state menu of the results; the fields the server assists:
+ * the update service, a web field editor and the authors.
  */
 public class WorkflowAndServerFieldsTest {
 

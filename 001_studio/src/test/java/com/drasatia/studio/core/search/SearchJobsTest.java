@@ -32,7 +32,7 @@ import com.drasatia.studio.core.RunningStudio;
 import com.drasatia.studio.search.State;
 
 /**
- * B1 search and B2 the separate search window, against the stand-in's content.
+ * Search and the separate search window, against the stand-in's content.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SearchJobsTest {
@@ -50,7 +50,7 @@ public class SearchJobsTest {
     }
 
     @Test
-    public void b1SearchesByTextTypeStateDateAndSectionInPagesSortedWithHistoryAndStop() throws Exception {
+    public void searchesByTextTypeStateDateAndSectionInPagesSortedWithHistoryAndStop() throws Exception {
         for (int i = 0; i < 60; i++) {
             Content story = new Content(sStudio.studio().getMetadata().getContentDescriptor("com.drasatia.article"));
             story.setProperty("title", "Batch " + i);
@@ -125,7 +125,7 @@ public class SearchJobsTest {
     }
 
     @Test
-    public void b2OpensTheResultsInASeparateWindowThatComesBackAtTheNextLogin() throws Exception {
+    public void theResultsOpenInASeparateWindowThatComesBackAtTheNextLogin() throws Exception {
         onEdt(() -> {
             button("ResetAction").doClick();
             find(sSearch, JTextField.class, f -> "search".equals(f.getClientProperty("JTextField.variant")))

@@ -46,7 +46,7 @@ import com.drasatia.studio.core.search.ResultList;
 import com.drasatia.swing.ArrayListTableModel;
 
 /**
- * D2: from the section tree and the section panel, an index page is created, renamed, published,
+ * From the section tree and the section panel, an index page is created, renamed, published,
  * the former front page and a list of a section without front page are deleted, a section is
  * created, and an inbox is created, takes and loses an item, is renamed and deleted.
  */

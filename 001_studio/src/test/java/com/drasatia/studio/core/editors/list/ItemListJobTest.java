@@ -39,7 +39,7 @@ import com.drasatia.studio.core.search.DetailsCellRenderer;
 import com.drasatia.studio.core.search.ResultList;
 
 /**
- * D3: an item list gets an item from the search, is reordered by drag, loses an item and pins one;
+ * An item list gets an item from the search, is reordered by drag, loses an item and pins one;
  * the stand-in holds each change, and the list follows a change another user makes. A pinned item
  * is dragged down, and an item cut from the list leaves it.
  */

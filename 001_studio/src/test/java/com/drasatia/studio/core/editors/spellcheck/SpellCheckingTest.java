@@ -28,7 +28,7 @@ import com.drasatia.studio.core.editors.EditorsAreaUI;
 import com.drasatia.studio.core.editors.xhtml.XHTMLEditorUI;
 
 /**
- * Job G1: misspelt words of a text field and of an XHTML field are marked and their context menus
+ * Misspelt words of a text field and of an XHTML field are marked and their context menus
  * offer suggestions; Tools › Check Spelling and the language menu (with the stand-in's downloaded
  * Norwegian dictionary) are kept in the user's roaming preferences.
  */

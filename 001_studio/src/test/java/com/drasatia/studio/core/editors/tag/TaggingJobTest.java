@@ -34,7 +34,7 @@ import com.drasatia.studio.core.editors.AbstractContentEditor;
 import com.drasatia.swing.RatingBar;
 
 /**
- * E1: a story is tagged in its editor's side bar (a tag found by the search, its relevance
+ * A story is tagged in its editor's side bar (a tag found by the search, its relevance
  * lowered, a tag removed, a new tag created below another) and saved; the stand-in holds the tags. A
  * picture's topics changed keep its tag of a scheme its type does not show.
  */

@@ -36,7 +36,7 @@ import com.drasatia.studio.core.dnd.ContentSummaryTransferable;
 import com.drasatia.studio.core.editors.EditorsAreaUI;
 
 /**
- * Job C3: a story's XHTML body edited as a user does (Paste HTML, a content item and a file dropped
+ * A story's XHTML body edited as a user does (Paste HTML, a content item and a file dropped
  * inline, Edit › Replace…), saved to the stand-in; its inheriting field follows the body until it is edited.
  */
 public class XHTMLEditingTest {

@@ -35,7 +35,7 @@ import com.drasatia.abdera.AbderaUtils;
 import com.drasatia.studio.core.RunningStudio;
 
 /**
- * E2: Tools › Administer Tags browses the tag structures and adds, edits, moves (also to a recent
+ * Tools › Administer Tags browses the tag structures and adds, edits, moves (also to a recent
  * destination), merges and deletes tags on the stand-in.
  */
 public class TagAdministrationJobTest {
