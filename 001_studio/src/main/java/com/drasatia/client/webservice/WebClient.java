@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.NoSuchFileException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -278,8 +279,12 @@ public class WebClient implements Client {
         }
         try {
             return toResource(request.getRequestURI(), response, pAccept);
-        } catch (org.codehaus.httpcache4j.HTTPException e) {
-            // the cached body was replaced (its file removed) by a request for the same URI meanwhile
+        } catch (RuntimeException e) {
+            // the cached body was replaced (its file removed) by a request for the same URI meanwhile:
+            // before the read looked for the file (HTTPException) or while it opened it
+            if (!(e instanceof org.codehaus.httpcache4j.HTTPException || e.getCause() instanceof NoSuchFileException)) {
+                throw e;
+            }
             return toResource(request.getRequestURI(), execute(request, mChallenge, true), pAccept);
         }
     }
