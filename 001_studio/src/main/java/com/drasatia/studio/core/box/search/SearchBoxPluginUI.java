@@ -16,7 +16,6 @@ import com.drasatia.studio.core.search.OpenSearchAwareContentSearch;
 import com.drasatia.studio.core.search.StateCellRenderer;
 import com.drasatia.studio.core.table.DateTableCellRenderer;
 import com.drasatia.studio.core.tasks.SearchTask;
-import com.drasatia.studio.editors.ContentEditorContainer;
 import com.drasatia.swing.ArrayListTableModel;
 import com.drasatia.swing.HighlightingCellRenderer;
 import com.drasatia.swing.MarkupHighlightingCellRenderer;
@@ -217,16 +216,6 @@ public class SearchBoxPluginUI extends BoxPluginUI<SearchBoxPlugin> implements U
         refresh("refresh".equals(pEvent.getActionCommand()));
     }
 
-
-    private void openSelectedResults() {
-        final ContentEditorContainer lContainer = ContentStudio.getInstance().getContentEditorContainer();
-
-        for (Object selectedValue : mList.getSelectedValues()) {
-            final ContentReference lReference    = (ContentReference)selectedValue;
-            final URI               lContentURI = URI.create(lReference.getURI());
-            lContainer.open(lContentURI, (lReference).getDisplayName());
-        }
-    }
 
     private void getSelectedResult() {
         for (Object selectedValue : mList.getSelectedValuesList()) {
