@@ -42,6 +42,7 @@ import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.util.EntityUtils;
 import org.jdesktop.application.Application;
 import org.jdesktop.application.ResourceMap;
 
@@ -185,9 +186,7 @@ public class FeedBoxPlugin extends AbstractBoxPlugin {
         HttpResponse response = mClient.execute(new HttpGet(uri));
         StatusLine statusLine = response.getStatusLine();
         if (statusLine.getStatusCode() != 200) {
-            if (response.getEntity() != null) {
-                response.getEntity().consumeContent();
-            }
+            EntityUtils.consume(response.getEntity());
             throw new IOException(statusLine.toString());
         }
 
@@ -318,8 +317,8 @@ public class FeedBoxPlugin extends AbstractBoxPlugin {
                     }
                 }
             }
-            else if (response.getEntity() != null) {
-                response.getEntity().consumeContent();
+            else {
+                EntityUtils.consume(response.getEntity());
             }
         }
         finally {
@@ -357,8 +356,8 @@ public class FeedBoxPlugin extends AbstractBoxPlugin {
                 mFeedIconCache.put(imageURL, feedIcon);                    
                 return feedIcon;
             }
-            else if (response.getEntity() != null) {
-                response.getEntity().consumeContent();
+            else {
+                EntityUtils.consume(response.getEntity());
             }
         }
 
