@@ -49,11 +49,7 @@ public class TaggingJobTest {
         final AbstractContentEditor editor = onEdt(() -> (AbstractContentEditor) studio.studio().getContentEditorContainer()
                 .open(service.getContent(story)));
         waitFor(() -> row(frame, "Oslo") != null);
-        final JTextField search = onEdt(() -> {
-            find(frame, AbstractButton.class, b -> action(b, "ToggleTagSearchAction")).doClick();
-            return find(frame, JTextField.class, f -> f.getParent().getComponentCount() == 3
-                    && f.getParent().getComponent(2) instanceof RatingBar);
-        });
+        final JTextField search = onEdt(() -> tagSearch(frame));
 
         pick(frame, search, "Football", "Football");
         waitFor(() -> row(frame, "Football") != null);
@@ -89,11 +85,7 @@ public class TaggingJobTest {
             return (AbstractContentEditor) studio.studio().getContentEditorContainer().open(service.getContent(picture));
         });
         waitFor(() -> find(frame, AbstractButton.class, b -> action(b, "ToggleTagSearchAction")).isEnabled());
-        final JTextField pictureSearch = onEdt(() -> {
-            find(frame, AbstractButton.class, b -> action(b, "ToggleTagSearchAction")).doClick();
-            return find(frame, JTextField.class, f -> f.getParent().getComponentCount() == 3
-                    && f.getParent().getComponent(2) instanceof RatingBar);
-        });
+        final JTextField pictureSearch = onEdt(() -> tagSearch(frame));
         pick(frame, pictureSearch, "Football", "Football");
         waitFor(() -> row(frame, "Football") != null);
         pick(frame, pictureSearch, "Politics", "Politics");
@@ -105,6 +97,13 @@ public class TaggingJobTest {
         });
         waitFor(() -> !pictureEditor.getSaveAction().isEnabled() && tags(service, picture).contains("Football"));
         assertEquals("[Football 1, Bergen 1]", tags(service, picture));
+    }
+
+    /** Opens the side bar's tag search and gives its text field. */
+    private static JTextField tagSearch(Window pFrame) {
+        find(pFrame, AbstractButton.class, b -> action(b, "ToggleTagSearchAction")).doClick();
+        return find(pFrame, JTextField.class, f -> f.getParent().getComponentCount() == 3
+                && f.getParent().getComponent(2) instanceof RatingBar);
     }
 
     /** Types the text into the search field, waits for the suggestion of that name and picks it. */
