@@ -1,5 +1,6 @@
 package com.drasatia.studio.core.binding;
 
+import com.drasatia.domain.ContentBase;
 import com.drasatia.domain.ContentDescriptor;
 import com.drasatia.domain.ContentDescriptorBuilder;
 import com.drasatia.domain.MapPropertyDescriptor;
@@ -263,7 +264,8 @@ public class PropertyWithOptionsBinding extends AbstractBinding<Property> {
 
         mValueBinding.writeImpl(value);
 
-        pBean.setValue(value);
+        // content is written in place; another value is the value binding's own
+        pBean.setValue(value instanceof ContentBase ? value : mValueBinding.getDomainValue());
 
         if (mOptionsBinding != null) {
             mOptionsBinding.writeImpl(pBean.getOptions());
