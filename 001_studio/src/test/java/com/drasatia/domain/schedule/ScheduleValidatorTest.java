@@ -17,7 +17,7 @@ public class ScheduleValidatorTest {
     private static final LocalTime NINE = new LocalTime(9, 0);
     private static final LocalTime FIVE = new LocalTime(17, 0);
 
-    private static Recurrence weekly(int pInterval, EnumSet<WeekDay> pDays, LocalTime pStart, LocalTime pEnd) {
+    public static Recurrence weekly(int pInterval, EnumSet<WeekDay> pDays, LocalTime pStart, LocalTime pEnd) {
         WeeklyPattern pattern = new WeeklyPattern();
         pattern.setWeekDays(pDays);
         pattern.setStartTime(pStart);

@@ -4,6 +4,7 @@ import com.drasatia.domain.schedule.ExceptionalRecurrence;
 import com.drasatia.domain.schedule.Recurrence;
 import com.drasatia.domain.schedule.RecurrenceAttribute;
 import com.drasatia.domain.schedule.RecurrenceType;
+import com.drasatia.domain.schedule.WeekDay;
 import com.drasatia.domain.schedule.WeeklyPattern;
 
 import java.util.ArrayList;
@@ -12,6 +13,7 @@ import java.util.List;
 import org.apache.commons.lang.Validate;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.joda.time.Days;
 import org.joda.time.LocalTime;
 
 final class TimeZoneConverter {
@@ -133,6 +135,17 @@ final class TimeZoneConverter {
 		final WeeklyPattern pattern = new WeeklyPattern(pPattern);
 		pattern.setStartTime(convertTime(pattern.getStartTime()));
 		pattern.setEndTime(convertTime(pattern.getEndTime()));
+		// a start time moved past midnight moves the pattern's days with it
+		if (pPattern.getStartTime() != null) {
+			final DateTime start = pPattern.getStartTime().toDateTimeToday(mSourceTimeZone);
+			final int days = Days.daysBetween(start.toLocalDate(),
+					start.withZone(mTargetTimeZone).toLocalDate()).getDays();
+			final List<WeekDay> weekDays = new ArrayList<WeekDay>();
+			for (final WeekDay weekDay : pPattern.getWeekDays()) {
+				weekDays.add(WeekDay.values()[(weekDay.ordinal() + days + 7) % 7]);
+			}
+			pattern.setWeekDays(weekDays);
+		}
 		return pattern;
 	}
 
