@@ -250,6 +250,11 @@ public class IndexPageTreeModel extends DefaultTreeModel {
                     addedNodes.toArray(new Object[addedNodes.size()]));
             }
 
+            if (removedElements.isEmpty() && addedElements.isEmpty()) {
+                // the same elements in another order
+                fireTreeStructureChanged(area, toTreeNodes, null, null);
+            }
+
         }
 
         private int[] getIndices(List<Property<Element>> pOriginal, List<Property<Element>> pSubList) {
