@@ -62,6 +62,8 @@ public class SearchTask extends StudioTask<Void, ContentReference> {
 		mCompleteResultCount = pager.getCompleteResultCount();
 		int maxPages = mMaxPages == ALL_PAGES ? pager.getPageCount() : Math
 				.min(pager.getPageCount(), mMaxPages);
+        // the pager's pages have the service's size: no more results than the pages asked for
+        int maxHits = mMaxPages == ALL_PAGES ? MAX_HITS : Math.min(MAX_HITS, mMaxPages * mMaxPageSize);
         int hits = 0;
 		for (int i = 1; i <= maxPages; i++) {
 			Page page = pager.getPage(i);
@@ -69,7 +71,7 @@ public class SearchTask extends StudioTask<Void, ContentReference> {
 				if (isCancelled())
 					return null;
 				publish(result);
-	             if(++hits >= MAX_HITS) {
+	             if(++hits >= maxHits) {
 	                return null;
 	            }
 			}
