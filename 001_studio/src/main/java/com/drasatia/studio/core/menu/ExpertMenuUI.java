@@ -15,9 +15,11 @@ import com.drasatia.swing.binding.BindingEvent;
 import com.drasatia.swing.binding.BindingListener;
 import com.drasatia.swing.binding.BindingState;
 
+import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
+import java.awt.event.ComponentListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
@@ -98,6 +100,10 @@ public final class ExpertMenuUI implements UIInitSequence, Disposable {
 	 */
 
 	private void update() {
+		// the former editor's fields are no longer listened to
+		for (final Component item : mMenu.getMenuComponents()) {
+			((ShowHideFieldAction) ((JCheckBoxMenuItem) item).getAction()).removeListeners();
+		}
 		mMenu.removeAll();
 		mPropertyEditorSupport = null;
 
@@ -130,11 +136,17 @@ public final class ExpertMenuUI implements UIInitSequence, Disposable {
 	}
 
 	private class ShowHideFieldAction extends AbstractAction {
+		private final AbstractPropertyBinding mBinding;
+		private final PropertyEditorUI mPropertyEditorUI;
+		private final BindingListener<Object> mBindingListener;
+		private final ComponentListener mComponentListener;
 
 		public ShowHideFieldAction(final PropertyDescriptor pPropertyDescriptor) {
 			final String propertyName = pPropertyDescriptor.getName();
 			final AbstractPropertyBinding binding = mPropertyEditorSupport.getPropertyBinding(propertyName);
 			final PropertyEditorUI propertyEditorUI = mPropertyEditorSupport.getPropertyEditorUI(propertyName);
+			mBinding = binding;
+			mPropertyEditorUI = propertyEditorUI;
 			putValue(NAME, pPropertyDescriptor.getLabel());
 			putValue(SELECTED_KEY, propertyEditorUI.getRootComponent().isVisible());
 			boolean mustBeVisible = mustBeVisible(binding);
@@ -150,7 +162,7 @@ public final class ExpertMenuUI implements UIInitSequence, Disposable {
 			});
 
 			// Whenever binding updates property editor should be visible is updated in value, valid or when modified
-			binding.addBindingListener(new BindingListener<Object>() {
+			mBindingListener = new BindingListener<Object>() {
 				public void bindingUpdated(BindingEvent<Object> pEvent) {
 					final boolean mustBeVisible = mustBeVisible(binding);
 					setEnabled(!mustBeVisible);
@@ -159,22 +171,29 @@ public final class ExpertMenuUI implements UIInitSequence, Disposable {
 						setPropertyEditorsVisible(binding, mustBeVisible);
 					}
 				};
-			});
+			};
+			binding.addBindingListener(mBindingListener);
 
 			// Menu item "selected" should always match actual property editor visibility
-			propertyEditorUI.getRootComponent().addComponentListener(new ComponentAdapter() {
+			mComponentListener = new ComponentAdapter() {
 				public @Override void componentShown(final ComponentEvent e) {
 					putValue(SELECTED_KEY, true);
 				};
 				public @Override void componentHidden(final ComponentEvent e) {
 					putValue(SELECTED_KEY, false);
 				};
-			});
+			};
+			propertyEditorUI.getRootComponent().addComponentListener(mComponentListener);
 
 			setPropertyEditorsVisible(binding, mustBeVisible);
 		}
 
 		public @Override void actionPerformed(final ActionEvent pEvent) {
+		}
+
+		private void removeListeners() {
+			mBinding.removeBindingListener(mBindingListener);
+			mPropertyEditorUI.getRootComponent().removeComponentListener(mComponentListener);
 		}
 
 		private void setPropertyEditorsVisible(final AbstractPropertyBinding pPropertyBinding, final boolean pVisible) {

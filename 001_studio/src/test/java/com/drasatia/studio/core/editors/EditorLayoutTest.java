@@ -22,9 +22,11 @@ import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JTabbedPane;
 
 import org.junit.Test;
 
+import com.drasatia.studio.binding.AbstractPropertyBinding;
 import com.drasatia.studio.core.search.ResultList;
 
 /** Expert fields, the side bar, hiding and restoring panels, the tab menu. */
@@ -55,6 +57,22 @@ public class EditorLayoutTest {
 
         AbstractContentEditor parties = openFromResults("Parties prepare their lists");
         AbstractContentEditor derby = openFromResults("Home side wins the derby");
+        // the expert menu, rebuilt for each editor made active, leaves one listener on the hall's hours
+        AbstractPropertyBinding hoursBinding = hall.getPropertyEditorSupport().getPropertyBinding("opening-hours");
+        JTabbedPane tabs = onEdt(() -> find(frame(), JTabbedPane.class, t -> t.indexOfComponent(hall) >= 0));
+        onEdt(() -> {
+            tabs.setSelectedComponent(hall);
+            return null;
+        });
+        int listeners = onEdt(() -> hoursBinding.getBindingListeners().length);
+        for (int i = 0; i < 3; i++) {
+            onEdt(() -> {
+                tabs.setSelectedComponent(derby);
+                tabs.setSelectedComponent(hall);
+                return null;
+            });
+        }
+        assertEquals(listeners, (int) onEdt(() -> hoursBinding.getBindingListeners().length));
         tabMenu(hall, "Close");
         type(parties, "title", "!");
         tabMenu(derby, "Close Unmodified");
