@@ -119,6 +119,7 @@ public class AddTagAction extends AbstractTagAction {
         private String mURI;
         private Entry mEntry;
         private Client mClient;
+        private final TagEntry mParentTag = mContext.getSelected();
 
         public SaveClassificationTask(final String pURI, final Entry pEntry, final Client pClient) {
             super("com.drasatia.studio.core.tagging.admin.actions.SaveClassificationTask", true);
@@ -138,7 +139,7 @@ public class AddTagAction extends AbstractTagAction {
         @Override
         protected void succeeded(final ResourceHandle result) {
             super.succeeded(result);
-            mTagNavigatorPanel.tagUpdated(mContext.getSelected());
+            mTagNavigatorPanel.tagUpdated(mParentTag);
         }
 
         @Override

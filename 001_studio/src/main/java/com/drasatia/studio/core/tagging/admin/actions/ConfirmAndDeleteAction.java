@@ -3,6 +3,7 @@ package com.drasatia.studio.core.tagging.admin.actions;
 import com.drasatia.client.webservice.ResourceHandle;
 import com.drasatia.studio.core.StudioTask;
 import com.drasatia.studio.core.tagging.admin.TagAdminDialogContext;
+import com.drasatia.studio.core.tagging.admin.TagEntry;
 import com.drasatia.studio.core.tagging.admin.TagNavigatorPanel;
 import com.drasatia.swing.dialog.StandardDialogConfiguration;
 import com.drasatia.swing.dialog.StandardDialogs;
@@ -40,6 +41,9 @@ public class ConfirmAndDeleteAction extends AbstractTagAction {
     }
 
     private class DeleteEntryTask extends StudioTask<Void, Void> {
+        // the tag confirmed, whatever the user selects while it is deleted
+        private final TagEntry mSelected = mContext.getSelected();
+
         public DeleteEntryTask(final String pTitle) {
             super("com.drasatia.studio.core.tagging.admin.actions.ConfirmAndDeleteAction.DeleteEntryTask", false);
             setTitle(pTitle);
@@ -47,20 +51,20 @@ public class ConfirmAndDeleteAction extends AbstractTagAction {
 
         @Override
         protected Void doInBackground() throws Exception {
-            mContext.getClient().delete(new ResourceHandle(mContext.getSelected().getSelfURI()), Collections.emptyList());
+            mContext.getClient().delete(new ResourceHandle(mSelected.getSelfURI()), Collections.emptyList());
             return null;
         }
 
         @Override
         protected void succeeded(final Void pResult) {
             super.succeeded(pResult);
-            mTagNavigatorPanel.tagDeleted(mContext.getSelected());
+            mTagNavigatorPanel.tagDeleted(mSelected);
         }
 
         @Override
         protected void failed(final Throwable pCause) {
-            mLogger.log(Level.SEVERE, String.format("unable to delete tag '%s', resource URI: '%s'", mContext.getSelected().getTitle(), mContext.getSelected().getSelfURI()), pCause);
-            final StandardDialogConfiguration dialogConfig = new StandardDialogConfiguration(mContext.getResourceMap(), getBaseName() + ".deleteFailed", new String[] { mContext.getSelected().getTitle() }, new String[] { mContext.getSelected().getTitle() }, new String[0]);
+            mLogger.log(Level.SEVERE, String.format("unable to delete tag '%s', resource URI: '%s'", mSelected.getTitle(), mSelected.getSelfURI()), pCause);
+            final StandardDialogConfiguration dialogConfig = new StandardDialogConfiguration(mContext.getResourceMap(), getBaseName() + ".deleteFailed", new String[] { mSelected.getTitle() }, new String[] { mSelected.getTitle() }, new String[0]);
             StandardDialogs.showErrorMessageDialog(mParent, dialogConfig);
         }
     }
