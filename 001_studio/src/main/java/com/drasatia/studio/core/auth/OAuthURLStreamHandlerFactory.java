@@ -38,10 +38,11 @@ public class OAuthURLStreamHandlerFactory extends DrasatiaURLStreamHandlerFactor
 	@Override
 	public final URLStreamHandler createURLStreamHandler(String pProtocol)
 	{
-		if(pProtocol.equals("http")) {
+		// without the JDK's handler (its lookup failed) the JDK serves the protocol itself
+		if(pProtocol.equals("http") && defaultHttpHandler != null) {
 			return new OAuthStreamHandler(defaultHttpHandler);
 		}
-		else if(pProtocol.equals("https")) {
+		else if(pProtocol.equals("https") && defaultHttpsHandler != null) {
 			return new OAuthStreamHandler(defaultHttpsHandler);
 		}
 		else {
